@@ -1,0 +1,194 @@
+package com.quamerio.customer.main;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.quamerio.customer.R;
+import com.quamerio.customer.adapter.VoucherHistoryAdapter;
+import com.quamerio.customer.callback.QuickLoadCallBack;
+import com.quamerio.customer.util.DataUtil;
+import com.quamerio.customer.util.DialogUtil;
+import com.quamerio.customer.util.NetUtil;
+import com.quamerio.customer.util.ToastUtil;
+import com.quamerio.customer.view.XListView;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xutils.http.RequestParams;
+
+/**
+ * 代金券历史
+ */
+public class VoucherHistoryActivity extends BaseActivity implements XListView.IXListViewListener {
+
+    /**
+     * One-based page number. onRefresh resets it to 1 and onLoadMore increments it before
+     * querying.
+     */
+    private int page = 1;
+    private XListView voucher_list_history;
+    private VoucherHistoryAdapter adapter;
+    private ArrayList<JSONObject> orderList = new ArrayList<JSONObject>();
+    /**
+     * REFASH_DATA and ADD_DATA both re-run the history query. REFUSH_OR_ADD hands the fetched rows
+     * to the adapter.
+     */
+    private final int REFASH_DATA = 6, ADD_DATA = 7, REFUSH_OR_ADD = 8;//刷新、上拉加载更多 信号量
+    private Handler handler = new Handler() {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case REFASH_DATA:
+                    queryUsedAndExpiredCoupon();
+                    // The pull indicator is stopped as soon as the request is issued, without
+                    // waiting for the reply.
+                    onLoad();
+                    break;
+                case ADD_DATA:
+                    queryUsedAndExpiredCoupon();
+                    onLoad();
+                    break;
+                case REFUSH_OR_ADD:
+                    // page is read at handling time. Page 1 replaces the list, and later pages are
+                    // appended.
+                    if (page == 1) {
+                        adapter.refresh(orderList);
+                    } else {
+                        adapter.addData(orderList);
+                    }
+                    break;
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_voucher_history);
+        initView();
+        initData();
+    }
+
+    private void initView() {
+        initToolbar(true, "", "优惠券历史");
+        setRecyclerView();
+        // Runs after setRecyclerView so the adapter exists when the reply is applied.
+        queryUsedAndExpiredCoupon();
+    }
+
+    private void initData() {
+    }
+
+    /**
+     * 设置RecyclerView
+     */
+    private void setRecyclerView() {
+        voucher_list_history = (XListView) findViewById(R.id.voucher_list_history);
+        voucher_list_history.setDividerHeight(0);
+        voucher_list_history.setPullLoadEnable(true);
+        setRecyclerViewData(new ArrayList<JSONObject>());
+    }
+
+    /**
+     * 设置RecyclerView数据
+     */
+    private void setRecyclerViewData(ArrayList<JSONObject> list) {
+        adapter = null;
+        adapter = new VoucherHistoryAdapter(this, list);
+        voucher_list_history.setAdapter(adapter);
+        voucher_list_history.setXListViewListener(this);
+    }
+
+    /**
+     * 查询失效代金券信息
+     */
+    private void queryUsedAndExpiredCoupon() {
+        if (!NetUtil.isNetworkAvailable(this)) {
+            ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        RequestParams params = new RequestParams("http://app.rental-service.example/android/appmember/coupon/queryUsedAndExpiredCoupon.json");
+        params.addBodyParameter("page", page + "");
+        params.addBodyParameter("pageSize", "15");
+        DialogUtil.showProgress(this, "正在查询代金券信息");
+        doHttp(params, new NetUtil.CallBack() {
+            @Override
+            public void onResponse(String result) {
+                // The dialog is dismissed before parsing, so a malformed reply does not leave it
+                // showing.
+                DialogUtil.dismissProgress();
+                Log.i("正在查询失效代金券信息", result);
+                try {
+                    JSONObject jsonObject = new JSONObject(result);
+                    String status = jsonObject.getString("status");
+                    switch (status) {
+                        case "0"://请求失败
+                            // Error 50001 triggers quickLogin, and the query is retried only when
+                            // it reports success.
+                            if (jsonObject.optString("errorcode").equals("50001")) {
+                                quickLogin(new QuickLoadCallBack() {
+                                    @Override
+                                    public void doSomeThing(Boolean result) {
+                                        if (result) {
+                                            queryUsedAndExpiredCoupon();
+                                        } else {
+                                            showLoad();
+                                        }
+                                    }
+                                });
+                            } else {
+                                // Unlike the active-voucher screen, there is no empty-state panel
+                                // here, and failures only show a toast.
+                                String msg = jsonObject.optString("msg");
+                                ToastUtil.makeText(VoucherHistoryActivity.this, msg, Toast.LENGTH_SHORT).show();
+                            }
+                            break;
+                        case "1"://请求成功
+                            JSONObject jsonData = jsonObject.optJSONObject("result");
+                            // Only this page's rows are kept, and the handler decides whether they
+                            // replace or extend the list.
+                            orderList = DataUtil.toJsonObjectList(jsonData.getJSONArray("rows"));
+                            handler.sendEmptyMessage(REFUSH_OR_ADD);
+                            break;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onRefresh() {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                page = 1;
+                handler.sendEmptyMessage(REFASH_DATA);
+            }
+        }, 1000);
+    }
+
+    @Override
+    public void onLoadMore() {
+        // page increments before the request is sent, even if that request is later skipped for
+        // lack of network.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                page++;
+                handler.sendEmptyMessage(ADD_DATA);
+            }
+        }, 1000);
+    }
+
+    private void onLoad() {
+        voucher_list_history.stopRefresh();
+        voucher_list_history.stopLoadMore();
+        voucher_list_history.setRefreshTime("刚刚");
+    }
+}
