@@ -867,7 +867,7 @@ public class CarBleActivity extends BleBaseActivity {
             case 5:
                 electricityPercent = bleCarInfo.remainingPercent;
                 strRemainderMileage = bleCarInfo.remainingMileageText;
-                errorStatus = bleCarInfo.errorStatusText;
+                errorStatus = bleCarInfo.faultText;
                 // During a return, the buttons stay as they are so the user cannot interleave lock
                 // or unlock.
                 if (!isReturnCar) {

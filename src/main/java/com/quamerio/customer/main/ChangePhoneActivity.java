@@ -179,6 +179,7 @@ public class ChangePhoneActivity extends BaseActivity {
                             break;
                         case "1":
                             Intent intent = new Intent(ChangePhoneActivity.this, NewPhoneActivity.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                             startActivity(intent);
                             finish();
                             break;

@@ -61,6 +61,7 @@ public class CustomerInfoActivity extends BaseActivity {
 
                 case REQUST_CHANGE_PHONE:
                     editor.clear();
+                    editor.putString("membername", data.getStringExtra("username"));
                     editor.apply();
                     startActivity(new Intent(this, LoginActivity.class));
                     finish();
@@ -133,6 +134,47 @@ public class CustomerInfoActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(CustomerInfoActivity.this, ShowXieYi2Activity.class);
+                startActivity(intent);
+            }
+        });
+
+        findViewById(R.id.rl_change_phone).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(CustomerInfoActivity.this, ChangePhoneActivity.class);
+                startActivityForResult(intent, REQUST_CHANGE_PHONE);
+            }
+        });
+
+        findViewById(R.id.rl_service).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(CustomerInfoActivity.this, ServiceActivity.class);
+                startActivity(intent);
+            }
+        });
+
+        findViewById(R.id.rl_message).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(CustomerInfoActivity.this, MessageActivity.class);
+                startActivity(intent);
+            }
+        });
+
+        findViewById(R.id.rl_join).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(CustomerInfoActivity.this, JoinActivity.class);
+                intent.putExtra("showweb", "2");
+                startActivity(intent);
+            }
+        });
+
+        findViewById(R.id.rl_about).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(CustomerInfoActivity.this, AboutUsActivity.class);
                 startActivity(intent);
             }
         });

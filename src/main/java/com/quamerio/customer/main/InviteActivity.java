@@ -1,5 +1,6 @@
 package com.quamerio.customer.main;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -36,6 +37,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         llWx.setOnClickListener(this);
         llMoments = (LinearLayout) findViewById(R.id.ll_moments);
         llMoments.setOnClickListener(this);
+        findViewById(R.id.tv_invite_rule).setOnClickListener(this);
     }
 
 
@@ -52,6 +54,8 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         if (view.getId() == R.id.ll_wx) {
 
         } else if (view.getId() == R.id.ll_moments) {
+        } else if (view.getId() == R.id.tv_invite_rule) {
+            startActivity(new Intent(this, ShowInviteActivity.class));
         }
     }
 }

@@ -261,6 +261,7 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
         handler.sendEmptyMessage(SET_UPDATE);
         manager = new UpdateUtil(this);
         PushManager.getInstance().initialize(this.getApplicationContext(), DemoPushService.class);
+        PushManager.getInstance().registerPushIntentService(this.getApplicationContext(), DemoIntentService.class);
         if (!isOPen(MainActivity.this)) {
             ToastUtil.makeText(this, "请打开GPS定位,否则将会导致定位不准！", Toast.LENGTH_LONG).show();
         }
@@ -387,8 +388,8 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
         drawer.setScrimColor(getResources().getColor(R.color.drawerscrim));
         tvUserNom.setText(TimeUtil.maskPhone(username));
         userMenuAdapter = new UserMenuAdapter();
-        userMenuAdapter.setTittles(new int[]{R.string.wallet, R.string.travel, R.string.setting});
-        userMenuAdapter.setIcons(new int[]{R.mipmap.main_icon7, R.mipmap.main_icon5, R.mipmap.main_icon3});
+        userMenuAdapter.setTittles(new int[]{R.string.wallet, R.string.travel, R.string.setting, R.string.voucher, R.string.credit, R.string.ride_card, R.string.long_rent, R.string.invite});
+        userMenuAdapter.setIcons(new int[]{R.mipmap.main_icon7, R.mipmap.main_icon5, R.mipmap.main_icon3, R.mipmap.main_icon1, R.mipmap.main_icon2, R.mipmap.main_icon4, R.mipmap.main_icon6, R.mipmap.main_icon8});
         userMenuAdapter.setMoney(moneyTotal);
         layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -515,6 +516,21 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
             case 2:
                 Intent intentEdit = new Intent(MainActivity.this, CustomerInfoActivity.class);
                 startActivity(intentEdit);
+                break;
+            case 3:
+                startActivity(new Intent(MainActivity.this, VoucherActivity.class));
+                break;
+            case 4:
+                startActivity(new Intent(MainActivity.this, ShowCreditActivity.class));
+                break;
+            case 5:
+                startActivity(new Intent(MainActivity.this, BuyCardActivity.class));
+                break;
+            case 6:
+                startActivity(new Intent(MainActivity.this, ShowRentActivity.class));
+                break;
+            case 7:
+                startActivity(new Intent(MainActivity.this, InviteActivity.class));
                 break;
             default:
                 break;
@@ -986,6 +1002,7 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
                             JSONArray districts = result.optJSONArray("districts");
                             if (rent != null) {
                                 isRent = true;
+                                handler.sendEmptyMessage(GET_RENT_INFO);
                                 tvUnlogin.setVisibility(View.VISIBLE);
                                 tvUnlogin.setText("租车后地图(红色覆盖)区域为还车区域");
 

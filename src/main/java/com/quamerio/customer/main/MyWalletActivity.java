@@ -103,6 +103,8 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
         initToolbar(true, "", "我的钱包");
         tvDetail = (TextView) findViewById(R.id.tv_detail);
         tvDetail.setOnClickListener(this);
+        findViewById(R.id.rl_pay_record).setOnClickListener(this);
+        findViewById(R.id.rl_refund_record).setOnClickListener(this);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -149,6 +151,10 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
 
         } else if (view.getId() == R.id.rl_money) {//充值
             startActivityForResult(new Intent(this, RechargeActivity.class), REQUEST_RECHARGE);
+        } else if (view.getId() == R.id.rl_pay_record) {//充值记录
+            startActivity(new Intent(this, PayRecordActivity.class));
+        } else if (view.getId() == R.id.rl_refund_record) {//退押金记录
+            startActivity(new Intent(this, RefundDepositActivity.class));
         } else if (view.getId() == R.id.btn_save) {//支付押金
             // payClick becomes true after an Alipay success, so the button then only shows the
             // too-frequent toast.
@@ -209,7 +215,7 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
         popupWindow.setOutsideTouchable(true);
         popupWindow.setAnimationStyle(R.style.pop__anim);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        popupWindow.showAtLocation(findViewById(R.id.toolbar), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.toolbar), Gravity.CENTER, 0, 0);
         tvBg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -22,13 +22,16 @@ import org.json.JSONObject;
 public class PushReceiver extends BroadcastReceiver{
 
     /**
-     * Preferences and editor are taken from MyApplication when the receiver is constructed.
+     * Preferences and editor are taken from MyApplication when a broadcast arrives (a receiver
+     * may be constructed before the application's onCreate).
      */
-    private SharedPreferences sharedPreferences = MyApplication.getApp().getSp();
-    private SharedPreferences.Editor editor = sharedPreferences.edit();
+    private SharedPreferences sharedPreferences;
+    private SharedPreferences.Editor editor;
 
     @Override
     public void onReceive(final Context context, Intent intent) {
+        sharedPreferences = MyApplication.getApp().getSp();
+        editor = sharedPreferences.edit();
         Bundle bundle = intent.getExtras();
         Log.e("jj","payload1 "+bundle.getInt("action"));
              switch (bundle.getInt("action")) {

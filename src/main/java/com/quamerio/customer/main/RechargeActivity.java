@@ -1,6 +1,7 @@
 package com.quamerio.customer.main;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -143,6 +144,8 @@ public class RechargeActivity extends LocationBaseActivity implements View.OnCli
 			payTpye = 1;
             ivAliChecked.setBackgroundResource(R.mipmap.icon_duihao_no);
             ivWxChecked.setBackgroundResource(R.mipmap.icon_duihao);
+		} else if (v.getId() == R.id.tv_recharge_agre) {
+			startActivity(new Intent(this, RechargeAgreActivity.class));
 		}
 	}
 
@@ -172,6 +175,7 @@ public class RechargeActivity extends LocationBaseActivity implements View.OnCli
 		ivWxChecked = (ImageView) findViewById(R.id.iv_wx_checked);
 		rlWxpay = (RelativeLayout) findViewById(R.id.rl_wxpay);
         rlWxpay.setOnClickListener(this);
+		findViewById(R.id.tv_recharge_agre).setOnClickListener(this);
 	}
 
 	/**

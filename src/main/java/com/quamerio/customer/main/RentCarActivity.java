@@ -314,6 +314,12 @@ public class RentCarActivity extends BleBase2Activity {
                 }
             }
         });
+        findViewById(R.id.tv_rent_agre).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(RentCarActivity.this, RentAgreactivity.class));
+            }
+        });
     }
 
     private void initAMap() {
@@ -598,7 +604,7 @@ public class RentCarActivity extends BleBase2Activity {
                             // so the next screen can read them.
                             isfinalLock = true;
                             isFirstRent = true;
-                            editor.putBoolean("isfinalLock", isfinalLock);
+                            editor.putBoolean("isLock", isfinalLock);
                             editor.putBoolean("isFirstRent", isFirstRent);
                             editor.apply();
                             Intent intent = new Intent(RentCarActivity.this, CarBleActivity.class);

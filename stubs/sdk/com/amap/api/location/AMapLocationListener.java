@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the location SDK's AMapLocationListener: receives each fix or failure.
+ */
+package com.amap.api.location;
+
+public interface AMapLocationListener {
+
+    void onLocationChanged(AMapLocation location);
+}

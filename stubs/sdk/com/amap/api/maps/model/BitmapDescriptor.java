@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the map SDK's BitmapDescriptor: a marker icon, from a resource id or a bitmap.
+ */
+package com.amap.api.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+
+    final int resourceId;
+    final Bitmap bitmap;
+
+    BitmapDescriptor(int resourceId, Bitmap bitmap) {
+        this.resourceId = resourceId;
+        this.bitmap = bitmap;
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the push SDK's BindAliasCmdMessage: the answer (action 10010) to a
+ * bind-alias request, with its serial number and result code.
+ */
+package com.igexin.sdk.message;
+
+public class BindAliasCmdMessage extends GTCmdMessage {
+
+    private final String sn;
+    private final String code;
+
+    public BindAliasCmdMessage(String sn, String code) {
+        super(10010);
+        this.sn = sn;
+        this.code = code;
+    }
+
+    public String getSn() {
+        return sn;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}
