@@ -1,18 +1,170 @@
 package com.quamerio.customer;
 
-import com.quamerio.customer.main.MainActivity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.Marker;
+import com.quamerio.customer.main.MainActivity;
+import com.quamerio.customer.main.RentCarActivity;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
-/** 首页: 启动器打开 MainActivity, 主按钮按会员状态变化。 */
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+/** 首页: 启动器打开 MainActivity, 主按钮按会员状态变化; 附近车辆与单车信息卡。 */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTestBase {
+    static final String PHONE = "13800000001";
 
     @Test
     public void launcherOpensLoggedOut() {
         MainActivity home = launch(MainActivity.class);
         waitText(home, R.id.btn_scan_list, "请登录");
+    }
+
+    /** 未认证 → 请认证 + 提示; 认证无押金 → 充押金; 有押金 → 扫码租车; 租车中 → 车辆控制 + 还车区域。 */
+    @Test
+    public void mainButtonFollowsMemberState() throws Exception {
+        loginAs(PHONE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        TextView banner = (TextView) home.findViewById(R.id.tv_unlogin_notice);
+        waitText(home, R.id.btn_scan_list, "请认证");
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals("请先完成实名认证，再租车！", banner.getText().toString());
+
+        server.approveVerify(PHONE);
+        controller.pause().resume();
+        waitText(home, R.id.btn_scan_list, "充押金");
+        server.setDeposit(PHONE, 199);
+        controller.pause().resume();
+        waitText(home, R.id.btn_scan_list, "扫码租车");
+        assertNotEquals(View.VISIBLE, banner.getVisibility());
+
+        rentOverHttp(PHONE, "1");
+        controller.pause().resume();
+        waitText(home, R.id.btn_scan_list, "车辆控制");
+        final AMap map = ((MapView) home.findViewById(R.id.map)).getMap();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((List<?>) field(map, "polygons")).size() == 2;
+            }
+        });
+        assertEquals("租车后地图(红色覆盖)区域为还车区域", banner.getText().toString());
+    }
+
+    /** 定位后每辆附近的空闲车一个标记 (100300 太远), 图标按电量选: <40, 40-69, 70-99, 100。 */
+    @Test
+    public void idleBikesNearMeWithBatteryIcons() throws Exception {
+        MainActivity home = launch(MainActivity.class);
+        Map<String, Marker> bikes = waitBikes(home);
+        Map<String, Integer> icons = new HashMap<>();
+        icons.put("100234", R.mipmap.img_battary_car3);
+        icons.put("100235", R.mipmap.img_battary_car2);
+        icons.put("100236", R.mipmap.img_battary_car1);
+        icons.put("100237", R.mipmap.img_battary_car4);
+        assertEquals(icons.keySet(), bikes.keySet());
+        for (String code : icons.keySet()) {
+            assertEquals(code, (int) icons.get(code), icon(bikes.get(code)));
+        }
+    }
+
+    /** 点标记: 车号、电量、车费说明; info_go 带车号打开 RentCarActivity。 */
+    @Test
+    public void bikeCardLeadsToRentCar() throws Exception {
+        loginAs(PHONE);
+        server.approveVerify(PHONE);
+        server.setDeposit(PHONE, 199);
+        MainActivity home = launch(MainActivity.class);
+        waitText(home, R.id.btn_scan_list, "扫码租车");
+        Marker marker = waitBikes(home).get("100236");
+        ((MapView) home.findViewById(R.id.map)).getMap().clickMarker(marker);
+        waitText(home, R.id.car_money, "车费说明: 3元/小时，不足1小时按1小时计");
+        assertEquals(View.VISIBLE, home.findViewById(R.id.info_car_layout).getVisibility());
+        assertEquals("100236", ((TextView) home.findViewById(R.id.car_number)).getText().toString());
+        assertEquals("30%", ((TextView) home.findViewById(R.id.car_elc)).getText().toString());
+        assertEquals(R.mipmap.img_battary_pcar1, icon(marker));
+
+        home.findViewById(R.id.info_go).performClick();
+        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(RentCarActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("100236", next.getStringExtra("licence_plate"));
+    }
+
+    /** 等地图上出现 4 个车辆标记 (有标题的标记; "我"的标记没有标题), 按车号返回。 */
+    static Map<String, Marker> waitBikes(MainActivity home) {
+        final AMap map = ((MapView) home.findViewById(R.id.map)).getMap();
+        final Map<String, Marker> bikes = new HashMap<>();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                bikes.clear();
+                for (Marker m : map.getMarkers()) {
+                    if (m.getTitle() != null) {
+                        bikes.put(m.getTitle(), m);
+                    }
+                }
+                return bikes.size() == 4;
+            }
+        });
+        return bikes;
+    }
+
+    /** 标记图标的资源 id (地图替身只保存不绘制)。 */
+    static int icon(Marker marker) throws Exception {
+        return (Integer) field(field(marker, "icon"), "resourceId");
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    /** 租车属于另一条流程: 测试以会员 token 在替身服务器上开一个会话, 直接调用 rentBike。 */
+    private void rentOverHttp(String phone, String bikeid) throws Exception {
+        String base = "http://127.0.0.1:" + server.port() + "/android/appmember/";
+        HttpURLConnection login = post(base + "member/quickLogin.json",
+                "membername=" + phone + "&token=" + server.memberToken(phone), null);
+        String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+        HttpURLConnection rent = post(base + "rent/rentBike.json", "bikeid=" + bikeid + "&startlat=" + LAT + "&startlng=" + LNG, cookie);
+        InputStream in = rent.getInputStream();
+        String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        in.close();
+        assertEquals(body, "1", new JSONObject(body).optString("status"));
+    }
+
+    private static HttpURLConnection post(String url, String form, String cookie) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        if (cookie != null) {
+            conn.setRequestProperty("Cookie", cookie);
+        }
+        OutputStream out = conn.getOutputStream();
+        out.write(form.getBytes("UTF-8"));
+        out.close();
+        conn.getResponseCode();
+        return conn;
     }
 }

@@ -1,0 +1,150 @@
+package com.quamerio.customer;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.quamerio.customer.main.CustomerInfoActivity;
+import com.quamerio.customer.main.GuideActivity;
+import com.quamerio.customer.main.HelpActivity;
+import com.quamerio.customer.main.HelpDetActivity;
+import com.quamerio.customer.main.MainActivity;
+import com.quamerio.customer.main.MessActivity;
+import com.quamerio.customer.main.ShowIntudenceActivity;
+import com.quamerio.customer.main.ShowXieYi2Activity;
+import com.quamerio.customer.main.ShowXieYiActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** 公告 (job 18): 首页滚动标题、活动中心; 常见问题、使用指南、协议和客服电话 (job 19)。 */
+@RunWith(RobolectricTestRunner.class)
+public class NoticeHelpTest extends AppTestBase {
+
+    /** 登录后的首页, 等会员信息到达 (抽屉菜单建好时已登录)。 */
+    private MainActivity home() {
+        loginAs("13800000018");
+        MainActivity home = launch(MainActivity.class);
+        final RecyclerView menu = (RecyclerView) home.findViewById(R.id.rv_user_tools);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return menu.getAdapter() != null;
+            }
+        });
+        return home;
+    }
+
+    private static <T extends Activity> T open(Activity from, Class<T> cls) {
+        Intent intent;
+        do {
+            intent = Shadows.shadowOf(from).getNextStartedActivity();
+        } while (intent != null && !intent.getComponent().getClassName().equals(cls.getName()));
+        assertTrue("not started: " + cls.getSimpleName(), intent != null);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** 首页右下角的客服菜单, 点其中一项。 */
+    private static void sheet(MainActivity home, int item) {
+        home.findViewById(R.id.img_customer).performClick();
+        ShadowDialog.getLatestDialog().findViewById(item).performClick();
+    }
+
+    private static String url(Activity page, int webId) {
+        return Shadows.shadowOf((WebView) page.findViewById(webId)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void tickerShowsHeadlinesAndActivityCentreListsNotices() {
+        MainActivity home = home();
+        final ViewFlipper vf = (ViewFlipper) home.findViewById(R.id.vf);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return vf.getChildCount() == 2;
+            }
+        });
+        assertEquals("充值送代金券", ((TextView) vf.getChildAt(0)).getText().toString());
+        assertEquals("骑行卡限时优惠", ((TextView) vf.getChildAt(1)).getText().toString());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.ll_act).getVisibility());
+
+        home.findViewById(R.id.ib_mess).performClick();
+        MessActivity mess = open(home, MessActivity.class);
+        final ListView list = (ListView) mess.findViewById(R.id.message_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() - 2 == 3;
+            }
+        });
+        // 最新的在前; 没有链接的公告点开是标题和内容
+        list.performItemClick(null, 1, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("文明骑行倡议", ((TextView) dialog.findViewById(R.id.iv_title)).getText().toString());
+        assertEquals("请在还车区域内停车，按规定上锁。",
+                ((TextView) dialog.findViewById(R.id.iv_content)).getText().toString());
+    }
+
+    @Test
+    public void helpGuideAgreementsAndServicePhone() throws Exception {
+        MainActivity home = home();
+        sheet(home, R.id.ll_user_problem);
+        HelpActivity help = open(home, HelpActivity.class);
+        help.findViewById(R.id.tv_lin1).performClick();
+        HelpDetActivity question = open(help, HelpDetActivity.class);
+        assertEquals("http://app.bikeshare.example/static/help/question1.html", url(question, R.id.web_view));
+        assertEquals(View.VISIBLE, question.findViewById(R.id.help_call).getVisibility());
+
+        sheet(home, R.id.ll_user_info);
+        GuideActivity guide = open(home, GuideActivity.class);
+        guide.findViewById(R.id.show_use_app).performClick();
+        assertEquals("http://app.bikerent.example/static/help/app.html",
+                url(open(guide, ShowIntudenceActivity.class), R.id.join_web));
+        guide.findViewById(R.id.show_use_car).performClick();
+        assertEquals("http://app.bikerent.example/static/help/bike.html",
+                url(open(guide, ShowIntudenceActivity.class), R.id.join_web));
+
+        // 设置 (抽屉第 3 项) 里的两份协议
+        RecyclerView menu = (RecyclerView) home.findViewById(R.id.rv_user_tools);
+        menu.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        menu.layout(0, 0, 600, 1600);
+        menu.findViewHolderForAdapterPosition(2).itemView.performClick();
+        CustomerInfoActivity settings = open(home, CustomerInfoActivity.class);
+        settings.findViewById(R.id.rl_xieyi1).performClick();
+        assertEquals("http://app.bikerent.example/static/help/agreement.html",
+                url(open(settings, ShowXieYiActivity.class), R.id.web_view));
+        settings.findViewById(R.id.rl_xieyi2).performClick();
+        assertEquals("http://app.bikerent.example/static/help/recharge.html",
+                url(open(settings, ShowXieYi2Activity.class), R.id.web_view));
+
+        // 客服电话: 运营方的号码 (getCustomer 回来后才有), 点号码拨号
+        final Field tel = MainActivity.class.getDeclaredField("servicetel");
+        tel.setAccessible(true);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !"".equals(tel.get(null));
+            }
+        });
+        sheet(home, R.id.ll_user_kefu);
+        TextView phone = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.phone_list);
+        assertEquals("0571-86000001,0571-86000002", phone.getText().toString());
+        phone.performClick();
+        Intent dial = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0571-86000001,0571-86000002", dial.getData().toString());
+    }
+}

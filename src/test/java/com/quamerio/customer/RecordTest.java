@@ -1,0 +1,226 @@
+package com.quamerio.customer;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quamerio.customer.main.AppealActivity;
+import com.quamerio.customer.main.DoAppealActivity;
+import com.quamerio.customer.main.MainActivity;
+import com.quamerio.customer.main.RecordFinishActivity;
+import com.quamerio.customer.main.RentRecordActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** 行程记录 (job 16)、账单、申诉与反馈记录; 列表的下拉刷新/加载更多规则 (issue 4)。 */
+@RunWith(RobolectricTestRunner.class)
+public class RecordTest extends AppTestBase {
+    static final String PHONE = "13800000016";
+    private String cookie;
+
+    /** 会员用自己的会话经服务器接口骑一次车 (租车 + 在还车区域内还车), 返回订单。 */
+    private JSONObject ride() throws Exception {
+        if (cookie == null) {
+            post("member/quickLogin.json", "membername=" + PHONE + "&token=" + server.memberToken(PHONE));
+        }
+        post("rent/rentBike.json", "bikeid=1&startlat=" + LAT + "&startlng=" + LNG);
+        JSONObject back = post("rent/returnBike.json", "endlat=" + LAT + "&endlng=" + LNG);
+        assertEquals(back.toString(), "1", back.optString("status"));
+        return back.optJSONObject("result").optJSONObject("order");
+    }
+
+    private JSONObject post(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port()
+                + "/android/appmember/" + path).openConnection();
+        c.setDoOutput(true);
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        OutputStream out = c.getOutputStream();
+        out.write(body.getBytes("UTF-8"));
+        out.close();
+        String set = c.getHeaderField("Set-Cookie");
+        if (set != null) {
+            cookie = set.split(";")[0];
+        }
+        InputStream in = c.getInputStream();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; ) {
+            buf.write(b, 0, n);
+        }
+        return new JSONObject(buf.toString("UTF-8"));
+    }
+
+    /** 取出下一个启动的该类页面的 intent (跳过之前启动的其他页面), 建起这个页面。 */
+    static <T extends Activity> T open(Activity from, Class<T> cls) {
+        Intent intent;
+        do {
+            intent = Shadows.shadowOf(from).getNextStartedActivity();
+        } while (intent != null && !intent.getComponent().getClassName().equals(cls.getName()));
+        assertTrue("not started: " + cls.getSimpleName(), intent != null);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    static int rows(final ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    static void waitRows(final ListView list, final int n) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(list) == n;
+            }
+        });
+    }
+
+    static TextView text(View root, int id) {
+        return (TextView) root.findViewById(id);
+    }
+
+    static void confirm(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, Shadows.shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** 申诉页: 等类型格子到达; 提交键 1 秒内只响应一次, 所以点之前先等过 1 秒。 */
+    static GridView types(Activity appeal) {
+        final GridView grid = (GridView) appeal.findViewById(R.id.gv_questions);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getCount() == 4;
+            }
+        });
+        settle(1100);
+        return grid;
+    }
+
+    @Test
+    public void rideHistoryBillAppealAndFeedback() throws Exception {
+        server.approveVerify(PHONE);
+        server.setDeposit(PHONE, 199);
+        server.setBalance(PHONE, 10, 0);
+        JSONObject order = ride();
+        loginAs(PHONE);
+        MainActivity home = launch(MainActivity.class);
+        // 会员信息到达后才有抽屉菜单; 第 2 项 "我的行程"
+        final RecyclerView menu = (RecyclerView) home.findViewById(R.id.rv_user_tools);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return menu.getAdapter() != null;
+            }
+        });
+        menu.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        menu.layout(0, 0, 600, 1600);
+        menu.findViewHolderForAdapterPosition(1).itemView.performClick();
+        RentRecordActivity record = open(home, RentRecordActivity.class);
+        ListView list = (ListView) record.findViewById(R.id.order_list);
+        waitRows(list, 1);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("车号：100234", text(row, R.id.tv_bikeid).getText().toString());
+
+        // 点行 -> 账单: 车费 2 元 (1 小时), 余额 10 - 2
+        list.performItemClick(row, 1, 0);
+        RecordFinishActivity bill = open(record, RecordFinishActivity.class);
+        assertEquals("¥2.0", text(bill.getWindow().getDecorView(), R.id.rf_money).getText().toString());
+        assertEquals("¥ 8.0", text(bill.getWindow().getDecorView(), R.id.rf_balance).getText().toString());
+        assertEquals("订单号: " + order.optString("orderno"),
+                text(bill.getWindow().getDecorView(), R.id.rf_car_no).getText().toString());
+
+        // 申诉: 第一个类型已选好, 提交 -> 确认 -> 申诉成功！
+        bill.findViewById(R.id.rf_help).performClick();
+        DoAppealActivity appeal = open(bill, DoAppealActivity.class);
+        types(appeal);
+        appeal.findViewById(R.id.btn_save).performClick();
+        confirm("您将提交订单申诉!");
+        waitToast("申诉成功！");
+        assertTrue(appeal.isFinishing());
+
+        // 反馈记录: 这次申诉, 待处理
+        record.findViewById(R.id.tv_appeal).performClick();
+        AppealActivity appeals = open(record, AppealActivity.class);
+        ListView xlv = (ListView) appeals.findViewById(R.id.xlv);
+        waitRows(xlv, 1);
+        View item = xlv.getAdapter().getView(1, null, xlv);
+        assertEquals("订单号：" + order.optString("orderno"), text(item, R.id.tv_orderno).getText().toString());
+        assertEquals("待处理", text(item, R.id.tv_result).getText().toString());
+    }
+
+    @Test
+    public void appealChecksReasonAndShowsServerRefusal() {
+        loginAs(PHONE);
+        Intent intent = new Intent(app, DoAppealActivity.class).putExtra("orderno", "R1").putExtra("orderid", "1");
+        DoAppealActivity appeal = Robolectric.buildActivity(DoAppealActivity.class, intent).setup().get();
+        GridView grid = types(appeal);
+        // 最后一个类型 (其他问题) 要写原因
+        grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
+        appeal.findViewById(R.id.btn_save).performClick();
+        waitToast("请填写原因");
+
+        ((EditText) appeal.findViewById(R.id.et_problem)).setText("没有骑过这辆车");
+        settle(1100);
+        appeal.findViewById(R.id.btn_save).performClick();
+        confirm("您将提交订单申诉!");
+        waitToast("订单不存在");
+        assertTrue(!appeal.isFinishing());
+    }
+
+    @Test
+    public void pullRefreshReplacesLoadMoreAppendsEmptyPageAddsNothing() throws Exception {
+        server.approveVerify(PHONE);
+        server.setDeposit(PHONE, 199);
+        for (int n = 0; n < 16; n++) {
+            ride();
+        }
+        loginAs(PHONE);
+        RentRecordActivity record = launch(RentRecordActivity.class);
+        ListView list = (ListView) record.findViewById(R.id.order_list);
+        waitRows(list, 15);
+
+        record.onLoadMore();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        waitRows(list, 16);
+
+        // 第 3 页是空页: 等请求结束 (进度框关闭), 行数不变
+        record.onLoadMore();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertEquals(16, rows(list));
+
+        record.onRefresh();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        waitRows(list, 15);
+    }
+}
