@@ -1,5 +1,6 @@
 package com.quamerio.customer;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -9,6 +10,7 @@ import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;
 import com.quamerio.customer.main.MainActivity;
 import com.quamerio.customer.main.RentCarActivity;
+import com.quamerio.customer.util.AppConfig;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +25,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,6 +76,22 @@ public class HomeTest extends AppTestBase {
             }
         });
         assertEquals("租车后地图(红色覆盖)区域为还车区域", banner.getText().toString());
+    }
+
+    /** 租车中首页取租车信息: 长租将到期时提示剩余时间, 已到期时提示超时。 */
+    @Test
+    public void longRentRemindersFromRentInfo() {
+        loginAs(PHONE);
+        server.approveVerify(PHONE);
+        server.setDeposit(PHONE, 199);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        server.handOverLongrent(PHONE, "100234", format.format(new Date(System.currentTimeMillis() + 7230000)));
+        launch(MainActivity.class);
+        RentTest.clickDialog("\t\t距离您长租结束还有2小时0分钟," + AppConfig.rentNotice, DialogInterface.BUTTON_POSITIVE);
+
+        server.handOverLongrent(PHONE, "100235", format.format(new Date(System.currentTimeMillis() - 60000)));
+        launch(MainActivity.class);
+        RentTest.clickDialog(AppConfig.overtimeNotice.replace("\\n", "\n").replace("\\t", "\t"), DialogInterface.BUTTON_POSITIVE);
     }
 
     /** 定位后每辆附近的空闲车一个标记 (100300 太远), 图标按电量选: <40, 40-69, 70-99, 100。 */

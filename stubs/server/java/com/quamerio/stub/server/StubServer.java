@@ -246,6 +246,11 @@ public class StubServer {
                 "finishtime", "", "applystatus", "WAIT");
     }
 
+    /** 门店把车交给长租会员（运营方的操作，app 里没有入口）：renttype "1"，endtime 到期。 */
+    public synchronized void handOverLongrent(String phone, String bikecode, String endtime) {
+        startRent(member(phone), bikeByCode(bikecode), "1", endtime, "", "");
+    }
+
     // ------------------------------------------------------------------ HTTP
 
     private void serve(HttpExchange ex) throws IOException {
@@ -844,14 +849,18 @@ public class StubServer {
                 refund.put("refundstatus", "CANCEL");
             }
         }
+        startRent(m, bike, "0", "", r.p("startlat"), r.p("startlng"));
+        return ok(obj("order", m.rent), "租车成功");
+    }
+
+    private void startRent(Member m, Map<String, Object> bike, String renttype, String endtime, String lat, String lng) {
         String id = next();
         m.rent = obj("orderid", id, "orderno", "R" + stamp() + id, "memberid", String.valueOf(m.id),
                 "bikeid", bike.get("bikeid"), "bikecode", bike.get("bikecode"), "custid", bike.get("custid"),
-                "renttype", "0", "starttime", now(), "endtime", "", "startlat", r.p("startlat"),
-                "startlng", r.p("startlng"), "hour_rent_money", bike.get("hour_rent_money"), "orderstatus", "RENTING");
+                "renttype", renttype, "starttime", now(), "endtime", endtime, "startlat", lat,
+                "startlng", lng, "hour_rent_money", bike.get("hour_rent_money"), "orderstatus", "RENTING");
         bike.put("rentstatus", "1");
         bike.put("locked", true);
-        return ok(obj("order", m.rent), "租车成功");
     }
 
     private Map<String, Object> getRentInfo(Member m) {
