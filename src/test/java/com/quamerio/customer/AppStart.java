@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.Marker;
 import com.quamerio.customer.main.MainActivity;
 
 import org.junit.Test;
@@ -34,7 +35,13 @@ public class AppStart extends AppTestBase {
         System.out.println("stand-in server: http://127.0.0.1:" + server.port());
         System.out.println("main button: " + main.getText());
         System.out.println("banner: " + (banner.getVisibility() == View.VISIBLE ? banner.getText() : "(hidden)"));
-        System.out.println("bike markers: " + map.getMap().getMarkers().size());
+        int bikes = 0;
+        for (Marker marker : map.getMap().getMarkers()) {
+            if (marker.getTitle() != null) {// 车辆标记有车号, 定位标记没有
+                bikes++;
+            }
+        }
+        System.out.println("bike markers: " + bikes);
         View root = home.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
@@ -71,7 +70,7 @@ public class BikeControlTest extends AppTestBase {
         report(gatt, data, 19, 0);
         assertFalse(prefs().getBoolean("isLock", true));
         car.findViewById(R.id.btn_lock).performClick();
-        RentTest.clickDialog("上锁后，系统正常计费.", DialogInterface.BUTTON_POSITIVE);
+        clickDialog("上锁后，系统正常计费.", DialogInterface.BUTTON_POSITIVE);
         assertEquals("AT+ElectLock=1", new String(bike.getLatestWrittenBytes()));
         report(gatt, data, 19, 1);
         assertTrue(prefs().getBoolean("isLock", false));
@@ -85,7 +84,7 @@ public class BikeControlTest extends AppTestBase {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertTrue(car.findViewById(R.id.btn_lock).isEnabled());
         car.findViewById(R.id.btn_lock).performClick();
-        RentTest.clickDialog("上锁后，系统正常计费.", DialogInterface.BUTTON_POSITIVE);
+        clickDialog("上锁后，系统正常计费.", DialogInterface.BUTTON_POSITIVE);
         waitToast("上锁成功!");
         assertTrue(prefs().getBoolean("isLock", false));
 
@@ -115,11 +114,9 @@ public class BikeControlTest extends AppTestBase {
 
     /** 按钮两次点击至少间隔 2 秒 (后台线程到时放开)。 */
     static void clickable(final CarBleActivity car) throws Exception {
-        final Field flag = CarBleActivity.class.getDeclaredField("clickFlag");
-        flag.setAccessible(true);
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return flag.getBoolean(car);
+                return (Boolean) field(car, "clickFlag");
             }
         });
     }

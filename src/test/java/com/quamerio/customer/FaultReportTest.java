@@ -1,10 +1,6 @@
 package com.quamerio.customer;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -14,43 +10,20 @@ import com.quamerio.customer.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** 故障上报 (job 17): 首页客服菜单 -> 故障上报, 车号 + 1~3 个故障类型。 */
 @RunWith(RobolectricTestRunner.class)
 public class FaultReportTest extends AppTestBase {
-
-    /** 登录后的首页, 等会员信息到达 (抽屉菜单建好时已登录)。 */
-    private MainActivity home() {
-        loginAs("13800000017");
-        MainActivity home = launch(MainActivity.class);
-        final RecyclerView menu = (RecyclerView) home.findViewById(R.id.rv_user_tools);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return menu.getAdapter() != null;
-            }
-        });
-        return home;
-    }
+    static final String PHONE = "13800000017";
 
     private CarProblemActivity openReport(MainActivity home) {
-        home.findViewById(R.id.img_customer).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ll_user_car).performClick();
-        Intent intent;
-        do {
-            intent = Shadows.shadowOf(home).getNextStartedActivity();
-        } while (intent != null && !intent.getComponent().getClassName().equals(CarProblemActivity.class.getName()));
-        assertTrue(intent != null);
-        final CarProblemActivity report = Robolectric.buildActivity(CarProblemActivity.class, intent).setup().get();
+        sheet(home, R.id.ll_user_car);
+        final CarProblemActivity report = open(home, CarProblemActivity.class);
         final GridView grid = (GridView) report.findViewById(R.id.gv_questions);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -74,15 +47,9 @@ public class FaultReportTest extends AppTestBase {
         report.findViewById(R.id.btn_save).performClick();
     }
 
-    private static void confirm(String message) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(message, Shadows.shadowOf(dialog).getMessage());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     @Test
     public void reportFaultWithUpToThreeTypes() {
-        CarProblemActivity report = openReport(home());
+        CarProblemActivity report = openReport(loggedInHome(PHONE));
         ((EditText) report.findViewById(R.id.et_bike_code)).setText("100234");
         tapType(report, 0);
         tapType(report, 1);
@@ -99,7 +66,7 @@ public class FaultReportTest extends AppTestBase {
 
     @Test
     public void reportChecksAndServerRefusal() {
-        CarProblemActivity report = openReport(home());
+        CarProblemActivity report = openReport(loggedInHome(PHONE));
         save(report);
         waitToast("请输入车牌号");
 

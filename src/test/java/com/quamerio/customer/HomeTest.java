@@ -12,7 +12,6 @@ import com.quamerio.customer.main.MainActivity;
 import com.quamerio.customer.main.RentCarActivity;
 import com.quamerio.customer.util.AppConfig;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,17 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -43,8 +36,7 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void launcherOpensLoggedOut() {
-        MainActivity home = launch(MainActivity.class);
-        waitText(home, R.id.btn_scan_list, "请登录");
+        homeShows("请登录");
     }
 
     /** 未认证 → 请认证 + 提示; 认证无押金 → 充押金; 有押金 → 扫码租车; 租车中 → 车辆控制 + 还车区域。 */
@@ -87,11 +79,11 @@ public class HomeTest extends AppTestBase {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         server.handOverLongrent(PHONE, "100234", format.format(new Date(System.currentTimeMillis() + 7230000)));
         launch(MainActivity.class);
-        RentTest.clickDialog("\t\t距离您长租结束还有2小时0分钟," + AppConfig.rentNotice, DialogInterface.BUTTON_POSITIVE);
+        clickDialog("\t\t距离您长租结束还有2小时0分钟," + AppConfig.rentNotice, DialogInterface.BUTTON_POSITIVE);
 
         server.handOverLongrent(PHONE, "100235", format.format(new Date(System.currentTimeMillis() - 60000)));
         launch(MainActivity.class);
-        RentTest.clickDialog(AppConfig.overtimeNotice.replace("\\n", "\n").replace("\\t", "\t"), DialogInterface.BUTTON_POSITIVE);
+        clickDialog(AppConfig.overtimeNotice.replace("\\n", "\n").replace("\\t", "\t"), DialogInterface.BUTTON_POSITIVE);
     }
 
     /** 定位后每辆附近的空闲车一个标记 (100300 太远), 图标按电量选: <40, 40-69, 70-99, 100。 */
@@ -116,8 +108,7 @@ public class HomeTest extends AppTestBase {
         loginAs(PHONE);
         server.approveVerify(PHONE);
         server.setDeposit(PHONE, 199);
-        MainActivity home = launch(MainActivity.class);
-        waitText(home, R.id.btn_scan_list, "扫码租车");
+        MainActivity home = homeShows("扫码租车");
         Marker marker = waitBikes(home).get("100236");
         ((MapView) home.findViewById(R.id.map)).getMap().clickMarker(marker);
         waitText(home, R.id.car_money, "车费说明: 3元/小时，不足1小时按1小时计");
@@ -153,38 +144,5 @@ public class HomeTest extends AppTestBase {
     /** 标记图标的资源 id (地图替身只保存不绘制)。 */
     static int icon(Marker marker) throws Exception {
         return (Integer) field(field(marker, "icon"), "resourceId");
-    }
-
-    static Object field(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
-    }
-
-    /** 租车属于另一条流程: 测试以会员 token 在替身服务器上开一个会话, 直接调用 rentBike。 */
-    private void rentOverHttp(String phone, String bikeid) throws Exception {
-        String base = "http://127.0.0.1:" + server.port() + "/android/appmember/";
-        HttpURLConnection login = post(base + "member/quickLogin.json",
-                "membername=" + phone + "&token=" + server.memberToken(phone), null);
-        String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
-        HttpURLConnection rent = post(base + "rent/rentBike.json", "bikeid=" + bikeid + "&startlat=" + LAT + "&startlng=" + LNG, cookie);
-        InputStream in = rent.getInputStream();
-        String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        in.close();
-        assertEquals(body, "1", new JSONObject(body).optString("status"));
-    }
-
-    private static HttpURLConnection post(String url, String form, String cookie) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        if (cookie != null) {
-            conn.setRequestProperty("Cookie", cookie);
-        }
-        OutputStream out = conn.getOutputStream();
-        out.write(form.getBytes("UTF-8"));
-        out.close();
-        conn.getResponseCode();
-        return conn;
     }
 }

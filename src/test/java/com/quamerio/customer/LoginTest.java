@@ -29,8 +29,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void smsLoginFromHome() {
-        MainActivity home = launch(MainActivity.class);
-        waitText(home, R.id.btn_scan_list, "请登录");
+        MainActivity home = homeShows("请登录");
         home.findViewById(R.id.btn_scan_list).performClick();
         Intent intent = Shadows.shadowOf(home).getNextStartedActivity();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();

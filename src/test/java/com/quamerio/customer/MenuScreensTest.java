@@ -1,14 +1,9 @@
 package com.quamerio.customer;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -31,13 +26,9 @@ import com.quamerio.customer.main.VoucherHistoryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -53,7 +44,7 @@ public class MenuScreensTest extends AppTestBase {
     @Test
     public void voucherRedeemedOnceThenSpentOnRideCardShowsInHistory() throws Exception {
         server.setBalance(PHONE, 20, 0);
-        MainActivity home = home(this, PHONE);
+        MainActivity home = loggedInHome(PHONE);
         VoucherActivity voucher = drawer(home, 3, VoucherActivity.class);
         redeem(voucher, "WELCOME10");
         waitToast("兑换成功");
@@ -65,11 +56,9 @@ public class MenuScreensTest extends AppTestBase {
         final BuyCardActivity card = drawer(home, 5, BuyCardActivity.class);
         waitText(card, R.id.card_buy, "30元立即购买");
         // 页面不显示余额: 等它的会员信息请求回来
-        final Field money = BuyCardActivity.class.getDeclaredField("moneyTotal");
-        money.setAccessible(true);
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return money.getDouble(card) == 30;
+                return (Double) field(card, "moneyTotal") == 30;
             }
         });
         card.findViewById(R.id.card_buy).performClick();
@@ -88,21 +77,19 @@ public class MenuScreensTest extends AppTestBase {
 
     @Test
     public void rideCardWithoutBalanceLeadsToRecharge() {
-        MainActivity home = home(this, PHONE);
+        MainActivity home = loggedInHome(PHONE);
         BuyCardActivity card = drawer(home, 5, BuyCardActivity.class);
         waitText(card, R.id.card_buy, "30元立即购买");
         assertTrue(text(card, R.id.show_card_time).contains("每天免费骑行60分钟"));
         card.findViewById(R.id.card_buy).performClick();
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("您的余额不足,请先充值！", Shadows.shadowOf(alert).getMessage());
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm("您的余额不足,请先充值！");
         waitFor(finishing(card));
         follow(card, RechargeActivity.class);
     }
 
     @Test
     public void creditScoreLogDetailAndRules() {
-        MainActivity home = home(this, PHONE);
+        MainActivity home = loggedInHome(PHONE);
         ShowCreditActivity credit = drawer(home, 4, ShowCreditActivity.class);
         waitText(credit, R.id.tv_mycredit, "100");
         waitRows((ListView) credit.findViewById(R.id.sr_list), "注册奖励|");
@@ -117,7 +104,7 @@ public class MenuScreensTest extends AppTestBase {
 
     @Test
     public void longRentShowsStoreAndDeadlineThenPickup() throws Exception {
-        MainActivity home = home(this, PHONE);
+        MainActivity home = loggedInHome(PHONE);
         drawer(home, 6, ShowRentActivity.class);
         waitToast("您还没有长租预约");
 
@@ -144,7 +131,7 @@ public class MenuScreensTest extends AppTestBase {
 
     @Test
     public void inviteOpensItsRules() {
-        MainActivity home = home(this, PHONE);
+        MainActivity home = loggedInHome(PHONE);
         InviteActivity invite = drawer(home, 7, InviteActivity.class);
         invite.findViewById(R.id.tv_invite_rule).performClick();
         ShowInviteActivity rules = follow(invite, ShowInviteActivity.class);
@@ -159,45 +146,6 @@ public class MenuScreensTest extends AppTestBase {
     }
 
     // ------------------------------------------------------------------ 两个测试类共用
-
-    /** 以该手机号登录后打开首页, 等侧滑菜单建好。 */
-    static MainActivity home(AppTestBase test, String phone) {
-        test.loginAs(phone);
-        final MainActivity home = launch(MainActivity.class);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                RecyclerView rv = (RecyclerView) home.findViewById(R.id.rv_user_tools);
-                return rv.getAdapter() != null && rv.getAdapter().getItemCount() == 8;
-            }
-        });
-        return home;
-    }
-
-    /** 打开侧滑菜单, 点第 position 项, 建起它打开的页面。 */
-    static <T extends Activity> T drawer(MainActivity home, int position, Class<T> cls) {
-        home.findViewById(R.id.ib_user).performClick();
-        RecyclerView rv = (RecyclerView) home.findViewById(R.id.rv_user_tools);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 600, 2000);
-        rv.findViewHolderForAdapterPosition(position).itemView.performClick();
-        return follow(home, cls);
-    }
-
-    /** from 刚启动的页面必须是 cls: 按它的 Intent 建起来。 */
-    static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static String url(Activity activity, int id) {
-        return Shadows.shadowOf((WebView) activity.findViewById(id)).getLastLoadedUrl();
-    }
 
     static Callable<Boolean> finishing(final Activity activity) {
         return new Callable<Boolean>() {

@@ -1,11 +1,8 @@
 package com.quamerio.customer;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -22,56 +19,22 @@ import com.quamerio.customer.main.ShowXieYiActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** 公告 (job 18): 首页滚动标题、活动中心; 常见问题、使用指南、协议和客服电话 (job 19)。 */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeHelpTest extends AppTestBase {
-
-    /** 登录后的首页, 等会员信息到达 (抽屉菜单建好时已登录)。 */
-    private MainActivity home() {
-        loginAs("13800000018");
-        MainActivity home = launch(MainActivity.class);
-        final RecyclerView menu = (RecyclerView) home.findViewById(R.id.rv_user_tools);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return menu.getAdapter() != null;
-            }
-        });
-        return home;
-    }
-
-    private static <T extends Activity> T open(Activity from, Class<T> cls) {
-        Intent intent;
-        do {
-            intent = Shadows.shadowOf(from).getNextStartedActivity();
-        } while (intent != null && !intent.getComponent().getClassName().equals(cls.getName()));
-        assertTrue("not started: " + cls.getSimpleName(), intent != null);
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    /** 首页右下角的客服菜单, 点其中一项。 */
-    private static void sheet(MainActivity home, int item) {
-        home.findViewById(R.id.img_customer).performClick();
-        ShadowDialog.getLatestDialog().findViewById(item).performClick();
-    }
-
-    private static String url(Activity page, int webId) {
-        return Shadows.shadowOf((WebView) page.findViewById(webId)).getLastLoadedUrl();
-    }
+    static final String PHONE = "13800000018";
 
     @Test
     public void tickerShowsHeadlinesAndActivityCentreListsNotices() {
-        MainActivity home = home();
+        MainActivity home = loggedInHome(PHONE);
         final ViewFlipper vf = (ViewFlipper) home.findViewById(R.id.vf);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -100,7 +63,7 @@ public class NoticeHelpTest extends AppTestBase {
 
     @Test
     public void helpGuideAgreementsAndServicePhone() throws Exception {
-        MainActivity home = home();
+        final MainActivity home = loggedInHome(PHONE);
         sheet(home, R.id.ll_user_problem);
         HelpActivity help = open(home, HelpActivity.class);
         help.findViewById(R.id.tv_lin1).performClick();
@@ -118,11 +81,7 @@ public class NoticeHelpTest extends AppTestBase {
                 url(open(guide, ShowIntudenceActivity.class), R.id.join_web));
 
         // 设置 (抽屉第 3 项) 里的两份协议
-        RecyclerView menu = (RecyclerView) home.findViewById(R.id.rv_user_tools);
-        menu.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        menu.layout(0, 0, 600, 1600);
-        menu.findViewHolderForAdapterPosition(2).itemView.performClick();
+        tapMenu(home, 2);
         CustomerInfoActivity settings = open(home, CustomerInfoActivity.class);
         settings.findViewById(R.id.rl_xieyi1).performClick();
         assertEquals("http://app.bikerent.example/static/help/agreement.html",
@@ -132,11 +91,9 @@ public class NoticeHelpTest extends AppTestBase {
                 url(open(settings, ShowXieYi2Activity.class), R.id.web_view));
 
         // 客服电话: 运营方的号码 (getCustomer 回来后才有), 点号码拨号
-        final Field tel = MainActivity.class.getDeclaredField("servicetel");
-        tel.setAccessible(true);
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return !"".equals(tel.get(null));
+                return !"".equals(field(home, "servicetel"));
             }
         });
         sheet(home, R.id.ll_user_kefu);

@@ -42,8 +42,7 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void manualVerificationShowsInSettings() throws Exception {
         loginAs(PHONE);
-        MainActivity home = launch(MainActivity.class);
-        waitText(home, R.id.btn_scan_list, "请认证");
+        MainActivity home = homeShows("请认证");
         home.findViewById(R.id.btn_scan_list).performClick();
         final VerifyInfoActivity verify = Robolectric.buildActivity(VerifyInfoActivity.class,
                 Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
@@ -90,14 +89,11 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void logOutFromSettings() {
         loginAs(PHONE);
-        MainActivity home = launch(MainActivity.class);
-        waitText(home, R.id.btn_scan_list, "请认证");
+        MainActivity home = homeShows("请认证");
         CustomerInfoActivity settings = openSettings(home).get();
         waitText(settings, R.id.tv_verify, "未认证");
         settings.findViewById(R.id.btn_save).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("确定要退出吗？", Shadows.shadowOf(confirm).getMessage().toString());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm("确定要退出吗？");
         Intent intent = started(settings, MainActivity.class);
         assertEquals("", prefs().getString("token", "x"));
         home = Robolectric.buildActivity(MainActivity.class, intent).setup().get();

@@ -6,7 +6,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Message;
@@ -87,16 +86,9 @@ public class PushTest extends AppTestBase {
         app.sendBroadcast(broadcast);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertNotified("实名认证已通过");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("实名认证已通过", Shadows.shadowOf(dialog).getMessage().toString());
-
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm("实名认证已通过");
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        Intent next;
-        do {
-            next = Shadows.shadowOf(home).getNextStartedActivity();
-        } while (next != null && !next.getComponent().getClassName().equals(MyWalletActivity.class.getName()));
-        assertTrue("wallet not started", next != null);
+        nextStarted(home, MyWalletActivity.class);
     }
 
     private static boolean logged(String text) {

@@ -1,11 +1,8 @@
 package com.quamerio.customer;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -24,14 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -42,50 +33,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest extends AppTestBase {
     static final String PHONE = "13800000016";
-    private String cookie;
 
     /** 会员用自己的会话经服务器接口骑一次车 (租车 + 在还车区域内还车), 返回订单。 */
     private JSONObject ride() throws Exception {
-        if (cookie == null) {
-            post("member/quickLogin.json", "membername=" + PHONE + "&token=" + server.memberToken(PHONE));
-        }
-        post("rent/rentBike.json", "bikeid=1&startlat=" + LAT + "&startlng=" + LNG);
+        rentOverHttp(PHONE, "1");
         JSONObject back = post("rent/returnBike.json", "endlat=" + LAT + "&endlng=" + LNG);
         assertEquals(back.toString(), "1", back.optString("status"));
         return back.optJSONObject("result").optJSONObject("order");
-    }
-
-    private JSONObject post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port()
-                + "/android/appmember/" + path).openConnection();
-        c.setDoOutput(true);
-        if (cookie != null) {
-            c.setRequestProperty("Cookie", cookie);
-        }
-        OutputStream out = c.getOutputStream();
-        out.write(body.getBytes("UTF-8"));
-        out.close();
-        String set = c.getHeaderField("Set-Cookie");
-        if (set != null) {
-            cookie = set.split(";")[0];
-        }
-        InputStream in = c.getInputStream();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) {
-            buf.write(b, 0, n);
-        }
-        return new JSONObject(buf.toString("UTF-8"));
-    }
-
-    /** 取出下一个启动的该类页面的 intent (跳过之前启动的其他页面), 建起这个页面。 */
-    static <T extends Activity> T open(Activity from, Class<T> cls) {
-        Intent intent;
-        do {
-            intent = Shadows.shadowOf(from).getNextStartedActivity();
-        } while (intent != null && !intent.getComponent().getClassName().equals(cls.getName()));
-        assertTrue("not started: " + cls.getSimpleName(), intent != null);
-        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     static int rows(final ListView list) {
@@ -102,12 +56,6 @@ public class RecordTest extends AppTestBase {
 
     static TextView text(View root, int id) {
         return (TextView) root.findViewById(id);
-    }
-
-    static void confirm(String message) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(message, Shadows.shadowOf(dialog).getMessage());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** 申诉页: 等类型格子到达; 提交键 1 秒内只响应一次, 所以点之前先等过 1 秒。 */
@@ -128,19 +76,9 @@ public class RecordTest extends AppTestBase {
         server.setDeposit(PHONE, 199);
         server.setBalance(PHONE, 10, 0);
         JSONObject order = ride();
-        loginAs(PHONE);
-        MainActivity home = launch(MainActivity.class);
         // 会员信息到达后才有抽屉菜单; 第 2 项 "我的行程"
-        final RecyclerView menu = (RecyclerView) home.findViewById(R.id.rv_user_tools);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return menu.getAdapter() != null;
-            }
-        });
-        menu.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        menu.layout(0, 0, 600, 1600);
-        menu.findViewHolderForAdapterPosition(1).itemView.performClick();
+        MainActivity home = loggedInHome(PHONE);
+        tapMenu(home, 1);
         RentRecordActivity record = open(home, RentRecordActivity.class);
         ListView list = (ListView) record.findViewById(R.id.order_list);
         waitRows(list, 1);

@@ -1,12 +1,8 @@
 package com.quamerio.customer;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,7 +14,6 @@ import android.widget.EditText;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.quamerio.customer.ble.BleService;
 import com.quamerio.customer.main.CarBleActivity;
 import com.quamerio.customer.main.HandLockActivity;
 import com.quamerio.customer.main.MainActivity;
@@ -34,9 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,9 +52,7 @@ public class RentTest extends AppTestBase {
         ShadowActivity.IntentForResult scan = Shadows.shadowOf(main).getNextStartedActivityForResult();
         assertEquals(5, scan.requestCode);
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
-        Field field = CaptureActivity.class.getDeclaredField("camera");
-        field.setAccessible(true);
-        Camera camera = (Camera) field.get(capture);
+        Camera camera = (Camera) field(capture, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         // 没有二维码的帧被忽略, 有二维码的帧返回其文字
         Shadows.shadowOf(camera).invokePreviewCallback(frame(null, size.width, size.height));
@@ -143,7 +134,7 @@ public class RentTest extends AppTestBase {
         assertTrue(rent.isFinishing());
     }
 
-    // ------------------------------------------------------------ 共用: 会员、蓝牙车辆、对话框
+    // ------------------------------------------------------------ 共用: 会员、蓝牙车辆
 
     /** 已认证、已交押金的会员, 并让应用能绑定蓝牙服务。 */
     static void member(AppTestBase test) {
@@ -190,22 +181,9 @@ public class RentTest extends AppTestBase {
             }
         });
         clickDialog("确认租车?", DialogInterface.BUTTON_POSITIVE);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return Shadows.shadowOf(rent).peekNextStartedActivity() != null;
-            }
-        });
-        Intent control = Shadows.shadowOf(rent).getNextStartedActivity();
+        Intent control = waitStarted(rent);
         assertEquals(CarBleActivity.class.getName(), control.getComponent().getClassName());
         return control;
-    }
-
-    /** 应用绑定 BleService 时拿到这个服务。 */
-    static BleService bindBle(Context context) {
-        BleService ble = Robolectric.setupService(BleService.class);
-        Shadows.shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(context, BleService.class), new ComponentName(context, BleService.class), ble.onBind(null));
-        return ble;
     }
 
     static BluetoothAdapter adapter() {
@@ -228,27 +206,6 @@ public class RentTest extends AppTestBase {
         for (BluetoothAdapter.LeScanCallback callback : scanCallbacks()) {
             callback.onLeScan(adapter().getRemoteDevice(address), -60, new byte[0]);
         }
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** 正在显示的、内容为 message 的提示框, 没有则为 null。 */
-    static AlertDialog dialog(String message) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && d.isShowing()
-                    && message.equals(String.valueOf(Shadows.shadowOf((AlertDialog) d).getMessage()))) {
-                return (AlertDialog) d;
-            }
-        }
-        return null;
-    }
-
-    static void clickDialog(final String message, int which) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return dialog(message) != null;
-            }
-        });
-        dialog(message).getButton(which).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 

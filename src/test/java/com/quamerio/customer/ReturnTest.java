@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,8 +30,8 @@ public class ReturnTest extends AppTestBase {
         RentTest.seeBike(RentTest.MAC);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         car.findViewById(R.id.btn_return_car).performClick();
-        RentTest.clickDialog("请确认车辆在还车区域后再进行还车操作!", DialogInterface.BUTTON_POSITIVE);
-        Intent bill = started(car);
+        clickDialog("请确认车辆在还车区域后再进行还车操作!", DialogInterface.BUTTON_POSITIVE);
+        Intent bill = waitStarted(car);
         assertEquals(NewRecordFinishActivity.class.getName(), bill.getComponent().getClassName());
         assertTrue(car.isFinishing());
         // 2 元/小时, 不足 1 小时按 1 小时
@@ -48,25 +47,16 @@ public class ReturnTest extends AppTestBase {
         // 15 秒没看到车: 只剩还车可用, 还车时重新扫描
         RentTest.scanCallbacks();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        RentTest.clickDialog("连接超时请再次尝试！", DialogInterface.BUTTON_NEGATIVE);
+        clickDialog("连接超时请再次尝试！", DialogInterface.BUTTON_NEGATIVE);
         assertTrue(car.findViewById(R.id.btn_return_car).isEnabled());
         assertFalse(car.findViewById(R.id.btn_lock).isEnabled());
         car.findViewById(R.id.btn_return_car).performClick();
-        RentTest.clickDialog("请确认车辆在还车区域后再进行还车操作!", DialogInterface.BUTTON_POSITIVE);
+        clickDialog("请确认车辆在还车区域后再进行还车操作!", DialogInterface.BUTTON_POSITIVE);
         RentTest.seeBike(RentTest.MAC);
-        RentTest.clickDialog("当前车辆不在还车区域，请至指定区域内还车!", DialogInterface.BUTTON_POSITIVE);
-        Intent map = started(car);
+        clickDialog("当前车辆不在还车区域，请至指定区域内还车!", DialogInterface.BUTTON_POSITIVE);
+        Intent map = waitStarted(car);
         assertEquals(ShowLocatoinActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(RentTest.BIKE, map.getStringExtra("licencePlate"));
         assertFalse(car.isFinishing());
-    }
-
-    static Intent started(final CarBleActivity car) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return Shadows.shadowOf(car).peekNextStartedActivity() != null;
-            }
-        });
-        return Shadows.shadowOf(car).getNextStartedActivity();
     }
 }

@@ -1,12 +1,10 @@
 package com.quamerio.customer;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.quamerio.customer.ble.BleService;
 import com.quamerio.customer.main.AboutUsActivity;
 import com.quamerio.customer.main.ChangePhoneActivity;
 import com.quamerio.customer.main.CustomerInfoActivity;
@@ -27,20 +25,14 @@ import com.quamerio.customer.zxing.activity.CaptureActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
 import static com.quamerio.customer.MenuScreensTest.PHONE;
-import static com.quamerio.customer.MenuScreensTest.drawer;
 import static com.quamerio.customer.MenuScreensTest.finishing;
-import static com.quamerio.customer.MenuScreensTest.follow;
-import static com.quamerio.customer.MenuScreensTest.home;
 import static com.quamerio.customer.MenuScreensTest.rows;
-import static com.quamerio.customer.MenuScreensTest.text;
 import static com.quamerio.customer.MenuScreensTest.texts;
-import static com.quamerio.customer.MenuScreensTest.url;
 import static com.quamerio.customer.MenuScreensTest.waitRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +44,7 @@ public class SettingsScreensTest extends AppTestBase {
 
     @Test
     public void changePhoneStoresNewNumberAndShowsLogin() {
-        CustomerInfoActivity info = drawer(home(this, PHONE), 2, CustomerInfoActivity.class);
+        CustomerInfoActivity info = drawer(loggedInHome(PHONE), 2, CustomerInfoActivity.class);
         info.findViewById(R.id.rl_change_phone).performClick();
         Intent request = Shadows.shadowOf(info).peekNextStartedActivityForResult().intent;
         ChangePhoneActivity change = follow(info, ChangePhoneActivity.class);
@@ -93,7 +85,7 @@ public class SettingsScreensTest extends AppTestBase {
 
     @Test
     public void serviceListsTheCityOperators() {
-        CustomerInfoActivity info = drawer(home(this, PHONE), 2, CustomerInfoActivity.class);
+        CustomerInfoActivity info = drawer(loggedInHome(PHONE), 2, CustomerInfoActivity.class);
         info.findViewById(R.id.rl_service).performClick();
         ServiceActivity service = follow(info, ServiceActivity.class);
         ListView list = (ListView) service.findViewById(R.id.lv_custom_service);
@@ -105,7 +97,7 @@ public class SettingsScreensTest extends AppTestBase {
     public void walletRecordsAndRechargeAgreement() {
         server.approveVerify(PHONE);
         server.setDeposit(PHONE, 199);
-        MyWalletActivity wallet = drawer(home(this, PHONE), 0, MyWalletActivity.class);
+        MyWalletActivity wallet = drawer(loggedInHome(PHONE), 0, MyWalletActivity.class);
         wallet.findViewById(R.id.tv_deposit_money).performClick();
         settle(3100);// 打开弹窗和退押金共用 3 秒防重复点击
         Shadows.shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_refund).performClick();
@@ -137,7 +129,7 @@ public class SettingsScreensTest extends AppTestBase {
     public void staticPagesFromSettingsAndRentCar() {
         server.approveVerify(PHONE);
         server.setDeposit(PHONE, 199);
-        MainActivity home = home(this, PHONE);
+        MainActivity home = loggedInHome(PHONE);
         CustomerInfoActivity info = drawer(home, 2, CustomerInfoActivity.class);
         info.findViewById(R.id.rl_message).performClick();
         assertTrue(texts(follow(info, MessageActivity.class).getWindow().getDecorView()).contains("消息|暂无消息|"));
@@ -152,8 +144,7 @@ public class SettingsScreensTest extends AppTestBase {
         home.findViewById(R.id.btn_scan_list).performClick();
         Intent scan = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
-                Robolectric.setupService(BleService.class).onBind(null));
+        bindBle(app);
         Shadows.shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "100234"));
         RentCarActivity rent = follow(home, RentCarActivity.class);
         rent.findViewById(R.id.tv_rent_agre).performClick();

@@ -1,7 +1,6 @@
 package com.quamerio.customer;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,7 +19,6 @@ import com.quamerio.customer.main.RefDepositStatusActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,8 +47,7 @@ public class WalletTest extends AppTestBase {
     private MyWalletActivity openWallet(String homeButton) {
         loginAs(PHONE);
         server.approveVerify(PHONE);
-        MainActivity home = launch(MainActivity.class);
-        waitText(home, R.id.btn_scan_list, homeButton);
+        MainActivity home = homeShows(homeButton);
         final RecyclerView menu = (RecyclerView) home.findViewById(R.id.rv_user_tools);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -58,18 +55,7 @@ public class WalletTest extends AppTestBase {
             }
         });
         menu.getChildAt(0).performClick();
-        return next(home, MyWalletActivity.class);
-    }
-
-    /** from 启动的下一个页面, 按它的 intent 建起来。 */
-    private static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return follow(home, MyWalletActivity.class);
     }
 
     /** 视图树里有没有显示 text 的 TextView (列表行)。 */
@@ -130,7 +116,7 @@ public class WalletTest extends AppTestBase {
         assertEquals("¥ 15.5元,", text(wallet, R.id.tv_money));
 
         wallet.findViewById(R.id.tv_detail).performClick();
-        RecodDetailActivity detail = next(wallet, RecodDetailActivity.class);
+        RecodDetailActivity detail = follow(wallet, RecodDetailActivity.class);
         waitRow(detail, "缴纳押金");
         View row = (View) find(detail.getWindow().getDecorView(), "缴纳押金").getParent().getParent();
         assertNotNull(find(row, "保证金账户"));
@@ -155,7 +141,7 @@ public class WalletTest extends AppTestBase {
         assertFalse(pop.isShowing());
 
         wallet.findViewById(R.id.tv_detail).performClick();
-        RecodDetailActivity detail = next(wallet, RecodDetailActivity.class);
+        RecodDetailActivity detail = follow(wallet, RecodDetailActivity.class);
         detail.findViewById(R.id.tv_refund_deposit_record).performClick();
         waitRow(detail, "处理中");
         View status = find(detail.getWindow().getDecorView(), "处理中");
@@ -164,7 +150,7 @@ public class WalletTest extends AppTestBase {
         // 处理中的记录打开提现状态页
         ListView list = (ListView) detail.findViewById(R.id.refund_list);
         list.performItemClick(row, list.getPositionForView(row), 0);
-        next(detail, RefDepositStatusActivity.class);
+        follow(detail, RefDepositStatusActivity.class);
     }
 
     @Test
@@ -173,7 +159,7 @@ public class WalletTest extends AppTestBase {
         MyWalletActivity wallet = openWallet("扫码租车");
         waitText(wallet, R.id.tv_deposit_money, "199.0元,提现");
         wallet.findViewById(R.id.rl_money).performClick();
-        RechargeActivity recharge = next(wallet, RechargeActivity.class);
+        RechargeActivity recharge = follow(wallet, RechargeActivity.class);
         waitText(recharge, R.id.tv_recharge1, "20元");
         assertEquals("充50 送5元", text(recharge, R.id.tv_recharge2));
         assertEquals("充100 送15元", text(recharge, R.id.tv_recharge3));
