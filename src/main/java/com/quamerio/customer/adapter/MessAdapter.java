@@ -2,10 +2,8 @@ package com.quamerio.customer.adapter;
 
 import android.content.Context;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.quamerio.customer.R;
@@ -17,48 +15,10 @@ import org.json.JSONObject;
 /**
  * 活动中心公告：每行显示标题、内容（最多两行）、截止时间，有链接的显示“查看详情”。
  */
-public class MessAdapter extends BaseAdapter {
-
-    private ArrayList<JSONObject> data;
-
-    private LayoutInflater mInflater;
-
-    public ArrayList<JSONObject> getData() {
-        return data;
-    }
+public class MessAdapter extends DataListAdapter<JSONObject> {
 
     public MessAdapter(Context context, ArrayList<JSONObject> data) {
-        this.mInflater = LayoutInflater.from(context);
-        this.data = data;
-    }
-
-    @Override
-    public int getCount() {
-        return data.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return data.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return 0;
-    }
-
-    public void refresh(ArrayList<JSONObject> data) {
-        this.data = data;
-        notifyDataSetChanged();
-    }
-
-    public void addData(ArrayList<JSONObject> data) {
-        if (data.size() > 0) {
-            for (int i = 0; i < data.size(); i++) {
-                this.data.add(data.get(i));
-            }
-            notifyDataSetChanged();
-        }
+        super(context, data);
     }
 
     /**

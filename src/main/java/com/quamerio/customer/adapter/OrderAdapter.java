@@ -2,10 +2,8 @@ package com.quamerio.customer.adapter;
 
 import android.content.Context;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.quamerio.customer.R;
@@ -19,48 +17,10 @@ import org.json.JSONObject;
 /**
  * 我的行程：每行显示车号、订单号、开始时间、用车时长和实付金额。
  */
-public class OrderAdapter extends BaseAdapter {
-
-    private ArrayList<JSONObject> data;
-
-    private LayoutInflater mInflater;
-
-    public ArrayList<JSONObject> getData() {
-        return data;
-    }
+public class OrderAdapter extends DataListAdapter<JSONObject> {
 
     public OrderAdapter(Context context, ArrayList<JSONObject> data) {
-        this.mInflater = LayoutInflater.from(context);
-        this.data = data;
-    }
-
-    @Override
-    public int getCount() {
-        return data.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return data.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return 0;
-    }
-
-    public void refresh(ArrayList<JSONObject> data) {
-        this.data = data;
-        notifyDataSetChanged();
-    }
-
-    public void addData(ArrayList<JSONObject> data) {
-        if (data.size() > 0) {
-            for (int i = 0; i < data.size(); i++) {
-                this.data.add(data.get(i));
-            }
-            notifyDataSetChanged();
-        }
+        super(context, data);
     }
 
     /**

@@ -70,7 +70,8 @@ public class OrderProblemAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         OrderProblemViewHolder holder;
         if (convertView == null) {
-            convertView = View.inflate(parent.getContext(), R.layout.item_order_problem, null);
+            // 与CarProblemAdapter同一个格子布局，背景换成随selected切换的
+            convertView = View.inflate(parent.getContext(), R.layout.content_item_car_problem_activity, null);
             holder = new OrderProblemViewHolder(convertView);
             // 选中时用flow_bg_selected，否则flow_bg_normal
             Resources res = parent.getResources();

@@ -2,10 +2,8 @@ package com.quamerio.customer.adapter;
 
 import android.content.Context;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.quamerio.customer.R;
@@ -18,12 +16,9 @@ import org.json.JSONObject;
  * 账户流水和充值记录：每行显示类型、时间、金额和所属账户。
  * 流水行（有referencetype）同CardRecAdapter；充值行没有这些字段，显示“充值”和金额。
  */
-public class PayRecAdapter extends BaseAdapter {
+public class PayRecAdapter extends DataListAdapter<JSONObject> {
 
-    private ArrayList<JSONObject> data;
     private JSONObject accountLogTypes;
-
-    private LayoutInflater mInflater;
 
     /** 流水类型名称，可能在数据之后才到，所以设置后重绘 */
     public void setAccountLogTypes(JSONObject accountLogTypes) {
@@ -32,37 +27,7 @@ public class PayRecAdapter extends BaseAdapter {
     }
 
     public PayRecAdapter(Context context, ArrayList<JSONObject> data) {
-        this.mInflater = LayoutInflater.from(context);
-        this.data = data;
-    }
-
-    @Override
-    public int getCount() {
-        return data.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return data.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return 0;
-    }
-
-    public void refresh(ArrayList<JSONObject> data) {
-        this.data = data;
-        notifyDataSetChanged();
-    }
-
-    public void addData(ArrayList<JSONObject> data) {
-        if (data.size() > 0) {
-            for (int i = 0; i < data.size(); i++) {
-                this.data.add(data.get(i));
-            }
-            notifyDataSetChanged();
-        }
+        super(context, data);
     }
 
     /**

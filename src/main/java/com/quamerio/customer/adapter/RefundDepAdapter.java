@@ -2,10 +2,8 @@ package com.quamerio.customer.adapter;
 
 import android.content.Context;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.quamerio.customer.R;
@@ -17,35 +15,10 @@ import org.json.JSONObject;
 /**
  * 退押金记录：每行显示申请时间、金额和处理状态。
  */
-public class RefundDepAdapter extends BaseAdapter {
-
-    private ArrayList<JSONObject> data;
-
-    private LayoutInflater mInflater;
+public class RefundDepAdapter extends DataListAdapter<JSONObject> {
 
     public RefundDepAdapter(Context context, ArrayList<JSONObject> data) {
-        this.mInflater = LayoutInflater.from(context);
-        this.data = data;
-    }
-
-    @Override
-    public int getCount() {
-        return data.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return data.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return 0;
-    }
-
-    public void refresh(ArrayList<JSONObject> data) {
-        this.data = data;
-        notifyDataSetChanged();
+        super(context, data);
     }
 
     /**

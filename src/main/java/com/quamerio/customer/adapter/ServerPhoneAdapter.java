@@ -1,10 +1,8 @@
 package com.quamerio.customer.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.quamerio.customer.R;
@@ -15,25 +13,10 @@ import java.util.HashMap;
 /**
  * 服务热线列表，每个号码一行（键"phone"）。
  */
-public class ServerPhoneAdapter extends BaseAdapter {
-
-    private ArrayList<HashMap<String, Object>> list;
-
-    private LayoutInflater mInflater;
+public class ServerPhoneAdapter extends DataListAdapter<HashMap<String, Object>> {
 
     public ServerPhoneAdapter(Context context, ArrayList<HashMap<String, Object>> list) {
-        this.mInflater = LayoutInflater.from(context);
-        this.list = list;
-    }
-
-    @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
+        super(context, list);
     }
 
     @Override
@@ -55,7 +38,7 @@ public class ServerPhoneAdapter extends BaseAdapter {
         } else {
             holder = (PhoneViewHolder) convertView.getTag();
         }
-        holder.phoneText.setText(String.valueOf(list.get(position).get("phone")));
+        holder.phoneText.setText(String.valueOf(data.get(position).get("phone")));
         return convertView;
     }
 

@@ -103,13 +103,18 @@ public class BleService extends Service {
     }
 
     public synchronized void close() {
-        writeQueue.clear();
-        writing = false;
-        mCharacteristic = null;
+        resetWrites();
         if (mBluetoothGatt != null) {
             mBluetoothGatt.close();
             mBluetoothGatt = null;
         }
+    }
+
+    // 连接断开或关闭：丢掉排队的命令，等重新发现服务后才能再写
+    private synchronized void resetWrites() {
+        writeQueue.clear();
+        writing = false;
+        mCharacteristic = null;
     }
 
     private synchronized void nextWrite() {
@@ -159,11 +164,7 @@ public class BleService extends Service {
                 post(0, null);
                 mBluetoothGatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                synchronized (BleService.this) {
-                    writeQueue.clear();
-                    writing = false;
-                    mCharacteristic = null;
-                }
+                resetWrites();
                 post(1, null);
             }
         }

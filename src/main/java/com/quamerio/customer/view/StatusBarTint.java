@@ -20,19 +20,18 @@ public class StatusBarTint {
         ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
         Resources res = activity.getResources();
 
-        mStatusBarView = new View(activity);
-        FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, getSystemHeight(res, "status_bar_height"));
-        statusParams.gravity = Gravity.TOP;
-        mStatusBarView.setVisibility(View.GONE);
-        decorView.addView(mStatusBarView, statusParams);
+        mStatusBarView = addBar(activity, decorView, getSystemHeight(res, "status_bar_height"), Gravity.TOP);
+        mNavBarView = addBar(activity, decorView, getSystemHeight(res, "navigation_bar_height"), Gravity.BOTTOM);
+    }
 
-        mNavBarView = new View(activity);
-        FrameLayout.LayoutParams navParams = new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, getSystemHeight(res, "navigation_bar_height"));
-        navParams.gravity = Gravity.BOTTOM;
-        mNavBarView.setVisibility(View.GONE);
-        decorView.addView(mNavBarView, navParams);
+    // 在DecorView的上边或下边加一条隐藏的、系统栏高的View
+    private static View addBar(Activity activity, ViewGroup decorView, int height, int gravity) {
+        View bar = new View(activity);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height);
+        params.gravity = gravity;
+        bar.setVisibility(View.GONE);
+        decorView.addView(bar, params);
+        return bar;
     }
 
     // 系统栏高度（系统dimen），取不到时为0

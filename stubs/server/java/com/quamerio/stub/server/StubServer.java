@@ -496,10 +496,9 @@ public class StubServer {
             case "rent/returnBike.json":
                 return returnBike(r, m);
             case "rent/getOrderInfo.json":
-                for (Map<String, Object> o : m.orders) {
-                    if (o.get("orderid").equals(r.p("orderid"))) {
-                        return ok(obj("order", o), "");
-                    }
+                Map<String, Object> found = find(m.orders, "orderid", r.p("orderid"));
+                if (found != null) {
+                    return ok(obj("order", found), "");
                 }
                 return err("50303", "订单不存在");
             case "rent/queryOrder.json":
@@ -936,12 +935,7 @@ public class StubServer {
     }
 
     private Map<String, Object> appeal(Req r, Member m) {
-        Map<String, Object> order = null;
-        for (Map<String, Object> o : m.orders) {
-            if (o.get("orderid").equals(r.p("orderid"))) {
-                order = o;
-            }
-        }
+        Map<String, Object> order = find(m.orders, "orderid", r.p("orderid"));
         if (order == null) {
             return err("50303", "订单不存在");
         }
@@ -1144,14 +1138,8 @@ public class StubServer {
         return m.monthcard != null && time((String) m.monthcard.get("endtime")) > System.currentTimeMillis();
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> customer(String custid) {
-        for (Object o : customers) {
-            if (((Map<String, Object>) o).get("custid").equals(custid)) {
-                return (Map<String, Object>) o;
-            }
-        }
-        return null;
+        return find(customers, "custid", custid);
     }
 
     /** 会员所属运营方；还没选的用第一个。 */
@@ -1165,20 +1153,19 @@ public class StubServer {
         return citycode.isEmpty() || citycode.equals(c.get("citycode"));
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> bikeById(String id) {
-        for (Object o : bikes) {
-            if (((Map<String, Object>) o).get("bikeid").equals(id)) {
-                return (Map<String, Object>) o;
-            }
-        }
-        return null;
+        return find(bikes, "bikeid", id);
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> bikeByCode(String code) {
-        for (Object o : bikes) {
-            if (((Map<String, Object>) o).get("bikecode").equals(code)) {
+        return find(bikes, "bikecode", code);
+    }
+
+    /** 列表里第一条 key 字段等于 value 的记录，没有则为 null。 */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> find(List<?> list, String key, String value) {
+        for (Object o : list) {
+            if (((Map<String, Object>) o).get(key).equals(value)) {
                 return (Map<String, Object>) o;
             }
         }
