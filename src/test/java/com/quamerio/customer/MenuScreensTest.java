@@ -23,14 +23,22 @@ import com.quamerio.customer.main.ShowInviteActivity;
 import com.quamerio.customer.main.ShowRentActivity;
 import com.quamerio.customer.main.VoucherActivity;
 import com.quamerio.customer.main.VoucherHistoryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -130,9 +138,36 @@ public class MenuScreensTest extends AppTestBase {
     }
 
     @Test
-    public void inviteOpensItsRules() {
+    public void inviteSharesDownloadPageToWeChatAndOpensItsRules() throws Exception {
         MainActivity home = loggedInHome(PHONE);
         InviteActivity invite = drawer(home, 7, InviteActivity.class);
+        // 包住页面的微信 api, 看它交出的请求 (微信未安装: 仍由原 api 回答)
+        final List<BaseReq> sent = new ArrayList<>();
+        final IWXAPI wx = (IWXAPI) field(invite, "api");
+        Field api = InviteActivity.class.getDeclaredField("api");
+        api.setAccessible(true);
+        api.set(invite, new IWXAPI() {
+            public boolean registerApp(String appId) {
+                return wx.registerApp(appId);
+            }
+
+            public boolean sendReq(BaseReq req) {
+                sent.add(req);
+                return wx.sendReq(req);
+            }
+        });
+        int[] buttons = {R.id.ll_wx, R.id.ll_moments};
+        int[] scenes = {SendMessageToWX.Req.WXSceneSession, SendMessageToWX.Req.WXSceneTimeline};
+        for (int i = 0; i < buttons.length; i++) {
+            ShadowToast.reset();
+            invite.findViewById(buttons[i]).performClick();
+            assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
+            SendMessageToWX.Req req = (SendMessageToWX.Req) sent.get(i);
+            assertEquals(scenes[i], req.scene);
+            assertEquals("邀请好友", req.message.title);
+            assertEquals("http://app.bikeshare.example/static/download/index.html",
+                    ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+        }
         invite.findViewById(R.id.tv_invite_rule).performClick();
         ShowInviteActivity rules = follow(invite, ShowInviteActivity.class);
         assertEquals("http://app.bikerent.example/static/help/static/help/invitingrules.html", url(rules, R.id.web_view));

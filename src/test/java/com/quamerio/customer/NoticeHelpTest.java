@@ -16,6 +16,7 @@ import com.quamerio.customer.main.MessActivity;
 import com.quamerio.customer.main.ShowIntudenceActivity;
 import com.quamerio.customer.main.ShowXieYi2Activity;
 import com.quamerio.customer.main.ShowXieYiActivity;
+import com.quamerio.customer.main.YouhuiActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,10 @@ public class NoticeHelpTest extends AppTestBase {
         assertEquals("文明骑行倡议", ((TextView) dialog.findViewById(R.id.iv_title)).getText().toString());
         assertEquals("请在还车区域内停车，按规定上锁。",
                 ((TextView) dialog.findViewById(R.id.iv_content)).getText().toString());
+        // 有链接的公告打开活动页
+        list.performItemClick(null, 2, 0);
+        assertEquals("http://app.bikeshare.example/static/activity/recharge.html",
+                url(open(mess, YouhuiActivity.class), R.id.web_view));
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -16,6 +18,7 @@ import com.quamerio.customer.main.CustomerInfoActivity;
 import com.quamerio.customer.main.MainActivity;
 import com.quamerio.customer.main.VerifyInfoActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +35,7 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** 设置页 (姓名、认证状态、退出登录) 与两种实名认证。 */
 @RunWith(RobolectricTestRunner.class)
@@ -100,12 +104,12 @@ public class ProfileTest extends AppTestBase {
         waitText(home, R.id.btn_scan_list, "请登录");
     }
 
-    /** 芝麻认证: 服务器接受请求后, 没有支付宝时提示安装。 */
+    /** 芝麻认证: 没有支付宝时提示安装; 装了支付宝, 刷脸通过前认证未通过, 通过后实名为所填的姓名和号码。 */
     @Test
-    public void zhimaVerificationWithoutAlipay() {
+    public void zhimaVerificationNeedsAlipayThenVerifies() throws Exception {
         loginAs(PHONE);
         Intent intent = new Intent(app, CardIDActivity.class).putExtra("priority", "0");
-        CardIDActivity card = Robolectric.buildActivity(CardIDActivity.class, intent).setup().get();
+        final CardIDActivity card = Robolectric.buildActivity(CardIDActivity.class, intent).setup().get();
         ((EditText) card.findViewById(R.id.et_card_name)).setText("张三");
         ((EditText) card.findViewById(R.id.et_card_id)).setText("330102199001011234");
         card.findViewById(R.id.tv_choose_district).performClick();
@@ -118,6 +122,32 @@ public class ProfileTest extends AppTestBase {
                         && "请先安装支付宝再进行验证！".equals(String.valueOf(Shadows.shadowOf(d).getMessage()));
             }
         });
+
+        ResolveInfo alipay = new ResolveInfo();
+        alipay.activityInfo = new ActivityInfo();
+        alipay.activityInfo.packageName = "alipay";
+        alipay.activityInfo.name = "alipay.Main";
+        Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW).setData(Uri.parse("alipays://")), alipay);
+        card.findViewById(R.id.btn_confirm).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Shadows.shadowOf(card).peekNextStartedActivityForResult() != null;
+            }
+        });
+        Intent face = Shadows.shadowOf(card).getNextStartedActivityForResult().intent;
+        assertTrue(face.getDataString().startsWith("alipays://platformapi/startapp?appId=20000067&url="));
+        Shadows.shadowOf(card).receiveResult(face, Activity.RESULT_OK, null);
+        waitToast("认证未通过");
+        server.passZhima(PHONE);
+        Shadows.shadowOf(card).receiveResult(face, Activity.RESULT_OK, null);
+        waitToast("身份认证成功!");
+        assertTrue(card.isFinishing());
+        JSONObject member = post("member/quickLogin.json", "membername=" + PHONE + "&token=" + server.memberToken(PHONE))
+                .optJSONObject("result").optJSONObject("member");
+        assertEquals("1", member.optString("verifystatus"));
+        assertEquals("张三", member.optString("truename"));
+        assertEquals("330102199001011234", member.optString("idnumber"));
     }
 
     /** 抽屉第 3 项 "设置" 打开 CustomerInfoActivity。 */

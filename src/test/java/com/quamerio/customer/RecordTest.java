@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quamerio.customer.main.AppealActivity;
+import com.quamerio.customer.main.AppealDetailActivity;
 import com.quamerio.customer.main.DoAppealActivity;
 import com.quamerio.customer.main.MainActivity;
 import com.quamerio.customer.main.RecordFinishActivity;
@@ -110,6 +111,22 @@ public class RecordTest extends AppTestBase {
         View item = xlv.getAdapter().getView(1, null, xlv);
         assertEquals("订单号：" + order.optString("orderno"), text(item, R.id.tv_orderno).getText().toString());
         assertEquals("待处理", text(item, R.id.tv_result).getText().toString());
+
+        // 运营方驳回后: 行显示已驳回, 处理进度页有处理时间、结果和备注
+        server.decideAppeal(PHONE, order.optString("orderno"), false, "计费与行程一致");
+        record.findViewById(R.id.tv_appeal).performClick();
+        appeals = open(record, AppealActivity.class);
+        xlv = (ListView) appeals.findViewById(R.id.xlv);
+        waitRows(xlv, 1);
+        item = xlv.getAdapter().getView(1, null, xlv);
+        assertEquals("已驳回", text(item, R.id.tv_result).getText().toString());
+        item.findViewById(R.id.tv_detail).performClick();
+        AppealDetailActivity detail = open(appeals, AppealDetailActivity.class);
+        View page = detail.getWindow().getDecorView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.ll_server_response).getVisibility());
+        assertTrue(text(page, R.id.tv_server_creat).getText().toString().matches("\\d{4}-\\d{2}-\\d{2} .*"));
+        assertEquals("您的申诉已被驳回", text(page, R.id.tv_server_response).getText().toString());
+        assertEquals("计费与行程一致", text(page, R.id.tv_server_reason).getText().toString());
     }
 
     @Test

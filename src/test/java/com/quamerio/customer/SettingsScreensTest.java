@@ -35,6 +35,7 @@ import static com.quamerio.customer.MenuScreensTest.rows;
 import static com.quamerio.customer.MenuScreensTest.texts;
 import static com.quamerio.customer.MenuScreensTest.waitRows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** 设置页 (侧滑菜单第 2 项) 的各行、钱包的两条记录、充值页和租车页的协议链接。 */
@@ -94,9 +95,12 @@ public class SettingsScreensTest extends AppTestBase {
     }
 
     @Test
-    public void walletRecordsAndRechargeAgreement() {
+    public void walletRecordsAndRechargeAgreement() throws Exception {
         server.approveVerify(PHONE);
-        server.setDeposit(PHONE, 199);
+        // 押金经支付宝缴纳 (会员的会话直接下单, 替身服务器结算): 不是充值, 不进充值记录
+        post("member/quickLogin.json", "membername=" + PHONE + "&token=" + server.memberToken(PHONE));
+        post("member/account/alipayDeposit.json", "");
+        assertTrue(server.settleLastPayment(PHONE));
         MyWalletActivity wallet = drawer(loggedInHome(PHONE), 0, MyWalletActivity.class);
         wallet.findViewById(R.id.tv_deposit_money).performClick();
         settle(3100);// 打开弹窗和退押金共用 3 秒防重复点击
@@ -119,6 +123,7 @@ public class SettingsScreensTest extends AppTestBase {
         PayRecordActivity payments = follow(wallet, PayRecordActivity.class);
         waitRows((ListView) payments.findViewById(R.id.record_list), "充值|");
         assertTrue(rows((ListView) payments.findViewById(R.id.record_list)).contains("|20元|"));
+        assertFalse(rows((ListView) payments.findViewById(R.id.record_list)).contains("199元"));
         wallet.findViewById(R.id.rl_refund_record).performClick();
         RefundDepositActivity refunds = follow(wallet, RefundDepositActivity.class);
         waitRows((ListView) refunds.findViewById(R.id.refund_list), "退押金|199元|");

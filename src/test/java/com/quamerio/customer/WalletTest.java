@@ -124,7 +124,7 @@ public class WalletTest extends AppTestBase {
     }
 
     @Test
-    public void refundDepositShowsWaitRecord() {
+    public void refundDepositShowsWaitRecord() throws Exception {
         server.setDeposit(PHONE, 199);
         server.setBalance(PHONE, 20, 5);
         MyWalletActivity wallet = openWallet("扫码租车");
@@ -151,6 +151,13 @@ public class WalletTest extends AppTestBase {
         ListView list = (ListView) detail.findViewById(R.id.refund_list);
         list.performItemClick(row, list.getPositionForView(row), 0);
         follow(detail, RefDepositStatusActivity.class);
+
+        // 再次租车取消处理中的申请: 记录显示已取消
+        rentOverHttp(PHONE, "1");
+        wallet.findViewById(R.id.tv_detail).performClick();
+        detail = follow(wallet, RecodDetailActivity.class);
+        detail.findViewById(R.id.tv_refund_deposit_record).performClick();
+        waitRow(detail, "已取消");
     }
 
     @Test

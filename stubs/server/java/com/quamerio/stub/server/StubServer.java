@@ -3,7 +3,7 @@
  * /android/appmember/<area>/<name>.json). Written from the app's own calls; it keeps all state in
  * memory, seeded from stub-seed.json on the class path. The tests and the start run it in-process.
  * 后台替身：JDK 自带 HttpServer，表单/multipart 请求，cookie 会话，HTTP 200 + {"status","msg","errorcode","result"}。
- * 支付、实名审核、长租预约只能由测试通过本类的 Java 方法完成（没有支付通道和运营后台）。
+ * 支付、实名审核、芝麻刷脸、申诉处理、长租预约只能由测试通过本类的 Java 方法完成（没有支付通道和运营后台）。
  */
 package com.quamerio.stub.server;
 
@@ -216,6 +216,14 @@ public class StubServer {
         member(phone).verifystatus = "2";
     }
 
+    /** 支付宝刷脸通过：该会员待完成的芝麻认证通过，之后 zhimaVerifySocietyFinish 答 "1"。 */
+    public synchronized void passZhima(String phone) {
+        Member m = member(phone);
+        if (m.zhima != null) {
+            m.zhima.put("passed", true);
+        }
+    }
+
     public synchronized String verifyStatus(String phone) {
         return member(phone).verifystatus;
     }
@@ -244,6 +252,14 @@ public class StubServer {
         Member m = member(phone);
         m.longrent = obj("applyid", next(), "custid", operator(m).get("custid"), "day", day, "createtime", now(),
                 "finishtime", "", "applystatus", "WAIT");
+    }
+
+    /** 运营方处理申诉：该订单的申诉设为 CONFIRMED（confirmed）或 REJECTED，记下处理时间和备注。 */
+    public synchronized void decideAppeal(String phone, String orderno, boolean confirmed, String remark) {
+        Map<String, Object> appeal = find(member(phone).appeals, "orderno", orderno);
+        appeal.put("appealstatus", confirmed ? "CONFIRMED" : "REJECTED");
+        appeal.put("appealtime", now());
+        appeal.put("remark", remark);
     }
 
     /** 门店把车交给长租会员（运营方的操作，app 里没有入口）：renttype "1"，endtime 到期。 */
@@ -449,8 +465,7 @@ public class StubServer {
             case "member/zhimaVerifySocietyInit.json":
                 return zhimaInit(r, m);
             case "member/zhimaVerifySocietyFinish.json":
-                // 芝麻认证的刷脸这里没有，待认证的请求永远不会通过
-                return m.zhima == null ? err("50905", "没有待完成的认证") : err("50906", "认证未通过");
+                return zhimaFinish(m);
             case "member/queryMemberCreditLog.json":
                 return ok(page(r, m.creditLogs), "");
             case "member/account/getMemberAccountInfo.json":
@@ -470,7 +485,8 @@ public class StubServer {
             case "member/account/queryPayment.json":
                 List<Map<String, Object>> paid = new ArrayList<>();
                 for (Map<String, Object> pay : payments) {
-                    if (pay.get("memberid").equals(String.valueOf(m.id)) && "PAID".equals(pay.get("paystatus"))) {
+                    if (pay.get("memberid").equals(String.valueOf(m.id)) && "PAID".equals(pay.get("paystatus"))
+                            && "RECHARGE".equals(pay.get("paykind"))) {
                         paid.add(pay);
                     }
                 }
@@ -727,6 +743,22 @@ public class StubServer {
         return ok(obj("url", "http://" + r.host + "/certify?biz_no=" + bizno, "bizno", bizno), "");
     }
 
+    /** 刷脸由支付宝完成（测试以 passZhima 代它），通过后按认证时填的姓名和证件号实名。 */
+    private Map<String, Object> zhimaFinish(Member m) {
+        if (m.zhima == null) {
+            return err("50905", "没有待完成的认证");
+        }
+        if (!Boolean.TRUE.equals(m.zhima.get("passed"))) {
+            return err("50906", "认证未通过");
+        }
+        m.custid = (String) m.zhima.get("custid");
+        m.truename = (String) m.zhima.get("truename");
+        m.idnumber = (String) m.zhima.get("idnumber");
+        m.verifystatus = "1";
+        m.zhima = null;
+        return ok(null, "认证成功");
+    }
+
     // ------------------------------------------------------------------ 运营方 / 公告 / 车辆
 
     @SuppressWarnings("unchecked")
@@ -845,7 +877,7 @@ public class StubServer {
         // 再次租车自动取消退押金申请
         for (Map<String, Object> refund : m.refunds) {
             if ("WAIT".equals(refund.get("refundstatus"))) {
-                refund.put("refundstatus", "CANCEL");
+                refund.put("refundstatus", "CANCELED");
             }
         }
         startRent(m, bike, "0", "", r.p("startlat"), r.p("startlng"));
