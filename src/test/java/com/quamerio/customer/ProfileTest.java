@@ -110,6 +110,11 @@ public class ProfileTest extends AppTestBase {
         loginAs(PHONE);
         Intent intent = new Intent(app, CardIDActivity.class).putExtra("priority", "0");
         final CardIDActivity card = Robolectric.buildActivity(CardIDActivity.class, intent).setup().get();
+        waitFor(new Callable<Boolean>() {// 会员信息的回复会重置所选区域: 等它到达再填表
+            public Boolean call() throws Exception {
+                return field(card, "custid") != null;
+            }
+        });
         ((EditText) card.findViewById(R.id.et_card_name)).setText("张三");
         ((EditText) card.findViewById(R.id.et_card_id)).setText("330102199001011234");
         card.findViewById(R.id.tv_choose_district).performClick();
