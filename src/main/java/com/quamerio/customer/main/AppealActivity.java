@@ -65,7 +65,7 @@ public class AppealActivity extends BaseActivity implements XListView.IXListView
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
         } else {
-            RequestParams requestParams = new RequestParams("http://app.bikeshare.example/android/appmember/rent/queryAppeal.json");
+            RequestParams requestParams = new RequestParams("https://app.bikeshare.example/android/appmember/rent/queryAppeal.json");
             requestParams.addBodyParameter("page", page + "");
             requestParams.addBodyParameter("pageSize", "15");
             DialogUtil.showProgress(this, "正在查询反馈信息");

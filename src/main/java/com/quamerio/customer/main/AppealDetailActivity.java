@@ -91,7 +91,7 @@ public class AppealDetailActivity extends BaseActivity implements View.OnClickLi
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
         } else {
-            RequestParams getAppealListParams = new RequestParams("http://app.bikeshare.example/android/appmember/open/getConfig.json");
+            RequestParams getAppealListParams = new RequestParams("https://app.bikeshare.example/android/appmember/open/getConfig.json");
             doHttp(getAppealListParams, new NetUtil.CallBack() {
                 @Override
                 public void onResponse(String result) {
@@ -135,7 +135,7 @@ public class AppealDetailActivity extends BaseActivity implements View.OnClickLi
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
         } else {
-            RequestParams m = new RequestParams("http://app.bikeshare.example/android/appmember/open/openim/getUser.json");
+            RequestParams m = new RequestParams("https://app.bikeshare.example/android/appmember/open/openim/getUser.json");
             NetUtil.postRequest(this, m, new NetUtil.CallBack() {
                 @Override
                 public void onResponse(String result) {

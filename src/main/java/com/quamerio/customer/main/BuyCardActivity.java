@@ -131,7 +131,7 @@ public class BuyCardActivity extends BaseActivity {
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
         }
-        RequestParams params = new RequestParams("http://app.bikeshare.example/android/appmember/member/account/getMonthCardRule.json");
+        RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/member/account/getMonthCardRule.json");
 
 
         doHttp(params, new NetUtil.CallBack() {
@@ -205,7 +205,7 @@ public class BuyCardActivity extends BaseActivity {
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
         }
-        RequestParams params = new RequestParams("http://app.bikeshare.example/android/appmember/member/account/buyMonthCard.json");
+        RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/member/account/buyMonthCard.json");
 
 
         doHttp(params, new NetUtil.CallBack() {
@@ -273,7 +273,7 @@ public class BuyCardActivity extends BaseActivity {
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
         }
-        RequestParams params = new RequestParams("http://app.bikeshare.example/android/appmember/member/getMemberInfo.json");
+        RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/member/getMemberInfo.json");
         doHttp(params, new NetUtil.CallBack() {
             @Override
             public void onResponse(String result) {

@@ -200,7 +200,7 @@ public class CarProblemActivity extends BaseActivity {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.bikeshare.example/android/appmember/open/getConfig.json");
+        RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/open/getConfig.json");
         doHttp(params, new NetUtil.CallBack() {
             @Override
             public void onResponse(String result) {
@@ -271,7 +271,7 @@ public class CarProblemActivity extends BaseActivity {
             return;
         }
         DialogUtil.showProgress(this, "提交中");
-        RequestParams params = new RequestParams("http://app.bikeshare.example/android/appmember/bike/reportBikeError.json");
+        RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/bike/reportBikeError.json");
         params.addBodyParameter("bikecode", bikeCode);
         params.addBodyParameter("errortype", problemType);
         params.addBodyParameter("description", etProblem.getText().toString().trim());

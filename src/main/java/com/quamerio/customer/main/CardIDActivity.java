@@ -124,7 +124,7 @@ public class CardIDActivity extends LocationBase2Activity {
             return;
         }
         HashMap<String,String> result = new HashMap<>();
-        RequestParams params = new RequestParams("http://api.example/android/appmember/member/zhimaVerifySocietyInit.json");
+        RequestParams params = new RequestParams("https://api.example/android/appmember/member/zhimaVerifySocietyInit.json");
         params.addBodyParameter("custid",custid);
         params.addBodyParameter("truename",et_card_name.getText().toString());
         params.addBodyParameter("studentid",et_card_id.getText().toString());
@@ -180,7 +180,7 @@ public class CardIDActivity extends LocationBase2Activity {
     }
     private void getCustomerInfo(){
 
-        RequestParams params = new RequestParams("http://api.example/android/appmember/member/getMemberInfo.json");
+        RequestParams params = new RequestParams("https://api.example/android/appmember/member/getMemberInfo.json");
 
         doHttp(params, new NetUtil.CallBack() {
             @Override
@@ -233,7 +233,7 @@ public class CardIDActivity extends LocationBase2Activity {
             return;
         }
 
-        RequestParams params = new RequestParams("http://api.example/android/appmember/open/queryCustomer.json");
+        RequestParams params = new RequestParams("https://api.example/android/appmember/open/queryCustomer.json");
         params.addBodyParameter("citycode",cityName);
         DialogUtil.showProgress(this,"正在获取区域信息");
         doHttp(params, new NetUtil.CallBack() {
@@ -287,7 +287,7 @@ public class CardIDActivity extends LocationBase2Activity {
             return;
         }
 
-        RequestParams params = new RequestParams("http://api.example/android/appmember/open/getCustomer.json");
+        RequestParams params = new RequestParams("https://api.example/android/appmember/open/getCustomer.json");
         params.addBodyParameter("custid",memberid);
         doHttp(params, new NetUtil.CallBack() {
             @Override
@@ -397,7 +397,7 @@ public class CardIDActivity extends LocationBase2Activity {
             ToastUtil.makeText(CardIDActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://api.example/android/appmember/member/zhimaVerifySocietyFinish.json");
+        RequestParams params = new RequestParams("https://api.example/android/appmember/member/zhimaVerifySocietyFinish.json");
         DialogUtil.showProgress(this,"正在查询认证信息");
         doHttp(params, new NetUtil.CallBack() {
             @Override

@@ -124,7 +124,7 @@ public class ChangePhoneActivity extends BaseActivity {
         }
 
         //创建一个请求实例
-        RequestParams params = new RequestParams("http://api.example/android/appmember/member/sendSMSOldMobile.json");
+        RequestParams params = new RequestParams("https://api.example/android/appmember/member/sendSMSOldMobile.json");
         params.addBodyParameter("telephone",oldPhone);
         doHttp(params, new NetUtil.CallBack() {
             @Override
@@ -161,7 +161,7 @@ public class ChangePhoneActivity extends BaseActivity {
         }
 
         //创建一个请求实例
-        RequestParams params = new RequestParams("http://api.example/android/appmember/member/authSMSOldMobile.json");
+        RequestParams params = new RequestParams("https://api.example/android/appmember/member/authSMSOldMobile.json");
         params.addBodyParameter("code",et_verify.getText().toString());
         DialogUtil.showProgress(this, "正在验证");
         doHttp(params, new NetUtil.CallBack() {

@@ -96,7 +96,7 @@ public class CreditDetailActivity extends BaseActivity implements View.OnClickLi
      * 查询记录类型列表接口
      */
     private void getMemberCreditLogTypes() {
-        RequestParams params = new RequestParams("http://app.bikeshare.example/android/appmember/open/getMemberCreditLogTypes.json");
+        RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/open/getMemberCreditLogTypes.json");
         doHttp(params, new NetUtil.CallBack() {
             @Override
             public void onResponse(String json) {
@@ -137,7 +137,7 @@ public class CreditDetailActivity extends BaseActivity implements View.OnClickLi
      * 分页查询信用变更明细接口
      */
     private void queryMemberCreditLog() {
-        RequestParams params = new RequestParams("http://app.bikeshare.example/android/appmember/member/queryMemberCreditLog.json");
+        RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/member/queryMemberCreditLog.json");
         params.addBodyParameter("page", page + "");
         params.addBodyParameter("pageSize", 15 + "");
         DialogUtil.showProgressDialog(this, "正在查询");

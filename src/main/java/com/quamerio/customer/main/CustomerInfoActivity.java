@@ -193,7 +193,7 @@ public class CustomerInfoActivity extends BaseActivity {
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
         }
-        RequestParams params = new RequestParams("http://app.bikeshare.example/android/appmember/member/getMemberInfo.json");
+        RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/member/getMemberInfo.json");
         DialogUtil.showProgressDialog(this, "查询中");
         doHttp(params, new NetUtil.CallBack() {
             @Override
@@ -260,7 +260,7 @@ public class CustomerInfoActivity extends BaseActivity {
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
         }
-        RequestParams params = new RequestParams("http://app.bikeshare.example/android/appmember/member/logout.json");
+        RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/member/logout.json");
         DialogUtil.showProgressDialog(this, "加载中");
         doHttp(params, new NetUtil.CallBack() {
             @Override

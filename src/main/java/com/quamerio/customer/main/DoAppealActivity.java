@@ -157,7 +157,7 @@ public class DoAppealActivity extends BaseActivity implements View.OnClickListen
             ToastUtil.makeText(this,"请连接网络",0).show();
             return;
         }
-        String url = "http://app.rental.example/android/appmember/open/getConfig.json";
+        String url = "https://app.rental.example/android/appmember/open/getConfig.json";
         RequestParams params = new RequestParams(url);
         doHttp(params, new NetUtil.CallBack() {
             @Override
@@ -225,7 +225,7 @@ public class DoAppealActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         DialogUtil.showProgress(this, "提交中");
-        String url = "http://app.rental.example/android/appmember/rent/appeal.json";
+        String url = "https://app.rental.example/android/appmember/rent/appeal.json";
         RequestParams params = new RequestParams(url);
         params.addBodyParameter("orderid", orderid);
         params.addBodyParameter("appealtype", problemType);

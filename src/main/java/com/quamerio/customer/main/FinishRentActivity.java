@@ -97,7 +97,7 @@ public class FinishRentActivity extends BaseActivity {
             ToastUtil.makeText(this,"请连接网络",0).show();
 
         }
-        String url = "http://app.rental.example/android/appmember/rent/getLongrent.json";
+        String url = "https://app.rental.example/android/appmember/rent/getLongrent.json";
         RequestParams params = new RequestParams(url);
         doHttp(params, new NetUtil.CallBack() {
             @Override

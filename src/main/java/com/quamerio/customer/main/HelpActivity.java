@@ -133,7 +133,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
         }
 
-        RequestParams params = new RequestParams("http://app.bikeshare.example/android/appmember/member/getMemberInfo.json");
+        RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/member/getMemberInfo.json");
         DialogUtil.showCancelableProgress(HelpActivity.this, "正在查询信息中...", false);
         doHttp(params, new NetUtil.CallBack() {
             @Override
@@ -201,7 +201,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
 
         } else {
-            RequestParams params = new RequestParams("http://app.bikeshare.example/android/appmember/open/getCustomer.json");
+            RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/open/getCustomer.json");
             params.addBodyParameter("custid", MainActivity.custid);
             doHttp(params, new NetUtil.CallBack() {
                 @Override

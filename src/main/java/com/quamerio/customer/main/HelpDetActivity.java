@@ -118,7 +118,7 @@ public class HelpDetActivity extends BaseActivity{
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
 
         } else {
-            RequestParams params = new RequestParams("http://app.bikeshare.example/android/appmember/open/getCustomer.json");
+            RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/open/getCustomer.json");
             params.addBodyParameter("custid", MainActivity.custid);
             doHttp(params, new NetUtil.CallBack() {
                 @Override

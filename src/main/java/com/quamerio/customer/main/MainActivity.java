@@ -818,7 +818,7 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
 
     private void getCarInfo() {
         if (!latitude.equals("") && !longitude.equals("")) {
-            RequestParams params = new RequestParams("http://app.bikeshare.example/android/appmember/bike/queryBikeByRange.json");
+            RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/bike/queryBikeByRange.json");
             params.addBodyParameter("citycode", cityName);
             params.addBodyParameter("lat", latitude);
             params.addBodyParameter("lng", longitude);
@@ -870,7 +870,7 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
         if (!NetUtil.isNetworkAvailable(MainActivity.this)) {
             ToastUtil.makeText(MainActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
         } else {
-            RequestParams params = new RequestParams("http://app.bikeshare.example/android/appmember/open/queryHeadlineNotice.json");
+            RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/open/queryHeadlineNotice.json");
             params.addBodyParameter("page", "1");
             params.addBodyParameter("pageSize", "10");
             DialogUtil.showProgress(this, "正在查询公告信息");
@@ -923,7 +923,7 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
 
     private void getBikeInfo(final String licencePlate) {
         if (!latitude.equals("") && !longitude.equals("")) {
-            RequestParams params = new RequestParams("http://app.bikeshare.example/android/appmember/bike/getBikeInfo.json");
+            RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/bike/getBikeInfo.json");
             params.addBodyParameter("bikecode", licencePlate);
             doHttp(params, new NetUtil.CallBack() {
                 @Override
@@ -985,7 +985,7 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(MainActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
         }
-        RequestParams params = new RequestParams("http://app.bikeshare.example/android/appmember/member/getMemberInfo.json");
+        RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/member/getMemberInfo.json");
         doHttp(params, new NetUtil.CallBack() {
             @Override
             public void onResponse(String response) {
@@ -1143,7 +1143,7 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(MainActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
         }
-        RequestParams params = new RequestParams("http://app.bikeshare.example/android/appmember/member/logout.json");
+        RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/member/logout.json");
         DialogUtil.showProgress(this, "正在退出中");
         doHttp(params, new NetUtil.CallBack() {
             @Override
@@ -1206,7 +1206,7 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
     }
 
     private void getRentInfo() {
-        RequestParams params = new RequestParams("http://app.bikeshare.example/android/appmember/rent/getRentInfo.json");
+        RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/rent/getRentInfo.json");
         doHttp(params, new NetUtil.CallBack() {
             @Override
             public void onResponse(String s) {
@@ -1334,7 +1334,7 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
             ToastUtil.makeText(MainActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
         }
 
-        RequestParams params = new RequestParams("http://app.bikeshare.example/android/appmember/open/getCustomer.json");
+        RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/open/getCustomer.json");
         params.addBodyParameter("custid", id);
         doHttp(params, new NetUtil.CallBack() {
             @Override

@@ -202,7 +202,7 @@ public class RecodDetailActivity extends BaseActivity implements View.OnClickLis
 
     //账户流水记录
     private void getPayAccountOrder() {
-        RequestParams params = new RequestParams("http://app.bikeshare.example/android/appmember/member/account/queryMemberAccountLog.json");
+        RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/member/account/queryMemberAccountLog.json");
         params.addBodyParameter("page", "" + page);
         params.addBodyParameter("pageSize", "15");
         DialogUtil.showProgress(this, "正在查询");
@@ -259,7 +259,7 @@ public class RecodDetailActivity extends BaseActivity implements View.OnClickLis
 
     //获取流水类型详情
     private void getAcountLogTypes() {
-        RequestParams params = new RequestParams("http://app.bikeshare.example/android/appmember/open/getConfig.json");
+        RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/open/getConfig.json");
         doHttp(params, new NetUtil.CallBack() {
 
             @Override
@@ -311,7 +311,7 @@ public class RecodDetailActivity extends BaseActivity implements View.OnClickLis
 
     //退卡退押记录
     private void queryRefundDeposit() {
-        RequestParams params = new RequestParams("http://app.bikeshare.example/android/appmember/member/account/queryRefund.json");
+        RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/member/account/queryRefund.json");
         params.addBodyParameter("page", "-1");
         params.addBodyParameter("pageSize", "15");
         DialogUtil.showProgress(this, "正在查询");

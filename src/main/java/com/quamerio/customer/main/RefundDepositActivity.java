@@ -80,7 +80,7 @@ public class RefundDepositActivity extends BaseActivity {
 
 	//退卡退押记录
 	private void queryRefundDeposit() {
-		RequestParams params = new RequestParams("http://app.bikeshare.example/android/appmember/member/account/queryRefundDeposit.json");
+		RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/member/account/queryRefundDeposit.json");
 		params.addBodyParameter("page", "-1");
 		params.addBodyParameter("pageSize", "15");
 		DialogUtil.showProgress(RefundDepositActivity.this, "正在查询");

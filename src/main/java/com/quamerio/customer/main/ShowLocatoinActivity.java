@@ -145,7 +145,7 @@ public class ShowLocatoinActivity extends BleBase2Activity{
     }
 
     private void getBike(String licencePlate) {
-        final RequestParams params = new RequestParams("http://app.bikerent.example/android/appmember/bike/getBikeInfo.json");
+        final RequestParams params = new RequestParams("https://app.bikerent.example/android/appmember/bike/getBikeInfo.json");
         params.addBodyParameter("bikecode", licencePlate);
         doHttp(params, new NetUtil.CallBack() {
             @Override
@@ -235,7 +235,7 @@ public class ShowLocatoinActivity extends BleBase2Activity{
      * 获取顾客信息
      */
     private void getCustomerInfo() {
-        RequestParams params = new RequestParams("http://app.bikerent.example/android/appmember/member/getMemberInfo.json");
+        RequestParams params = new RequestParams("https://app.bikerent.example/android/appmember/member/getMemberInfo.json");
         doHttp(params, new NetUtil.CallBack() {
             @Override
             public void onResponse(String result) {

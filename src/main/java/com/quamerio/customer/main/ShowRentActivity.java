@@ -112,7 +112,7 @@ public class ShowRentActivity extends BaseActivity {
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
         }
-        RequestParams params = new RequestParams("http://app.bikerent.example/android/appmember/rent/getLongrent.json");
+        RequestParams params = new RequestParams("https://app.bikerent.example/android/appmember/rent/getLongrent.json");
         doHttp(params, new NetUtil.CallBack() {
             @Override
             public void onResponse(String result) {
@@ -172,7 +172,7 @@ public class ShowRentActivity extends BaseActivity {
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
         }
-        RequestParams params = new RequestParams("http://app.bikerent.example/android/appmember/rent/finishLongrent.json");
+        RequestParams params = new RequestParams("https://app.bikerent.example/android/appmember/rent/finishLongrent.json");
         doHttp(params, new NetUtil.CallBack() {
             @Override
             public void onResponse(String result) {

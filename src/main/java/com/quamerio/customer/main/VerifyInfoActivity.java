@@ -259,7 +259,7 @@ public class VerifyInfoActivity extends LocationBase2Activity {
             ToastUtil.makeText(this, "请连接网络", 0).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.service.example/android/appmember/open/queryCustomer.json");
+        RequestParams params = new RequestParams("https://app.service.example/android/appmember/open/queryCustomer.json");
         params.addBodyParameter("citycode", cityName);
         DialogUtil.showProgress(this, "正在获取区域信息");
         doHttp(params, new NetUtil.CallBack() {
@@ -345,7 +345,7 @@ public class VerifyInfoActivity extends LocationBase2Activity {
      * 获取保证金，判断用户状态
      */
     private void getCustomerInfo() {
-        RequestParams params = new RequestParams("http://app.service.example/android/appmember/member/getMemberInfo.json");
+        RequestParams params = new RequestParams("https://app.service.example/android/appmember/member/getMemberInfo.json");
         doHttp(params, new NetUtil.CallBack() {
 
             @Override
@@ -387,7 +387,7 @@ public class VerifyInfoActivity extends LocationBase2Activity {
                                 iv_student_card_photo.setClickable(true);
                                 tv_choose_district.setVisibility(View.VISIBLE);
                                 if (!studentCardPath.equals("")) {
-                                    studentCardPath = "http://app.service.example/" + studentCardPath;
+                                    studentCardPath = "https://app.service.example/" + studentCardPath;
                                     firstcard = 1;
                                 }
                                 handler.sendEmptyMessage(GET_STUDENT_CARD_PHOTO);
@@ -441,7 +441,7 @@ public class VerifyInfoActivity extends LocationBase2Activity {
                 } else {
                     DialogUtil.showProgress(this, "正在上传");
                     RequestParams params = new RequestParams(
-                            "http://app.service.example/android/appmember/member/saveVerify.json");
+                            "https://app.service.example/android/appmember/member/saveVerify.json");
                     params.setMultipart(true);
                     params.addBodyParameter("custid", custid); // 客服id
                     params.addBodyParameter("idnumber", studentId);

@@ -171,7 +171,7 @@ public class VoucherActivity extends BaseActivity implements XListView.IXListVie
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.rental-service.example/android/appmember/coupon/queryCoupon.json");
+        RequestParams params = new RequestParams("https://app.rental-service.example/android/appmember/coupon/queryCoupon.json");
         params.addBodyParameter("page", page + "");
         params.addBodyParameter("pageSize", "15");
         DialogUtil.showProgress(this, "正在查询代金券信息");
@@ -303,7 +303,7 @@ public class VoucherActivity extends BaseActivity implements XListView.IXListVie
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.rental-service.example/android/appmember/coupon/exchangeCoupon.json");
+        RequestParams params = new RequestParams("https://app.rental-service.example/android/appmember/coupon/exchangeCoupon.json");
         params.addBodyParameter("couponcode", editTex);
         DialogUtil.showProgress(this, "正在兑换代金券");
         doHttp(params, new NetUtil.CallBack() {

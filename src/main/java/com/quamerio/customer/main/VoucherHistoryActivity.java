@@ -111,7 +111,7 @@ public class VoucherHistoryActivity extends BaseActivity implements XListView.IX
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.rental-service.example/android/appmember/coupon/queryUsedAndExpiredCoupon.json");
+        RequestParams params = new RequestParams("https://app.rental-service.example/android/appmember/coupon/queryUsedAndExpiredCoupon.json");
         params.addBodyParameter("page", page + "");
         params.addBodyParameter("pageSize", "15");
         DialogUtil.showProgress(this, "正在查询代金券信息");
