@@ -69,6 +69,26 @@ public class BaseRulesTest extends AppTestBase {
         assertEquals("300天5小时6分7秒", parser.parseRunTime(DataUtil.timeToBytes(300, 5, 6, 7)));
     }
 
+    /** 故障每包重算; 通用版的霍尔系数只去掉一次 1.356, 电机参数重收后也一样, 速度不再除第二次。 */
+    @Test
+    public void bleFaultsAndHallRatio() {
+        BleDataParser parser = new BleDataParser();
+        parser.parseFaults(new byte[]{7, 1});
+        parser.parseFaults(new byte[]{7, 1});
+        assertEquals("故障\n电机缺相", parser.faultText);
+        parser.parseFaults(new byte[]{7, 0});
+        assertEquals("无故障", parser.faultText);
+        // 通用版, 变速比 1:1, 极对数 1, 轮径 100; 总里程 1000 个霍尔计数
+        byte[] motor = {2, 0, 0, 1, 1, 1, 100, 10, 1}, mileage = new byte[13];
+        mileage[1] = (byte) 0xE8;
+        mileage[2] = 3;
+        parser.parseMotorParams(motor);
+        assertTrue(parser.parseMileage(mileage).contains("总里程:1.33公里"));
+        assertTrue(parser.parseSpeed(new byte[]{8, 0, 1}).contains("9.58km/h"));
+        parser.parseMotorParams(motor);
+        assertTrue(parser.parseMileage(mileage).contains("总里程:1.33公里"));
+    }
+
     private Boolean quickLogin(BaseActivity activity) throws Exception {
         final Boolean[] result = new Boolean[1];
         quickLoginMethod().invoke(activity, new QuickLoadCallBack() {

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.time.Duration;
@@ -95,11 +97,36 @@ public class BikeControlTest extends AppTestBase {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitToast("连接超时请再次尝试!");
         assertTrue(prefs().getBoolean("isLock", false));
+        assertTrue(Shadows.shadowOf(RentTest.adapter()).getLeScanCallbacks().isEmpty());
         clickable(car);
         car.findViewById(R.id.btn_unlock).performClick();
         RentTest.seeBike(RentTest.MAC);
         waitToast("解锁成功!");
         assertFalse(prefs().getBoolean("isLock", true));
+
+        // 还车时扫描超时, 之后的上锁只是上锁, 不再还车
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        clickable(car);
+        car.findViewById(R.id.btn_return_car).performClick();
+        clickDialog("请确认车辆在还车区域后再进行还车操作!", DialogInterface.BUTTON_POSITIVE);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitToast("连接超时请再次尝试!");
+        clickable(car);
+        car.findViewById(R.id.btn_lock).performClick();
+        RentTest.seeBike(RentTest.MAC);
+        waitToast("上锁成功!");
+        idle();
+        assertTrue(prefs().getBoolean("isLock", false));
+    }
+
+    @Test
+    public void leavingStopsRideClockAndConnectTimeout() throws Exception {
+        ActivityController<CarBleActivity> control = Robolectric.buildActivity(CarBleActivity.class, RentTest.rentBike(this)).setup();
+        RentTest.scanCallbacks();
+        control.pause().stop().destroy();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(null, dialog("连接超时请再次尝试！"));
+        assertFalse(((Handler) field(control.get(), "handler")).hasCallbacks((Runnable) field(control.get(), "runnable")));
     }
 
     /** 车辆通过通知上报一包数据。 */

@@ -23,6 +23,7 @@ import com.quamerio.customer.main.ShowInviteActivity;
 import com.quamerio.customer.main.ShowRentActivity;
 import com.quamerio.customer.main.VoucherActivity;
 import com.quamerio.customer.main.VoucherHistoryActivity;
+import com.quamerio.stub.server.StubServer;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -35,10 +36,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -135,6 +138,12 @@ public class MenuScreensTest extends AppTestBase {
         FinishRentActivity done = follow(rent, FinishRentActivity.class);
         waitText(done, R.id.finish_day, "30天");
         assertEquals("0天1小时", text(done, R.id.show_have_day));
+
+        // 预约时间读不出: 不显示截止时间, 门店照常显示
+        Method member = StubServer.class.getDeclaredMethod("member", String.class);
+        member.setAccessible(true);
+        ((Map<String, Object>) field(member.invoke(server, PHONE), "longrent")).put("createtime", "");
+        waitText(drawer(home, 6, ShowRentActivity.class), R.id.show_address, "城东路88号门店");
     }
 
     @Test

@@ -121,6 +121,9 @@ public class RentTest extends AppTestBase {
                 new Intent(app, RentCarActivity.class).putExtra("licence_plate", BIKE)).setup();
         RentCarActivity rent = first.get();
         scanCallbacks();
+        // 检测中切到后台再回来: 租车按钮仍不可用, 检测重新计时
+        first.pause().stop().restart().resume();
+        assertFalse(rent.findViewById(R.id.btn_confirm_rent).isEnabled());
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         clickDialog("车况检测失败，请重新尝试！", DialogInterface.BUTTON_POSITIVE);
         Intent again = Shadows.shadowOf(rent).getNextStartedActivity();

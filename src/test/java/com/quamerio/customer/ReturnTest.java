@@ -1,7 +1,11 @@
 package com.quamerio.customer;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Looper;
 
 import com.quamerio.customer.main.CarBleActivity;
@@ -13,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
@@ -36,11 +42,14 @@ public class ReturnTest extends AppTestBase {
         assertTrue(car.isFinishing());
         // 2 元/小时, 不足 1 小时按 1 小时
         NewRecordFinishActivity finish = Robolectric.buildActivity(NewRecordFinishActivity.class, bill).setup().get();
-        waitText(finish, R.id.rf_car_money, "¥2.0");
+        waitText(finish, R.id.rf_car_money, "¥2.00");
+        finish = Robolectric.buildActivity(NewRecordFinishActivity.class,
+                bill.putExtra("totalamount", 3.3).putExtra("discount", "1.1")).setup().get();
+        assertEquals("¥2.20", text(finish, R.id.rf_car_money));
     }
 
     @Test
-    public void returnOutsideZoneShowsZoneMap() {
+    public void returnOutsideZoneShowsZoneMap() throws Exception {
         Intent control = RentTest.rentBike(this);
         setLocation(app, 30.2900, 120.1700);
         CarBleActivity car = Robolectric.buildActivity(CarBleActivity.class, control).setup().get();
@@ -58,5 +67,13 @@ public class ReturnTest extends AppTestBase {
         assertEquals(ShowLocatoinActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(RentTest.BIKE, map.getStringExtra("licencePlate"));
         assertFalse(car.isFinishing());
+        // 离开地图页时停掉指南针
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Shadows.shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        ActivityController<ShowLocatoinActivity> zone = Robolectric.buildActivity(ShowLocatoinActivity.class, map).setup();
+        SensorEventListener compass = (SensorEventListener) field(zone.get(), "mSensorHelper");
+        assertTrue(Shadows.shadowOf(sensors).hasListener(compass));
+        zone.destroy();
+        assertFalse(Shadows.shadowOf(sensors).hasListener(compass));
     }
 }

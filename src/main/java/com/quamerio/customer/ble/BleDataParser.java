@@ -127,6 +127,7 @@ public class BleDataParser {
         wheelPerimeter = 7.979645340118075 * wheelRadius / 100;
         // 霍尔计数到千米的换算系数
         hallToKm = 1.356 * wheelPerimeter / (6 * polePairs * 1000) / motorGearRatio * rearGearRatio;
+        hallRatioConverted = false;
         motorParamsText = communicationModeText + "电机齿轮变速比:" + motorGearRatio + "\n" + "后轮齿轮变速比" + rearGearRatio + "\n" + "极对数" + polePairs + "\n" + "轮径" + wheelRadius + "\n" + "电池安时数" + batteryAmpHours;
         return motorParamsText;
     }
@@ -136,6 +137,7 @@ public class BleDataParser {
      */
     public String parseFaults(byte[] faults) {
         String faultsText = "";
+        faultText = "无故障";
         int[] arr = DataUtil.bytesToInts(faults);
         if (arr[1] != 0x00) {
             noFault = false;
@@ -205,7 +207,7 @@ public class BleDataParser {
         // 计算百分比
         if (totalCharge == 0) {
             percentZero = true;
-            remainingPercent = "0.5%";
+            remainingPercent = "0%";
         } else {
             percentZero = remainingCharge * 100 / totalCharge <= 0;
             if (percentZero) {
@@ -309,7 +311,7 @@ public class BleDataParser {
         // 控制器速度
         hallSpeed = arr[1] << 8 | arr[2];
         // 千米每小时
-        double speedValue = (hallToKm) / 1.356 * (double) hallSpeed / 0.5 * 3600;
+        double speedValue = (hallRatioConverted ? hallToKm : hallToKm / 1.356) * (double) hallSpeed / 0.5 * 3600;
         speedText = DataUtil.formatNumber(speedValue, 2) + "km/h";
         String speedTextMsg = "\n霍尔速度：" + hallSpeed + "\n电动车速度：" + speedText;
         return speedTextMsg;

@@ -93,8 +93,9 @@ public class CarBleActivity extends BleBaseActivity {
     private int rentFlag = 0;
 
     /**
-     * True from return confirmation until the server rejects the return. While set, a type-5
-     * report leaves the buttons alone and SET_GUARD_STATUS pushes on with the return.
+     * True from return confirmation until the server rejects the return or the lock before it, or
+     * the return's scan times out. While set, a type-5 report leaves the buttons alone and
+     * SET_GUARD_STATUS pushes on with the return.
      */
     private boolean isReturnCar = false;
     private boolean clickFlag = true; //每次点击的间隔一段时间
@@ -371,7 +372,7 @@ public class CarBleActivity extends BleBaseActivity {
         public void run() {
             long[] time= TimeUtil.getTimeDiff(startTime);
             String fen=time[0]+"天"+time[1]+"小时"+(time[2]+1)+"分";
-            tv_use_time.setText(startTime);
+            tv_use_time.setText(fen);
             // Cycles 0..29, back to 0 after 30 ticks, which is about 30 s.
             rentFlag++;  //每次加1
             if (rentFlag == 30) {
@@ -521,9 +522,9 @@ public class CarBleActivity extends BleBaseActivity {
                             double totalamount = carInfo.optDouble("totalamount");
                             final String bikecode = carInfo.optString("bikecode");
                             //优惠金额
-                            final String discount = carInfo.optString("discount");
+                            final String discount = carInfo.isNull("discount") ? "" : carInfo.optString("discount");
                             final int freetime = carInfo.optInt("freetime");
-                            double voucher = Double.parseDouble(discount);
+                            double voucher = carInfo.optDouble("discount", 0);
                             long[] time= TimeUtil.getCountdown(carInfo.optString("starttime"), carInfo.optString("endtime"));
                             // Any remainder in time[3] rounds the minute up. For example 0,1,5
                             // with a remainder gives "0天1小时6分", and without one "0天1小时5分".
@@ -639,11 +640,14 @@ public class CarBleActivity extends BleBaseActivity {
     }
 
     /**
-     * Scan timeout posted by scan(). It only hides the progress, and isfindBle stays false.
+     * Scan timeout posted by scan(). It stops the scan, hides the progress and ends a return in
+     * progress, and isfindBle stays false.
      */
     Runnable scantime=new Runnable() {
         @Override
         public void run() {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+            isReturnCar = false;
             DialogUtil.dismissProgress();
             ToastUtil.makeText(CarBleActivity.this,"连接超时请再次尝试!",Toast.LENGTH_SHORT).show();
         }
@@ -1036,11 +1040,13 @@ public class CarBleActivity extends BleBaseActivity {
                                         if (tag) {
                                             lockBike();
                                         } else {
+                                            isReturnCar = false;
                                             showLoad();
                                         }
                                     }
                                 });
                             } else {
+                                isReturnCar = false;
                                 String msg = rentObject.optString("msg");
                                 ToastUtil.makeText(CarBleActivity.this, msg, Toast.LENGTH_SHORT).show();
                             }
@@ -1090,9 +1096,14 @@ public class CarBleActivity extends BleBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops any scan still running, so the callback no longer fires into a finished activity.
+        // Stops any scan, ride clock and connection timeout still running, so nothing fires into a
+        // finished activity.
         mBluetoothAdapter.stopLeScan(mLeScanCallback);
         stopBleService();
+        handler.removeCallbacks(runnable);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         if (locationClient != null) {
             locationClient.stopLocation();
         }
@@ -1168,6 +1179,7 @@ public class CarBleActivity extends BleBaseActivity {
     private void getCustomerInfo() {
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
+            return;
         }
         RequestParams params = new RequestParams("https://app.bike-rental.example/android/appmember/member/getMemberInfo.json"); //获取用户信息
         doHttp(params, new NetUtil.CallBack() {

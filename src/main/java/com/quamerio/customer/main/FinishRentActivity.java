@@ -95,7 +95,7 @@ public class FinishRentActivity extends BaseActivity {
 
         if (!NetUtil.isNetworkAvailable(this)){
             ToastUtil.makeText(this,"请连接网络",0).show();
-
+            return;
         }
         String url = "https://app.rental.example/android/appmember/rent/getLongrent.json";
         RequestParams params = new RequestParams(url);

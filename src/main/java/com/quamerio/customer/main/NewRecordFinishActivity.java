@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quamerio.customer.R;
+import com.quamerio.customer.util.DataUtil;
 import com.quamerio.customer.util.NetUtil;
 import com.quamerio.customer.util.ShowDialogUtil;
 import com.quamerio.customer.util.ToastUtil;
@@ -108,9 +109,9 @@ public class NewRecordFinishActivity extends BaseActivity {
         } else {
             count = Double.parseDouble(discount);
         }
-        // The price shown is total minus discount, e.g. totalamount 3.0 and discount "1.5" show
-        // "¥1.5".
-        rf_car_money.setText("¥" + (totalamount - count));
+        // The price shown is total minus discount with two decimals, e.g. totalamount 3.0 and
+        // discount "1.5" show "¥1.50".
+        rf_car_money.setText("¥" + DataUtil.formatNumber(totalamount - count, 2));
         rf_car_no.setText("" + orderno);
        rf_car_time.setText(userTime);
     }

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -92,6 +93,7 @@ public class RentCarActivity extends BleBase2Activity {
     private CountDownTimer waitRent;
     private ArrayList<JSONObject> getRechargeList = new ArrayList<JSONObject>();
     private boolean isConfim = false;
+    private boolean isChecking = false;// 车况检测计时中
     private static long lastClickTime;
 
     // 消息处理
@@ -105,6 +107,7 @@ public class RentCarActivity extends BleBase2Activity {
                     getCustomerInfo();
                     break;
                 case GET_BLE_INFO:
+                    isChecking = true;
                     waitRent.start();
                     startBleService();
                     break;
@@ -122,7 +125,7 @@ public class RentCarActivity extends BleBase2Activity {
                                         public void confirm() {
                                             // Only this path checks for a location before renting;
                                             // the other two branches send RENT_CAR directly.
-                                            if (!(longitude.equals("") || latitude.equals(""))) {
+                                            if (!(TextUtils.isEmpty(longitude) || TextUtils.isEmpty(latitude))) {
                                                 handler.sendEmptyMessage(RENT_CAR);
                                             } else {
                                                 ToastUtil.makeText(RentCarActivity.this, "暂无定位信息，请打开GPS后再次尝试!",
@@ -195,12 +198,22 @@ public class RentCarActivity extends BleBase2Activity {
     @Override
     protected void onStop() {
         // Cancelling here keeps onFinish from opening a failure dialog while the screen is not
-        // visible.
+        // visible; onRestart starts the check's timer again. The rent button stays enabled only
+        // if the bike was found.
         waitRent.cancel();
         DialogUtil.dismissProgress();
         Log.e("jj", "111");
-        btn_confirm_rent.setEnabled(true);
+        btn_confirm_rent.setEnabled(isfindBle);
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (isChecking && !isfindBle) {
+            DialogUtil.showCancelableProgress(RentCarActivity.this, "车况检测中...", true);
+            waitRent.start();
+        }
     }
 
     private void reStartActivity() {
@@ -229,6 +242,7 @@ public class RentCarActivity extends BleBase2Activity {
             }
 
             public void onFinish() {
+                isChecking = false;
                 DialogUtil.dismissProgress();
                 Log.e("jj", "222");
                 stopBleService();

@@ -3,6 +3,7 @@ package com.quamerio.customer.main;
 import android.annotation.SuppressLint;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -100,6 +101,13 @@ public class ShowLocatoinActivity extends BleBase2Activity{
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(mSensorHelper);
     }
 
     private void initData() {

@@ -101,16 +101,19 @@ public class ShowRentActivity extends BaseActivity {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        deadTime = date1.getTime()+24*60*60*1000;
-        SimpleDateFormat formatter_day = new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat formatter_min = new SimpleDateFormat("HH:mm:ss");
-        show_time_day.setText(formatter_day.format(deadTime));
-        show_time_min.setText(formatter_min.format(deadTime));
+        if (date1 != null) {
+            deadTime = date1.getTime()+24*60*60*1000;
+            SimpleDateFormat formatter_day = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat formatter_min = new SimpleDateFormat("HH:mm:ss");
+            show_time_day.setText(formatter_day.format(deadTime));
+            show_time_min.setText(formatter_min.format(deadTime));
+        }
         show_address.setText(storeaddress);
     }
     private void getLongrent() {
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
+            return;
         }
         RequestParams params = new RequestParams("https://app.bikerent.example/android/appmember/rent/getLongrent.json");
         doHttp(params, new NetUtil.CallBack() {
@@ -171,6 +174,7 @@ public class ShowRentActivity extends BaseActivity {
     private void finishLongrent() {
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
+            return;
         }
         RequestParams params = new RequestParams("https://app.bikerent.example/android/appmember/rent/finishLongrent.json");
         doHttp(params, new NetUtil.CallBack() {
