@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -124,6 +126,15 @@ public abstract class AppTestBase {
                 return;
             }
         }
+    }
+
+    private static NetworkInfo net;
+
+    /** 断开 (false) 或恢复 (true) 设备网络。 */
+    public static void online(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        net = on ? net : cm.getActiveNetworkInfo();
+        Shadows.shadowOf(cm).setActiveNetworkInfo(on ? net : null);
     }
 
     public static <T extends Activity> T launch(Class<T> cls) {

@@ -1,7 +1,11 @@
 package com.quamerio.customer;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -27,7 +32,9 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 /** 首页: 启动器打开 MainActivity, 主按钮按会员状态变化; 附近车辆与单车信息卡。 */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +44,18 @@ public class HomeTest extends AppTestBase {
     @Test
     public void launcherOpensLoggedOut() {
         homeShows("请登录");
+    }
+
+    /** 首页关闭时方向传感器停止。 */
+    @Test
+    public void compassStopsWhenHomeCloses() throws Exception {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Shadows.shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        SensorEventListener compass = (SensorEventListener) field(controller.get(), "mSensorHelper");
+        assertTrue(Shadows.shadowOf(sm).hasListener(compass));
+        controller.pause().stop().destroy();
+        assertFalse(Shadows.shadowOf(sm).hasListener(compass));
     }
 
     /** 未认证 → 请认证 + 提示; 认证无押金 → 充押金; 有押金 → 扫码租车; 租车中 → 车辆控制 + 还车区域。 */

@@ -37,8 +37,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -81,6 +84,20 @@ public class MenuScreensTest extends AppTestBase {
         ListView used = (ListView) history.findViewById(R.id.voucher_list_history);
         waitRows(used, "新人代金券|");
         assertTrue(rows(used).contains("已使用|"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void voucherHistoryLoadMoreAfterOfflineSkipsNoPage() throws Exception {
+        loginAs(PHONE);
+        List<Object> used = (List<Object>) field(((List<?>) field(server, "members")).get(0), "coupons");
+        for (int i = 0; i < 16; i++) {
+            used.add(new HashMap<>(Collections.singletonMap("status", "USED")));
+        }
+        VoucherHistoryActivity history = launch(VoucherHistoryActivity.class);
+        ListView list = (ListView) history.findViewById(R.id.voucher_list_history);
+        RecordTest.waitRows(list, 15);
+        RecordTest.loadMoreOffline(history, list, 16);
     }
 
     @Test

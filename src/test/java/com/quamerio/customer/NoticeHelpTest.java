@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -64,6 +65,17 @@ public class NoticeHelpTest extends AppTestBase {
         list.performItemClick(null, 2, 0);
         assertEquals("http://app.bikeshare.example/static/activity/recharge.html",
                 url(open(mess, YouhuiActivity.class), R.id.web_view));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void noticesLoadMoreAfterOfflineSkipNoPage() throws Exception {
+        List<Object> notices = (List<Object>) field(server, "notices");
+        notices.addAll(notices);
+        MessActivity mess = launch(MessActivity.class);
+        ListView list = (ListView) mess.findViewById(R.id.message_list);
+        RecordTest.waitRows(list, 5);
+        RecordTest.loadMoreOffline(mess, list, 6);
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.quamerio.customer.main.DoAppealActivity;
 import com.quamerio.customer.main.MainActivity;
 import com.quamerio.customer.main.RecordFinishActivity;
 import com.quamerio.customer.main.RentRecordActivity;
+import com.quamerio.customer.view.XListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,6 +54,18 @@ public class RecordTest extends AppTestBase {
                 return rows(list) == n;
             }
         });
+    }
+
+    /** 断网时加载更多只有提示; 恢复网络再加载更多, 列表到 n 行 (没有跳过一页)。 */
+    static void loadMoreOffline(XListView.IXListViewListener screen, ListView list, int n) {
+        online(false);
+        screen.onLoadMore();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        waitToast("请连接网络");
+        online(true);
+        screen.onLoadMore();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        waitRows(list, n);
     }
 
     static TextView text(View root, int id) {
@@ -135,6 +148,11 @@ public class RecordTest extends AppTestBase {
         Intent intent = new Intent(app, DoAppealActivity.class).putExtra("orderno", "R1").putExtra("orderid", "1");
         DoAppealActivity appeal = Robolectric.buildActivity(DoAppealActivity.class, intent).setup().get();
         GridView grid = types(appeal);
+        // 再点已选的第一个类型是取消选择
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        appeal.findViewById(R.id.btn_save).performClick();
+        waitToast("请选择问题类型");
+        settle(1100);
         // 最后一个类型 (其他问题) 要写原因
         grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
         appeal.findViewById(R.id.btn_save).performClick();
@@ -159,10 +177,7 @@ public class RecordTest extends AppTestBase {
         RentRecordActivity record = launch(RentRecordActivity.class);
         ListView list = (ListView) record.findViewById(R.id.order_list);
         waitRows(list, 15);
-
-        record.onLoadMore();
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        waitRows(list, 16);
+        loadMoreOffline(record, list, 16);
 
         // 第 3 页是空页: 等请求结束 (进度框关闭), 行数不变
         record.onLoadMore();

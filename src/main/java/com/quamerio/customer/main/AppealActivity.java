@@ -28,7 +28,7 @@ public class AppealActivity extends BaseActivity implements XListView.IXListView
     private final int REFASH_DATA = 0x006;
     private final int ADD_DATA = 0x007;
     private final int REFUSH_OR_ADD = 0x008;
-    private int page = 1;
+    private int page = 0;// 已显示到第几页, 收到该页时才前进
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,12 +61,12 @@ public class AppealActivity extends BaseActivity implements XListView.IXListView
     }
 
     // 获取用户反馈列表
-    private void getAppealList() {
+    private void getAppealList(final int pageNo) {
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
         } else {
             RequestParams requestParams = new RequestParams("https://app.bikeshare.example/android/appmember/rent/queryAppeal.json");
-            requestParams.addBodyParameter("page", page + "");
+            requestParams.addBodyParameter("page", pageNo + "");
             requestParams.addBodyParameter("pageSize", "15");
             DialogUtil.showProgress(this, "正在查询反馈信息");
             doHttp(requestParams, new NetUtil.CallBack() {
@@ -83,7 +83,7 @@ public class AppealActivity extends BaseActivity implements XListView.IXListView
                                         @Override
                                         public void doSomeThing(Boolean isLogin) {
                                             if (isLogin) {
-                                                getAppealList();
+                                                getAppealList(pageNo);
                                             } else {
                                                 showLoad();
                                             }
@@ -98,7 +98,7 @@ public class AppealActivity extends BaseActivity implements XListView.IXListView
                                 JSONObject result = object.optJSONObject("result");
                                 appealList = DataUtil.toJsonObjectList(result.getJSONArray("rows"));
                                 Log.i("反馈信息11", appealList.toString());
-                                handler.sendEmptyMessage(REFUSH_OR_ADD);
+                                handler.obtainMessage(REFUSH_OR_ADD, pageNo, 0, appealList).sendToTarget();
                                 break;
                         }
                     } catch (JSONException e) {
@@ -115,18 +115,19 @@ public class AppealActivity extends BaseActivity implements XListView.IXListView
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case REFASH_DATA:
-                    getAppealList();
+                    getAppealList(1);
                     onLoad();
                     break;
                 case ADD_DATA:
-                    getAppealList();
+                    getAppealList(page + 1);
                     onLoad();
                     break;
                 case REFUSH_OR_ADD:
+                    page = msg.arg1;
                     if (page == 1) {
-                        adapter.refresh(appealList);
+                        adapter.refresh((ArrayList<JSONObject>) msg.obj);
                     } else {
-                        adapter.addData(appealList);
+                        adapter.addData((ArrayList<JSONObject>) msg.obj);
                     }
                     break;
             }
@@ -139,7 +140,6 @@ public class AppealActivity extends BaseActivity implements XListView.IXListView
 
             @Override
             public void run() {
-                page = 1;
                 handler.sendEmptyMessage(REFASH_DATA);
             }
 
@@ -151,7 +151,6 @@ public class AppealActivity extends BaseActivity implements XListView.IXListView
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                page++;
                 handler.sendEmptyMessage(ADD_DATA);
             }
         }, 1000);

@@ -27,7 +27,7 @@ public class CreditDetailActivity extends BaseActivity implements View.OnClickLi
 
     private XListView record_list;
     private CreditRecord2Adapter creditRecord2Adapter;
-    private int page = 1;
+    private int page = 0;// 已显示到第几页, 收到该页时才前进
     private ArrayList<JSONObject> recordList = new ArrayList<>();
     private JSONObject logTypes;
     private final int REFASH_DATA = 1;
@@ -42,18 +42,19 @@ public class CreditDetailActivity extends BaseActivity implements View.OnClickLi
                     if (logTypes == null) {
                         getMemberCreditLogTypes();
                     }
-                    queryMemberCreditLog();
+                    queryMemberCreditLog(1);
                     onLoad();
                     break;
                 case ADD_DATA:
-                    queryMemberCreditLog();
+                    queryMemberCreditLog(page + 1);
                     onLoad();
                     break;
                 case REFUSH_OR_ADD_P:
+                    page = msg.arg1;
                     if (page == 1) {
-                        creditRecord2Adapter.refresh(recordList);
+                        creditRecord2Adapter.refresh((ArrayList<JSONObject>) msg.obj);
                     } else {
-                        creditRecord2Adapter.addData(recordList);
+                        creditRecord2Adapter.addData((ArrayList<JSONObject>) msg.obj);
                     }
                     break;
             }
@@ -78,7 +79,7 @@ public class CreditDetailActivity extends BaseActivity implements View.OnClickLi
             getMemberCreditLogTypes();
         }
 
-        queryMemberCreditLog();
+        queryMemberCreditLog(1);
     }
 
     private void initAdapter() {
@@ -136,9 +137,9 @@ public class CreditDetailActivity extends BaseActivity implements View.OnClickLi
     /**
      * 分页查询信用变更明细接口
      */
-    private void queryMemberCreditLog() {
+    private void queryMemberCreditLog(final int pageNo) {
         RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/member/queryMemberCreditLog.json");
-        params.addBodyParameter("page", page + "");
+        params.addBodyParameter("page", pageNo + "");
         params.addBodyParameter("pageSize", 15 + "");
         DialogUtil.showProgressDialog(this, "正在查询");
         doHttp(params, new NetUtil.CallBack() {
@@ -153,7 +154,7 @@ public class CreditDetailActivity extends BaseActivity implements View.OnClickLi
                         case "1":
                             JSONObject result = o.optJSONObject("result");
                             recordList = DataUtil.toJsonObjectList(result.optJSONArray("rows"));
-                            handler.sendEmptyMessage(REFUSH_OR_ADD_P);
+                            handler.obtainMessage(REFUSH_OR_ADD_P, pageNo, 0, recordList).sendToTarget();
                             break;
                         case "0":
                             if (o.optString("errorcode").equals("50001")) {
@@ -161,7 +162,7 @@ public class CreditDetailActivity extends BaseActivity implements View.OnClickLi
                                     @Override
                                     public void doSomeThing(Boolean res) {
                                         if (res) {
-                                            queryMemberCreditLog();
+                                            queryMemberCreditLog(pageNo);
                                         } else {
                                             showLoad();
                                         }
@@ -186,7 +187,6 @@ public class CreditDetailActivity extends BaseActivity implements View.OnClickLi
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                page = 1;
                 handler.sendEmptyMessage(REFASH_DATA);
             }
         }, 1000);
@@ -197,7 +197,6 @@ public class CreditDetailActivity extends BaseActivity implements View.OnClickLi
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                page++;
                 handler.sendEmptyMessage(ADD_DATA);
             }
         }, 1000);

@@ -89,7 +89,7 @@ public class DoAppealActivity extends BaseActivity implements View.OnClickListen
                     problemType = orderProblemAdapter.getProblemKeys().get(position);
                     view.setSelected(true);
                 }
-                DoAppealActivity.this.pos = position;
+                DoAppealActivity.this.pos = view.isSelected() ? position : -1;
             }
         });
 
@@ -98,7 +98,7 @@ public class DoAppealActivity extends BaseActivity implements View.OnClickListen
             public void onGlobalLayout() {
                 // 高度差较大时软键盘处于弹出状态
                 int heightDiff = llDoAppeal.getRootView().getHeight() - llDoAppeal.getHeight();
-                if (gvQuestions.getCount() != 0) {
+                if (gvQuestions.getCount() != 0 && pos != -1) {
                     if (heightDiff <= 100) {
                         svStatus = false;
                         gvQuestions.getChildAt(pos).setSelected(true);

@@ -131,6 +131,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
     private void getCustomerInfo() {
         if (!NetUtil.isNetworkAvailable(HelpActivity.this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/member/getMemberInfo.json");

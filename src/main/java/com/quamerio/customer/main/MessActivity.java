@@ -37,7 +37,7 @@ import org.xutils.http.RequestParams;
  * (next page).
  */
 public class MessActivity extends BaseActivity implements XListView.IXListViewListener {
-    private int page = 1;
+    private int page = 0;
     private XListView message_list;
     private MessAdapter adapter;
     private ArrayList<JSONObject> messList = new ArrayList<>();
@@ -60,25 +60,25 @@ public class MessActivity extends BaseActivity implements XListView.IXListViewLi
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Refresh and load-more both call queryNotice with the page already set by the
-                // caller.
+                // Refresh asks for page 1, load-more for the page after the last one shown.
                 case REFASH_DATA:
-                    queryNotice();
+                    queryNotice(1);
                     // onLoad stops the list's refresh and load indicators right after queryNotice
                     // returns.
                     onLoad();
                     break;
                 case ADD_DATA:
-                    queryNotice();
+                    queryNotice(page + 1);
                     onLoad();
                     break;
                 case REFUSH_OR_ADD:
-                    // Page 1 replaces the adapter contents. Later pages append, and messList holds
-                    // only the latest page.
+                    // Page 1 replaces the adapter contents and later pages append. The page and its
+                    // rows come with the message; page advances only here.
+                    page = msg.arg1;
                     if (page == 1) {
-                        adapter.refresh(messList);
+                        adapter.refresh((ArrayList<JSONObject>) msg.obj);
                     } else {
-                        adapter.addData(messList);
+                        adapter.addData((ArrayList<JSONObject>) msg.obj);
                     }
                     break;
             }
@@ -98,7 +98,7 @@ public class MessActivity extends BaseActivity implements XListView.IXListViewLi
         if (read_time < now_times) {
             sp.edit().putLong("readtime", now_times).apply();
         }
-        queryNotice();
+        queryNotice(1);
     }
     private void initListener() {
         message_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -120,13 +120,13 @@ public class MessActivity extends BaseActivity implements XListView.IXListViewLi
         });
     }
 
-    private void queryNotice() {
+    private void queryNotice(final int pageNo) {
         if (!NetUtil.isNetworkAvailable(MessActivity.this)) {
             ToastUtil.makeText(MessActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
         } else {
             RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/open/queryNotice.json");
             // Pages are 1-based, and the page size is fixed at 5.
-            params.addBodyParameter("page", page + "");
+            params.addBodyParameter("page", pageNo + "");
             params.addBodyParameter("pageSize", "5");
             DialogUtil.showProgress(MessActivity.this, "正在查询公告信息");
             doHttp(params, new NetUtil.CallBack() {
@@ -149,7 +149,7 @@ public class MessActivity extends BaseActivity implements XListView.IXListViewLi
                                         @Override
                                         public void doSomeThing(Boolean result) {
                                             if (result) {
-                                                queryNotice();
+                                                queryNotice(pageNo);
                                             } else {
                                                 showLoad();
                                             }
@@ -166,7 +166,7 @@ public class MessActivity extends BaseActivity implements XListView.IXListViewLi
                                 // Replaced with this page's rows only. REFUSH_OR_ADD decides
                                 // whether they replace or extend the list.
                                 messList = DataUtil.toJsonObjectList(arr);
-                                handler.sendEmptyMessage(REFUSH_OR_ADD);
+                                handler.obtainMessage(REFUSH_OR_ADD, pageNo, 0, messList).sendToTarget();
                                 break;
                         }
                     } catch (JSONException e) {
@@ -198,11 +198,10 @@ public class MessActivity extends BaseActivity implements XListView.IXListViewLi
 
     @Override
     public void onRefresh() {
-        // page changes only when the delayed runnable runs, 1 s later.
+        // page changes only when the requested page arrives.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                page = 1;
                 handler.sendEmptyMessage(REFASH_DATA);
             }
         }, 1000);
@@ -213,8 +212,6 @@ public class MessActivity extends BaseActivity implements XListView.IXListViewLi
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // page advances before the request is sent.
-                page++;
                 handler.sendEmptyMessage(ADD_DATA);
             }
         }, 1000);

@@ -29,9 +29,10 @@ public class PayRecordActivity extends BaseActivity implements XListView.IXListV
     private XListView record_list;
     private PayRecAdapter adapter;
     /**
-     * Pages start at 1. Page 1 replaces the adapter contents and any later page is appended.
+     * Last page shown (pages start at 1; 0 before the first), set when a page arrives. Page 1
+     * replaces the adapter contents and any later page is appended.
      */
-    private int page = 1;
+    private int page = 0;
     /**
      * Holds only the most recent page received, not everything loaded so far.
      */
@@ -45,24 +46,24 @@ public class PayRecordActivity extends BaseActivity implements XListView.IXListV
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
-                // REFASH_DATA and ADD_DATA differ only in the page set before sending. onLoad runs
+                // REFASH_DATA asks for page 1 and ADD_DATA for the next page. onLoad runs
                 // right after the request is issued, so the list indicator stops before the data
                 // arrives.
                 case REFASH_DATA:
-                    getPayAccountOrder();
+                    getPayAccountOrder(1);
                     onLoad();
                     break;
                 case ADD_DATA:
-                    getPayAccountOrder();
+                    getPayAccountOrder(page + 1);
                     onLoad();
                     break;
                 case REFUSH_OR_ADD:
-                    // page is read when this message is handled, not when the matching request was
-                    // sent.
+                    // The message carries the page the request was sent for, and its rows.
+                    page = msg.arg1;
                     if (page == 1){
-                        adapter.refresh(recordList);
+                        adapter.refresh((ArrayList<JSONObject>) msg.obj);
                     }else{
-                        adapter.addData(recordList);
+                        adapter.addData((ArrayList<JSONObject>) msg.obj);
                     }
                     break;
             }
@@ -76,7 +77,7 @@ public class PayRecordActivity extends BaseActivity implements XListView.IXListV
         initView();
         initData();
         // First load, for page 1.
-        getPayAccountOrder();
+        getPayAccountOrder(1);
     }
 
     private void initView() {
@@ -102,9 +103,9 @@ public class PayRecordActivity extends BaseActivity implements XListView.IXListV
         record_list.setXListViewListener(this);
     }
 
-    private void getPayAccountOrder() {
+    private void getPayAccountOrder(final int pageNo) {
         RequestParams params = new RequestParams("https://api.bikerental.example/android/appmember/member/account/queryPayment.json");
-        params.addBodyParameter("page", "" + page);
+        params.addBodyParameter("page", "" + pageNo);
         params.addBodyParameter("pageSize","15");
         DialogUtil.showProgress(this,"正在查询");
         doHttp(params, new NetUtil.CallBack() {
@@ -129,7 +130,7 @@ public class PayRecordActivity extends BaseActivity implements XListView.IXListV
                             // The rows become the current page. The adapter is updated on the
                             // Handler through REFUSH_OR_ADD.
                             recordList = DataUtil.toJsonObjectList(resultObj.getJSONArray("rows"));
-                            handler.sendEmptyMessage(REFUSH_OR_ADD);
+                            handler.obtainMessage(REFUSH_OR_ADD, pageNo, 0, recordList).sendToTarget();
                             break;
                         case 1:
                             String errorcode = jsonObject.optString("errorcode");
@@ -141,7 +142,7 @@ public class PayRecordActivity extends BaseActivity implements XListView.IXListV
                                     @Override
                                     public void doSomeThing(Boolean success) {
                                         if (success){
-                                            getPayAccountOrder();
+                                            getPayAccountOrder(pageNo);
                                         }else {
                                             showLoad();
                                         }
@@ -165,11 +166,10 @@ public class PayRecordActivity extends BaseActivity implements XListView.IXListV
 
     @Override
     public void onRefresh() {
-        // After a one-second delay the page is reset to 1 and the first page is requested.
+        // After a one-second delay the first page is requested.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                page = 1;
                 handler.sendEmptyMessage(REFASH_DATA);
             }
         },1000);
@@ -180,9 +180,8 @@ public class PayRecordActivity extends BaseActivity implements XListView.IXListV
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // page advances before the request is sent, e.g. from 1 the next load asks for
-                // page 2.
-                page++;
+                // page advances when the next page arrives, e.g. from 1 the next load asks for
+                // page 2 until page 2 has come.
                 handler.sendEmptyMessage(ADD_DATA);
             }
         },1000);

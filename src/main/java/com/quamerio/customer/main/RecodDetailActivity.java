@@ -50,7 +50,7 @@ public class RecodDetailActivity extends BaseActivity implements View.OnClickLis
     private ListView card_list;
     private CardRecAdapter cardAdapter;
 
-    private int page = 1;
+    private int page = 0;// 已显示到第几页, 收到该页时才前进
 
     private ArrayList<JSONObject> refundList = new ArrayList<JSONObject>();
     private ArrayList<JSONObject> recordList = new ArrayList<JSONObject>();
@@ -72,12 +72,12 @@ public class RecodDetailActivity extends BaseActivity implements View.OnClickLis
                     if (logTypes == null) {
                         getAcountLogTypes();
                     }
-                    getPayAccountOrder();
+                    getPayAccountOrder(1);
                     onLoad();
                     break;
                 case ADD_DATA:
 
-                    getPayAccountOrder();
+                    getPayAccountOrder(page + 1);
 
                     onLoad();
                     break;
@@ -86,10 +86,11 @@ public class RecodDetailActivity extends BaseActivity implements View.OnClickLis
                     depositAdapter.refresh(refundList);
                     break;
                 case REFUSH_OR_ADD_P:
+                    page = msg.arg1;
                     if (page == 1) {
-                        payAdapter.refresh(recordList);
+                        payAdapter.refresh((ArrayList<JSONObject>) msg.obj);
                     } else {
-                        payAdapter.addData(recordList);
+                        payAdapter.addData((ArrayList<JSONObject>) msg.obj);
                     }
                     break;
             }
@@ -189,7 +190,7 @@ public class RecodDetailActivity extends BaseActivity implements View.OnClickLis
                 if (logTypes == null) {
                     getAcountLogTypes();
                 }
-                getPayAccountOrder();
+                getPayAccountOrder(1);
                 break;
             case 1:
                 queryRefundDeposit();
@@ -201,9 +202,9 @@ public class RecodDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     //账户流水记录
-    private void getPayAccountOrder() {
+    private void getPayAccountOrder(final int pageNo) {
         RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/member/account/queryMemberAccountLog.json");
-        params.addBodyParameter("page", "" + page);
+        params.addBodyParameter("page", "" + pageNo);
         params.addBodyParameter("pageSize", "15");
         DialogUtil.showProgress(this, "正在查询");
         doHttp(params, new NetUtil.CallBack() {
@@ -228,7 +229,7 @@ public class RecodDetailActivity extends BaseActivity implements View.OnClickLis
                         case 0:
                             JSONObject obj = json.optJSONObject("result");
                             recordList = DataUtil.toJsonObjectList(obj.optJSONArray("rows"));
-                            handler.sendEmptyMessage(REFUSH_OR_ADD_P);
+                            handler.obtainMessage(REFUSH_OR_ADD_P, pageNo, 0, recordList).sendToTarget();
                             break;
                         case 1:
                             if (json.optString("errorcode").equals("50001")) {
@@ -237,7 +238,7 @@ public class RecodDetailActivity extends BaseActivity implements View.OnClickLis
                                     @Override
                                     public void doSomeThing(Boolean isSuccess) {
                                         if (isSuccess)
-                                            getPayAccountOrder();
+                                            getPayAccountOrder(pageNo);
                                         else
                                             showLoad();
                                     }
@@ -384,8 +385,6 @@ public class RecodDetailActivity extends BaseActivity implements View.OnClickLis
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                page = 1;
-
                 handler.sendEmptyMessage(REFASH_DATA);
             }
         }, 1000);
@@ -397,7 +396,6 @@ public class RecodDetailActivity extends BaseActivity implements View.OnClickLis
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                page++;
                 handler.sendEmptyMessage(ADD_DATA);
             }
         }, 1000);

@@ -35,7 +35,7 @@ public class RentRecordActivity extends BaseActivity implements XListView.IXList
      * more appends the next page.
      */
     private XListView order_list;
-    private int page = 1;//默认起始第一页
+    private int page = 0;//已显示到第几页, 收到该页时才前进
     private OrderAdapter adapter;
     private ArrayList<JSONObject> orderList = new ArrayList<>();
     private final int REFASH_DATA = 0X6;//下拉刷新
@@ -44,32 +44,33 @@ public class RentRecordActivity extends BaseActivity implements XListView.IXList
     String userTime;
     double moneyTotal;
     /**
-     * REFASH_DATA and ADD_DATA run the same request, and the current page decides which rows come
-     * back. REFUSH_OR_ADD applies the rows once they arrive.
+     * REFASH_DATA requests page 1 and ADD_DATA the page after the last one shown. REFUSH_OR_ADD
+     * applies the rows once they arrive, by the page they were requested for.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case REFASH_DATA:
-                    getRentInfo();
+                    getRentInfo(1);
                     // The request is asynchronous, so this stops the pull and load spinners as
                     // soon as the request is sent, not when the rows arrive.
                     onLoad();
                     break;
 
                 case ADD_DATA:
-                    getRentInfo();
+                    getRentInfo(page + 1);
                     onLoad();
                     break;
 
                 case REFUSH_OR_ADD:
-                    // Page 1 replaces the whole list and any later page is appended. This relies
-                    // on page not changing between sending the request and receiving its response.
+                    // Page 1 replaces the whole list and any later page is appended. The page and
+                    // its rows come with the message, so a failed request leaves page unchanged.
+                    page = msg.arg1;
                     if (page == 1) {
-                        adapter.refresh(orderList);
+                        adapter.refresh((ArrayList<JSONObject>) msg.obj);
                     } else {
-                        adapter.addData(orderList);
+                        adapter.addData((ArrayList<JSONObject>) msg.obj);
                     }
                     break;
                 default:
@@ -125,10 +126,11 @@ public class RentRecordActivity extends BaseActivity implements XListView.IXList
                                                   // counts[0..2] are days, hours and minutes. Any
                                                   // remainder in counts[3] rounds the minutes up:
                                                   // {0,1,5,20} gives "0天1小时6分" and {0,1,5,0} gives
-                                                  // "0天1小时5分". Nothing carries into hours, so 59
-                                                  // minutes with a remainder shows as "60分".
+                                                  // "0天1小时5分". The extra minute carries into hours
+                                                  // and days, so {0,1,59,20} gives "0天2小时0分".
                                                   if (counts[3] > 0) {
-                                                      userTime = counts[0] + "天" + counts[1] + "小时" + (counts[2] + 1) + "分";
+                                                      long minutes = (counts[0] * 24 + counts[1]) * 60 + counts[2] + 1;
+                                                      userTime = minutes / 1440 + "天" + minutes / 60 % 24 + "小时" + minutes % 60 + "分";
                                                   } else {
                                                       userTime = counts[0] + "天" + counts[1] + "小时" + counts[2] + "分";
                                                   }
@@ -163,7 +165,7 @@ public class RentRecordActivity extends BaseActivity implements XListView.IXList
      * 租赁请求
      */
 
-    private void getRentInfo() {
+    private void getRentInfo(final int pageNo) {
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeToast(this, "请连接网络", 0).show();
         } else {
@@ -171,7 +173,7 @@ public class RentRecordActivity extends BaseActivity implements XListView.IXList
             RequestParams params = new RequestParams(url);
             // An empty date is sent along with the page number; the page size is fixed at 15.
             params.addBodyParameter("date", "");
-            params.addBodyParameter("page", page+"");
+            params.addBodyParameter("page", pageNo+"");
             params.addBodyParameter("pageSize", 15 + "");
             DialogUtil.showProgress(this, "正在查询订单信息");
             doHttp(params, new NetUtil.CallBack() {
@@ -189,7 +191,7 @@ public class RentRecordActivity extends BaseActivity implements XListView.IXList
                                 // orderList holds only the rows of the page just fetched, and the
                                 // handler either replaces the list with them or appends them.
                                 orderList = DataUtil.toJsonObjectList(orderArray);
-                                handler.sendEmptyMessage(REFUSH_OR_ADD);
+                                handler.obtainMessage(REFUSH_OR_ADD, pageNo, 0, orderList).sendToTarget();
                                 break;
 
                             case "0":
@@ -201,7 +203,7 @@ public class RentRecordActivity extends BaseActivity implements XListView.IXList
                                         @Override
                                         public void doSomeThing(Boolean isSuccess) {
                                             if (isSuccess) {
-                                                getRentInfo();
+                                                getRentInfo(pageNo);
                                             } else {
                                                 showLoad();
                                             }
@@ -226,12 +228,10 @@ public class RentRecordActivity extends BaseActivity implements XListView.IXList
 
     @Override
     public void onRefresh() {
-        // After a 1000 ms delay, page is reset to 1 inside the runnable, so it changes only when
-        // the request is actually sent.
+        // After a 1000 ms delay page 1 is requested; page changes only when its rows arrive.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                page = 1;
                 handler.sendEmptyMessage(REFASH_DATA);
             }
         }, 1000);
@@ -242,9 +242,8 @@ public class RentRecordActivity extends BaseActivity implements XListView.IXList
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // page advances before the request and is not rolled back if the request fails or
-                // there is no network, so the next load more asks for the page after it.
-                page++;
+                // page advances only when the next page arrives, so a failed load more is asked
+                // for again.
                 handler.sendEmptyMessage(ADD_DATA);
             }
         }, 1000);
@@ -258,9 +257,10 @@ public class RentRecordActivity extends BaseActivity implements XListView.IXList
 
     /*****获取用户的余额****/
     private void getCustomerInfo() {
-        // With no network only a toast is shown; the request below is still sent.
+        // With no network only a toast is shown and nothing is sent.
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeToast(this, "请连接网络", 0).show();
+            return;
         }
 
         String url = "https://app.rental.example/android/appmember/member/getMemberInfo.json";
@@ -286,7 +286,7 @@ public class RentRecordActivity extends BaseActivity implements XListView.IXList
                             moneyTotal = cashBalance + voucher;
                             // The first order page is requested only after the balance is known,
                             // so rows that can be clicked already have a balance to pass on.
-                            getRentInfo();
+                            getRentInfo(1);
                             break;
 
                         case "0":

@@ -112,9 +112,10 @@ public class ShowCreditActivity extends BaseActivity implements View.OnClickList
 
     /*****获取用户的信用分****/
     private void getCustomerInfo() {
-        // With no network only a toast is shown; the request is still sent.
+        // With no network only a toast is shown and nothing is sent.
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeToast(this, "请连接网络", 0).show();
+            return;
         }
 
         String url = "https://app.rental.example/android/appmember/member/getMemberInfo.json";

@@ -27,10 +27,10 @@ import org.xutils.http.RequestParams;
 public class VoucherHistoryActivity extends BaseActivity implements XListView.IXListViewListener {
 
     /**
-     * One-based page number. onRefresh resets it to 1 and onLoadMore increments it before
-     * querying.
+     * Last page shown (one-based, 0 before the first). It is set only when a page arrives;
+     * refresh asks for page 1 and load-more for the page after it.
      */
-    private int page = 1;
+    private int page = 0;
     private XListView voucher_list_history;
     private VoucherHistoryAdapter adapter;
     private ArrayList<JSONObject> orderList = new ArrayList<JSONObject>();
@@ -43,22 +43,23 @@ public class VoucherHistoryActivity extends BaseActivity implements XListView.IX
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case REFASH_DATA:
-                    queryUsedAndExpiredCoupon();
+                    queryUsedAndExpiredCoupon(1);
                     // The pull indicator is stopped as soon as the request is issued, without
                     // waiting for the reply.
                     onLoad();
                     break;
                 case ADD_DATA:
-                    queryUsedAndExpiredCoupon();
+                    queryUsedAndExpiredCoupon(page + 1);
                     onLoad();
                     break;
                 case REFUSH_OR_ADD:
-                    // page is read at handling time. Page 1 replaces the list, and later pages are
-                    // appended.
+                    // The page and rows come with the message. Page 1 replaces the list, and later
+                    // pages are appended.
+                    page = msg.arg1;
                     if (page == 1) {
-                        adapter.refresh(orderList);
+                        adapter.refresh((ArrayList<JSONObject>) msg.obj);
                     } else {
-                        adapter.addData(orderList);
+                        adapter.addData((ArrayList<JSONObject>) msg.obj);
                     }
                     break;
             }
@@ -77,7 +78,7 @@ public class VoucherHistoryActivity extends BaseActivity implements XListView.IX
         initToolbar(true, "", "优惠券历史");
         setRecyclerView();
         // Runs after setRecyclerView so the adapter exists when the reply is applied.
-        queryUsedAndExpiredCoupon();
+        queryUsedAndExpiredCoupon(1);
     }
 
     private void initData() {
@@ -106,13 +107,13 @@ public class VoucherHistoryActivity extends BaseActivity implements XListView.IX
     /**
      * 查询失效代金券信息
      */
-    private void queryUsedAndExpiredCoupon() {
+    private void queryUsedAndExpiredCoupon(final int pageNo) {
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
         RequestParams params = new RequestParams("https://app.rental-service.example/android/appmember/coupon/queryUsedAndExpiredCoupon.json");
-        params.addBodyParameter("page", page + "");
+        params.addBodyParameter("page", pageNo + "");
         params.addBodyParameter("pageSize", "15");
         DialogUtil.showProgress(this, "正在查询代金券信息");
         doHttp(params, new NetUtil.CallBack() {
@@ -134,7 +135,7 @@ public class VoucherHistoryActivity extends BaseActivity implements XListView.IX
                                     @Override
                                     public void doSomeThing(Boolean result) {
                                         if (result) {
-                                            queryUsedAndExpiredCoupon();
+                                            queryUsedAndExpiredCoupon(pageNo);
                                         } else {
                                             showLoad();
                                         }
@@ -152,7 +153,7 @@ public class VoucherHistoryActivity extends BaseActivity implements XListView.IX
                             // Only this page's rows are kept, and the handler decides whether they
                             // replace or extend the list.
                             orderList = DataUtil.toJsonObjectList(jsonData.getJSONArray("rows"));
-                            handler.sendEmptyMessage(REFUSH_OR_ADD);
+                            handler.obtainMessage(REFUSH_OR_ADD, pageNo, 0, orderList).sendToTarget();
                             break;
                     }
                 } catch (JSONException e) {
@@ -167,7 +168,6 @@ public class VoucherHistoryActivity extends BaseActivity implements XListView.IX
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                page = 1;
                 handler.sendEmptyMessage(REFASH_DATA);
             }
         }, 1000);
@@ -175,12 +175,9 @@ public class VoucherHistoryActivity extends BaseActivity implements XListView.IX
 
     @Override
     public void onLoadMore() {
-        // page increments before the request is sent, even if that request is later skipped for
-        // lack of network.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                page++;
                 handler.sendEmptyMessage(ADD_DATA);
             }
         }, 1000);
