@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -60,9 +63,12 @@ public class ProfileTest extends AppTestBase {
         waitToast("请输入姓名");
         ((EditText) verify.findViewById(R.id.et_student_name)).setText("张三");
 
+        secondOperator();
         verify.findViewById(R.id.tv_choose_district).performClick();
         Shadows.shadowOf(itemDialog()).clickOnItem(0);
         assertEquals("城东运营点", ((TextView) verify.findViewById(R.id.tv_district)).getText().toString());
+        verify.findViewById(R.id.tv_choose_district).performClick();
+        itemDialog().cancel(); // 再打开不选: 仍是城东运营点
 
         verify.findViewById(R.id.iv_student_id_photo).performClick();
         Shadows.shadowOf(itemDialog()).clickOnItem(0); // 拍摄照片
@@ -78,6 +84,7 @@ public class ProfileTest extends AppTestBase {
         verify.findViewById(R.id.btn_save).performClick();
         waitToast("上传成功,请耐心等待!");
         assertEquals("3", server.verifyStatus(PHONE));
+        assertEquals("1", member().optString("custid"));
         home = Robolectric.buildActivity(MainActivity.class, started(verify, MainActivity.class)).setup().get();
         waitText(home, R.id.btn_scan_list, "审核中");
 
@@ -117,8 +124,11 @@ public class ProfileTest extends AppTestBase {
         });
         ((EditText) card.findViewById(R.id.et_card_name)).setText("张三");
         ((EditText) card.findViewById(R.id.et_card_id)).setText("330102199001011234");
+        secondOperator();
         card.findViewById(R.id.tv_choose_district).performClick();
         Shadows.shadowOf(itemDialog()).clickOnItem(0);
+        card.findViewById(R.id.tv_choose_district).performClick();
+        itemDialog().cancel();
         card.findViewById(R.id.btn_confirm).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -148,11 +158,26 @@ public class ProfileTest extends AppTestBase {
         Shadows.shadowOf(card).receiveResult(face, Activity.RESULT_OK, null);
         waitToast("身份认证成功!");
         assertTrue(card.isFinishing());
-        JSONObject member = post("member/quickLogin.json", "membername=" + PHONE + "&token=" + server.memberToken(PHONE))
-                .optJSONObject("result").optJSONObject("member");
+        JSONObject member = member();
         assertEquals("1", member.optString("verifystatus"));
+        assertEquals("1", member.optString("custid"));
         assertEquals("张三", member.optString("truename"));
         assertEquals("330102199001011234", member.optString("idnumber"));
+    }
+
+    private JSONObject member() throws Exception {
+        return post("member/quickLogin.json", "membername=" + PHONE + "&token=" + server.memberToken(PHONE))
+                .optJSONObject("result").optJSONObject("member");
+    }
+
+    /** 同城再加一个运营方, 排在列表最后。 */
+    @SuppressWarnings("unchecked")
+    private void secondOperator() throws Exception {
+        List<Object> list = (List<Object>) field(server, "customers");
+        Map<String, Object> c = new HashMap<>((Map<String, Object>) list.get(0));
+        c.put("custid", "2");
+        c.put("custname", "城西运营点");
+        list.add(c);
     }
 
     /** 抽屉第 3 项 "设置" 打开 CustomerInfoActivity。 */

@@ -77,6 +77,24 @@ public class PushTest extends AppTestBase {
         assertEquals("您的押金已退回", Shadows.shadowOf(dialog).getMessage().toString());
     }
 
+    /** 应用没有任务时: 无数据的透传不出错, 有数据的照常通知。 */
+    @Test
+    public void pushWithoutTaskOrPayload() throws Exception {
+        Intent push = new Intent(app, DemoIntentService.class).putExtra("action", 10001);
+        Robolectric.buildService(DemoIntentService.class, push).create().startCommand(0, 1);
+        push.putExtra("payload", "{\"msg\":\"您的押金已退回\"}".getBytes("UTF-8"));
+        Robolectric.buildService(DemoIntentService.class, push).create().startCommand(0, 1);
+        assertNotified("您的押金已退回");
+    }
+
+    @Test
+    public void receiverWithoutTaskNotifies() throws Exception {
+        app.sendBroadcast(new Intent("com.igexin.sdk.action.GETUI_APP_ID").setPackage(app.getPackageName())
+                .putExtra("action", 10001).putExtra("payload", "{\"msg\":\"实名认证已通过\"}".getBytes("UTF-8")));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNotified("实名认证已通过");
+    }
+
     @Test
     public void receiverVerifiedLeadsToWalletOnConfirm() throws Exception {
         MainActivity home = homeOnTop();

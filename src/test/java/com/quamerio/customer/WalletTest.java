@@ -19,8 +19,10 @@ import com.quamerio.customer.main.RefDepositStatusActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -83,12 +85,35 @@ public class WalletTest extends AppTestBase {
     }
 
     @Test
-    public void depositUnpaidShowsFailure() {
+    public void depositUnpaidShowsFailure() throws Exception {
         MyWalletActivity wallet = openWallet("充押金");
         // 运营方要求的押金
         waitText(wallet, R.id.tv_deposit, "199.0");
         wallet.findViewById(R.id.btn_save).performClick();
+        wallet.findViewById(R.id.btn_save).performClick(); // 连点: 只下一单
         waitToast("支付失败");
+        settle(300);
+        assertEquals(1, ((java.util.List<?>) field(server, "payments")).size());
+    }
+
+    /** 选了微信后回到钱包: 重建的界面仍勾选微信。 */
+    @Test
+    public void wechatChoiceStaysAfterResume() {
+        loginAs(PHONE);
+        server.approveVerify(PHONE);
+        ActivityController<MyWalletActivity> c = Robolectric.buildActivity(MyWalletActivity.class).setup();
+        final MyWalletActivity wallet = c.get();
+        waitText(wallet, R.id.tv_deposit, "199.0");
+        wallet.findViewById(R.id.rl_wxpay).performClick();
+        final View old = wallet.findViewById(R.id.iv_wx_checked);
+        c.pause().resume();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return wallet.findViewById(R.id.iv_wx_checked) != old;
+            }
+        });
+        assertEquals(R.mipmap.icon_duihao,
+                Shadows.shadowOf(wallet.findViewById(R.id.iv_wx_checked).getBackground()).getCreatedFromResId());
     }
 
     @Test

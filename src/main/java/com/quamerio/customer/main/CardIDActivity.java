@@ -145,7 +145,7 @@ public class CardIDActivity extends LocationBase2Activity {
                             doVerify(getUrl);
                             break;
                         case "0":
-                            DialogUtil.showConfirmCancel(jsonObject.getString("msg")+"\n是否进行人工认证?", CardIDActivity.this, new DialogUtil.NoticeCallBack() {
+                            DialogUtil.showConfirmCancel(jsonObject.optString("msg")+"\n是否进行人工认证?", CardIDActivity.this, new DialogUtil.NoticeCallBack() {
                                 @Override
                                 public void confirm() {
 
@@ -334,7 +334,6 @@ public class CardIDActivity extends LocationBase2Activity {
         // 初始化区域列表
         for (int i = 0; i < districts.size(); i++) {
             districtArray[i] = districts.get(i).optString("custname");
-            custid = districts.get(i).optString("custid");
         }
         alertDialog.setItems(districtArray, new DialogInterface.OnClickListener() {
             @Override

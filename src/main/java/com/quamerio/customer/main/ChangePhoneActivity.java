@@ -120,6 +120,8 @@ public class ChangePhoneActivity extends BaseActivity {
     private void sendSMS(){
         if(!NetUtil.isNetworkAvailable(this)){
             ToastUtil.makeText(ChangePhoneActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
+            time.cancel();//没有发出验证码, 可以重新获取
+            time.onFinish();
             return;
         }
 
@@ -137,9 +139,12 @@ public class ChangePhoneActivity extends BaseActivity {
                     ToastUtil.makeText(ChangePhoneActivity.this, msg, Toast.LENGTH_SHORT).show();
                     switch (status){
                         case "0":
+                            time.cancel();
+                            time.onFinish();
                             btn_next.setEnabled(false);
                             break;
                         case "1":
+                            time.cancel();//点击时已开始计时, 重新计时
                             time.start();
                             btn_next.setEnabled(true);
                             break;
@@ -181,6 +186,7 @@ public class ChangePhoneActivity extends BaseActivity {
                             Intent intent = new Intent(ChangePhoneActivity.this, NewPhoneActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                             startActivity(intent);
+                            time.cancel();
                             finish();
                             break;
                     }

@@ -24,6 +24,8 @@ import com.quamerio.customer.util.NotificationUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.List;
+
 /**
  * 继承 GTIntentService 接收来自个推的消息<br>
  * onReceiveMessageData 处理透传消息<br>
@@ -57,11 +59,13 @@ public class DemoIntentService extends GTIntentService {
         PushManager.getInstance().sendFeedbackMessage(context, taskid, messageid, 90001);
 
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-        ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
-        String clsname = cn.getClassName();
+        // 应用没有任务时列表为空
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        ComponentName cn = tasks.isEmpty() ? null : tasks.get(0).topActivity;
+        String clsname = cn == null ? "" : cn.getClassName();
 
         if (payload == null) {
-            String data = new String(payload);
+            String data = ""; // 没有透传数据
             Log.d(TAG, "receiver payload = " + data);
             if(data.equals(getResources().getString(R.string.push_transmission_data))){
                 data = data + "-" + cnt;

@@ -160,6 +160,8 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
             // too-frequent toast.
             if (clickFlag) {
                 if (!payClick) {
+                    setFlag();
+                    (new ClickResetThread()).start();
                     handler.sendEmptyMessage(CREATE_DEPOSITE);
                 } else {
                     ToastUtil.makeText(this, "您的充值过于频繁,请稍后再试", Toast.LENGTH_SHORT).show();
@@ -187,8 +189,8 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
     }
 
     /**
-     * Re-enables deposit payment after 30 000 ms. It is started when order creation finds no
-     * network.
+     * Re-enables deposit payment after 30 000 ms. It is started by each accepted tap on the
+     * deposit button, and again when order creation finds no network.
      */
     private class ClickResetThread extends Thread {
 
@@ -374,6 +376,9 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
         tvDeposit = (TextView) findViewById(R.id.tv_deposit);
         ivWxChecked = (ImageView) findViewById(R.id.iv_wx_checked);
         ivAliChecked = (ImageView) findViewById(R.id.iv_ali_checked);
+        // The new layout shows Alipay checked; show the method payTpye still holds.
+        ivWxChecked.setBackgroundResource(payTpye == 1 ? R.mipmap.icon_duihao : R.mipmap.icon_duihao_no);
+        ivAliChecked.setBackgroundResource(payTpye == 1 ? R.mipmap.icon_duihao_no : R.mipmap.icon_duihao);
         rlAlipay = (RelativeLayout) findViewById(R.id.rl_alipay);
         rlAlipay.setOnClickListener(this);
         rlWxpay = (RelativeLayout) findViewById(R.id.rl_wxpay);

@@ -106,8 +106,8 @@ public class NewPhoneActivity extends BaseActivity{
                 // nor the value stored on success.
                 username = et_username.getText().toString().trim();
                 if (!username.equals("")) {
-                    // The countdown starts before the request is sent, so the label stays locked
-                    // even when there is no network or the send fails.
+                    // The countdown starts before the request is sent; sendSMS ends it again when
+                    // there is no network or the send fails.
                     time.start();
                     handler.sendEmptyMessage(SEND_SMS);
                 } else {
@@ -134,6 +134,8 @@ public class NewPhoneActivity extends BaseActivity{
     private void sendSMS() {
         if (!NetUtil.isNetworkAvailable(NewPhoneActivity.this)) {
             ToastUtil.makeText(this,"请连接网络", Toast.LENGTH_SHORT).show();
+            time.cancel();
+            time.onFinish();
         } else {
             RequestParams params = new RequestParams("https://api.bikerental.example/android/appmember/member/sendSMSNewMobile.json");
             params.addBodyParameter("telephone", username);
@@ -160,11 +162,14 @@ public class NewPhoneActivity extends BaseActivity{
                         switch (state) {
                             case 0:
                                 //成功获取验证码
+                                time.cancel();
                                 time.start();
                                 btn_next.setEnabled(true);
                                 break;
                             case 1:
                                 //获取验证码失败
+                                time.cancel();
+                                time.onFinish();
                                 btn_next.setEnabled(false);
                                 break;
                         }
@@ -215,6 +220,7 @@ public class NewPhoneActivity extends BaseActivity{
                                 Intent intent = new Intent();
                                 intent.putExtra("username",username);
                                 setResult(RESULT_OK,intent);
+                                time.cancel();
                                 finish();
                                 break;
                             // 失败状态

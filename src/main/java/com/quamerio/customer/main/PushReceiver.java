@@ -15,6 +15,8 @@ import com.quamerio.customer.util.NotificationUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.List;
+
 /**
  * Handles push broadcasts keyed by the int extra "action". Only the two action codes below do
  * anything.
@@ -41,11 +43,13 @@ public class PushReceiver extends BroadcastReceiver{
                      Log.e("jj","payload1 "+payload);
                      ActivityManager manager = (ActivityManager) context
                              .getSystemService(Context.ACTIVITY_SERVICE);
-                     // getRunningTasks(1) returns at most the top task, and get(0) throws if the
-                     // list is empty.
-                     ActivityManager.RunningTaskInfo cinfo = manager.getRunningTasks(1).get(0);
+                     // getRunningTasks(1) returns at most the top task, and none while the app
+                     // has no task.
+                     List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(1);
 	            /* 获取Activity类名 */
-                     cinfo.topActivity.getClassName();
+                     if (!tasks.isEmpty()) {
+                         tasks.get(0).topActivity.getClassName();
+                     }
                      if (payload != null) {
                          // The payload is decoded with the platform default charset and expected
                          // to be JSON. optString yields "" for a missing "msg" or "verifystatus".

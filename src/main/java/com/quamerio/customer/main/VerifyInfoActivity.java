@@ -328,7 +328,6 @@ public class VerifyInfoActivity extends LocationBase2Activity {
 
         for (int i = 0; i < districts.size(); i++) {
             districtArray[i] = districts.get(i).optString("custname");
-            custid = districts.get(i).optString("custid");
         }
 
         builder.setItems(districtArray, new DialogInterface.OnClickListener() {

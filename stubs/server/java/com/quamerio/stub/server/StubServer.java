@@ -635,7 +635,7 @@ public class StubServer {
     }
 
     private Map<String, Object> smsLogin(Req r) {
-        if (r.s.smsCode == null || !r.s.smsCode.equals(r.p("code").trim())) {
+        if (r.s.smsCode == null || !r.s.smsCode.equals(r.p("code").trim()) || !r.s.smsPhone.equals(r.p("telephone"))) {
             return err("50012", "验证码错误");
         }
         Member m = member(r.s.smsPhone);
