@@ -102,7 +102,7 @@ public class RecordTest extends AppTestBase {
         // 点行 -> 账单: 车费 2 元 (1 小时), 余额 10 - 2
         list.performItemClick(row, 1, 0);
         RecordFinishActivity bill = open(record, RecordFinishActivity.class);
-        assertEquals("¥2.0", text(bill.getWindow().getDecorView(), R.id.rf_money).getText().toString());
+        assertEquals("¥2.00", text(bill.getWindow().getDecorView(), R.id.rf_money).getText().toString());
         assertEquals("¥ 8.0", text(bill.getWindow().getDecorView(), R.id.rf_balance).getText().toString());
         assertEquals("订单号: " + order.optString("orderno"),
                 text(bill.getWindow().getDecorView(), R.id.rf_car_no).getText().toString());

@@ -130,6 +130,7 @@ public class BuyCardActivity extends BaseActivity {
     private void getMonthCardRule() {
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
+            return;
         }
         RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/member/account/getMonthCardRule.json");
 
@@ -204,6 +205,7 @@ public class BuyCardActivity extends BaseActivity {
     private void buyMonthCard() {
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
+            return;
         }
         RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/member/account/buyMonthCard.json");
 
@@ -272,6 +274,7 @@ public class BuyCardActivity extends BaseActivity {
     private void getMemberInfo() {
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
+            return;
         }
         RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/member/getMemberInfo.json");
         doHttp(params, new NetUtil.CallBack() {

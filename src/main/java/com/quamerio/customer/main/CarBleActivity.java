@@ -371,7 +371,8 @@ public class CarBleActivity extends BleBaseActivity {
         @Override
         public void run() {
             long[] time= TimeUtil.getTimeDiff(startTime);
-            String fen=time[0]+"天"+time[1]+"小时"+(time[2]+1)+"分";
+            long minutes = (time[0] * 24 + time[1]) * 60 + time[2] + 1;
+            String fen=minutes / 1440+"天"+minutes / 60 % 24+"小时"+minutes % 60+"分";
             tv_use_time.setText(fen);
             // Cycles 0..29, back to 0 after 30 ticks, which is about 30 s.
             rentFlag++;  //每次加1
@@ -527,9 +528,11 @@ public class CarBleActivity extends BleBaseActivity {
                             double voucher = carInfo.optDouble("discount", 0);
                             long[] time= TimeUtil.getCountdown(carInfo.optString("starttime"), carInfo.optString("endtime"));
                             // Any remainder in time[3] rounds the minute up. For example 0,1,5
-                            // with a remainder gives "0天1小时6分", and without one "0天1小时5分".
+                            // with a remainder gives "0天1小时6分", and without one "0天1小时5分";
+                            // the extra minute carries, so 0,1,59 with a remainder gives "0天2小时0分".
                             if (time[3] > 0) {
-                                userTime = time[0] + "天" + time[1] + "小时" + (time[2]+1) + "分";
+                                long minutes = (time[0] * 24 + time[1]) * 60 + time[2] + 1;
+                                userTime = minutes / 1440 + "天" + minutes / 60 % 24 + "小时" + minutes % 60 + "分";
                             } else {
                                 userTime = time[0] + "天" + time[1] + "小时" + time[2] + "分";
                             }

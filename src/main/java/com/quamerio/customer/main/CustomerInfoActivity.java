@@ -192,6 +192,7 @@ public class CustomerInfoActivity extends BaseActivity {
     private void getCustomerInfo() {
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
+            return;
         }
         RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/member/getMemberInfo.json");
         DialogUtil.showProgressDialog(this, "查询中");
@@ -259,6 +260,7 @@ public class CustomerInfoActivity extends BaseActivity {
     private void getOutLogin() {
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
+            return;
         }
         RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/member/logout.json");
         DialogUtil.showProgressDialog(this, "加载中");

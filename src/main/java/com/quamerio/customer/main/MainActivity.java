@@ -986,6 +986,7 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
     private void getMemberInfo() {
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(MainActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
+            return;
         }
         RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/member/getMemberInfo.json");
         doHttp(params, new NetUtil.CallBack() {
@@ -1144,6 +1145,7 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
     private void getOutLogin() {
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(MainActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
+            return;
         }
         RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/member/logout.json");
         DialogUtil.showProgress(this, "正在退出中");
@@ -1334,6 +1336,7 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
     private void getCustomerInfo(String id) {
         if (!NetUtil.isNetworkAvailable(MainActivity.this) && !NetUtil.isNetworkAvailable(MainActivity.this)) {
             ToastUtil.makeText(MainActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/open/getCustomer.json");

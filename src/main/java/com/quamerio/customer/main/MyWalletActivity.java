@@ -395,9 +395,10 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
      * 获取用户信息
      */
     private void getMemberInfo() {
-        // The request is still sent after the toast.
+        // With no network only the toast is shown; nothing is sent.
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
+            return;
         }
         RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/member/getMemberInfo.json");
         doHttp(params, new NetUtil.CallBack() {

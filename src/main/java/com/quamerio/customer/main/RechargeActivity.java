@@ -236,9 +236,10 @@ public class RechargeActivity extends LocationBaseActivity implements View.OnCli
 
     // 获取充值规则
     private void getRechargeRules() {
-        // The toast only warns; the request below is still sent.
+        // With no network only the toast is shown; nothing is sent.
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
+            return;
 
         }
 
@@ -296,6 +297,7 @@ public class RechargeActivity extends LocationBaseActivity implements View.OnCli
 		if (!NetUtil.isNetworkAvailable(this)) {
 			ToastUtil
 					.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
+			return;
 
 		}
 

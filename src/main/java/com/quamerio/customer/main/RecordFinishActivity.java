@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.quamerio.customer.R;
+import com.quamerio.customer.util.DataUtil;
 
 public class RecordFinishActivity extends BaseActivity{
 		
@@ -72,7 +73,7 @@ public class RecordFinishActivity extends BaseActivity{
 			count = Double.parseDouble(discount);
 		}
 
-		rf_money.setText("¥"+(totalamount-count));
+		rf_money.setText("¥"+DataUtil.formatNumber(totalamount-count, 2));
 		rf_balance.setText("¥ "+balance);
 		rf_usertime.setText(userTime);
 		rf_car_number.setText("车号: "+bikecode);
