@@ -123,6 +123,9 @@ public class AppealActivity extends BaseActivity implements XListView.IXListView
                     onLoad();
                     break;
                 case REFUSH_OR_ADD:
+                    if (msg.arg1 != 1 && msg.arg1 != page + 1) {
+                        break;// a late or repeated reply: only page 1 or the next page is applied
+                    }
                     page = msg.arg1;
                     if (page == 1) {
                         adapter.refresh((ArrayList<JSONObject>) msg.obj);

@@ -50,6 +50,9 @@ public class CreditDetailActivity extends BaseActivity implements View.OnClickLi
                     onLoad();
                     break;
                 case REFUSH_OR_ADD_P:
+                    if (msg.arg1 != 1 && msg.arg1 != page + 1) {
+                        break;// a late or repeated reply: only page 1 or the next page is applied
+                    }
                     page = msg.arg1;
                     if (page == 1) {
                         creditRecord2Adapter.refresh((ArrayList<JSONObject>) msg.obj);

@@ -74,6 +74,9 @@ public class MessActivity extends BaseActivity implements XListView.IXListViewLi
                 case REFUSH_OR_ADD:
                     // Page 1 replaces the adapter contents and later pages append. The page and its
                     // rows come with the message; page advances only here.
+                    if (msg.arg1 != 1 && msg.arg1 != page + 1) {
+                        break;// a late or repeated reply: only page 1 or the next page is applied
+                    }
                     page = msg.arg1;
                     if (page == 1) {
                         adapter.refresh((ArrayList<JSONObject>) msg.obj);

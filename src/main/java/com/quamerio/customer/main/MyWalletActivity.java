@@ -39,7 +39,7 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
 
     /**
      * Static, so one 3-second window is shared by all instances and by every isFastDoubleClick
-     * caller. Pressing refund within 3 s of opening the popup is therefore ignored.
+     * caller. Opening the popup clears it, so its refund button can be pressed at once.
      */
     private static long lastClickTime;//防重复点击
     private static final String TAG = "ADMobGen_Log";
@@ -147,6 +147,7 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
         } else if (view.getId() == R.id.tv_deposit_money) {//可退
             if (!isFastDoubleClick()) {
                 showPopupwindow();
+                lastClickTime = 0;// 弹窗里的退押金按钮重新计时
             }
 
         } else if (view.getId() == R.id.rl_money) {//充值

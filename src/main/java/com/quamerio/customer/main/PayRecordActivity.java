@@ -59,6 +59,9 @@ public class PayRecordActivity extends BaseActivity implements XListView.IXListV
                     break;
                 case REFUSH_OR_ADD:
                     // The message carries the page the request was sent for, and its rows.
+                    if (msg.arg1 != 1 && msg.arg1 != page + 1) {
+                        break;// a late or repeated reply: only page 1 or the next page is applied
+                    }
                     page = msg.arg1;
                     if (page == 1){
                         adapter.refresh((ArrayList<JSONObject>) msg.obj);

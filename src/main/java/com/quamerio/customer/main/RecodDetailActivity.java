@@ -86,6 +86,9 @@ public class RecodDetailActivity extends BaseActivity implements View.OnClickLis
                     depositAdapter.refresh(refundList);
                     break;
                 case REFUSH_OR_ADD_P:
+                    if (msg.arg1 != 1 && msg.arg1 != page + 1) {
+                        break;// a late or repeated reply: only page 1 or the next page is applied
+                    }
                     page = msg.arg1;
                     if (page == 1) {
                         payAdapter.refresh((ArrayList<JSONObject>) msg.obj);

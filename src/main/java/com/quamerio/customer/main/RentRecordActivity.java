@@ -66,6 +66,9 @@ public class RentRecordActivity extends BaseActivity implements XListView.IXList
                 case REFUSH_OR_ADD:
                     // Page 1 replaces the whole list and any later page is appended. The page and
                     // its rows come with the message, so a failed request leaves page unchanged.
+                    if (msg.arg1 != 1 && msg.arg1 != page + 1) {
+                        break;// a late or repeated reply: only page 1 or the next page is applied
+                    }
                     page = msg.arg1;
                     if (page == 1) {
                         adapter.refresh((ArrayList<JSONObject>) msg.obj);

@@ -55,6 +55,9 @@ public class VoucherHistoryActivity extends BaseActivity implements XListView.IX
                 case REFUSH_OR_ADD:
                     // The page and rows come with the message. Page 1 replaces the list, and later
                     // pages are appended.
+                    if (msg.arg1 != 1 && msg.arg1 != page + 1) {
+                        break;// a late or repeated reply: only page 1 or the next page is applied
+                    }
                     page = msg.arg1;
                     if (page == 1) {
                         adapter.refresh((ArrayList<JSONObject>) msg.obj);
