@@ -44,8 +44,7 @@ public class OrderAdapter extends DataListAdapter<JSONObject> {
         holder.timeText.setTextColor(parent.getResources().getColor(R.color.rent_record_time));
         // 用车时长，与点击行时一样：有剩余秒数时分钟进一
         long[] counts = TimeUtil.getCountdown(jsonObject.optString("starttime"), jsonObject.optString("endtime"));
-        long minutes = (counts[0] * 24 + counts[1]) * 60 + counts[2] + (counts[3] > 0 ? 1 : 0);
-        holder.useTimeText.setText("用时：" + minutes / 1440 + "天" + minutes / 60 % 24 + "小时" + minutes % 60 + "分");
+        holder.useTimeText.setText("用时：" + TimeUtil.formatMinutes(counts, counts[3] > 0 ? 1 : 0));
         // 实付 = 总价 - 优惠（""或"0"为无优惠）
         double money = jsonObject.optDouble("totalamount", 0) - jsonObject.optDouble("discount", 0);
         holder.moneyText.setText("¥" + DataUtil.formatNumber(money, 2));

@@ -371,8 +371,7 @@ public class CarBleActivity extends BleBaseActivity {
         @Override
         public void run() {
             long[] time= TimeUtil.getTimeDiff(startTime);
-            long minutes = (time[0] * 24 + time[1]) * 60 + time[2] + 1;
-            String fen=minutes / 1440+"天"+minutes / 60 % 24+"小时"+minutes % 60+"分";
+            String fen=TimeUtil.formatMinutes(time, 1);
             tv_use_time.setText(fen);
             // Cycles 0..29, back to 0 after 30 ticks, which is about 30 s.
             rentFlag++;  //每次加1
@@ -531,8 +530,7 @@ public class CarBleActivity extends BleBaseActivity {
                             // with a remainder gives "0天1小时6分", and without one "0天1小时5分";
                             // the extra minute carries, so 0,1,59 with a remainder gives "0天2小时0分".
                             if (time[3] > 0) {
-                                long minutes = (time[0] * 24 + time[1]) * 60 + time[2] + 1;
-                                userTime = minutes / 1440 + "天" + minutes / 60 % 24 + "小时" + minutes % 60 + "分";
+                                userTime = TimeUtil.formatMinutes(time, 1);
                             } else {
                                 userTime = time[0] + "天" + time[1] + "小时" + time[2] + "分";
                             }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -326,7 +325,9 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
     protected void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
-        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(mSensorHelper);
+        if (mSensorHelper != null) {
+            mSensorHelper.stop();
+        }
     }
 
     @Override

@@ -132,8 +132,7 @@ public class RentRecordActivity extends BaseActivity implements XListView.IXList
                                                   // "0天1小时5分". The extra minute carries into hours
                                                   // and days, so {0,1,59,20} gives "0天2小时0分".
                                                   if (counts[3] > 0) {
-                                                      long minutes = (counts[0] * 24 + counts[1]) * 60 + counts[2] + 1;
-                                                      userTime = minutes / 1440 + "天" + minutes / 60 % 24 + "小时" + minutes % 60 + "分";
+                                                      userTime = TimeUtil.formatMinutes(counts, 1);
                                                   } else {
                                                       userTime = counts[0] + "天" + counts[1] + "小时" + counts[2] + "分";
                                                   }

@@ -3,7 +3,6 @@ package com.quamerio.customer.main;
 import android.annotation.SuppressLint;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -107,7 +106,9 @@ public class ShowLocatoinActivity extends BleBase2Activity{
     protected void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
-        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(mSensorHelper);
+        if (mSensorHelper != null) {
+            mSensorHelper.stop();
+        }
     }
 
     private void initData() {

@@ -32,6 +32,10 @@ public class CompassHelper implements SensorEventListener {
         }
     }
 
+    public void stop() {
+        sensorManager.unregisterListener(this);
+    }
+
     public void setMarker(Marker marker) {
         this.marker = marker;
     }

@@ -66,6 +66,14 @@ public class TimeUtil {
         return phone.substring(0, 3) + "****" + phone.substring(7);
     }
 
+    /**
+     * 时长 {天, 时, 分, ...} 加上 extraMinutes 分钟, 写成 "x天x小时x分"; 分钟满 60 进到小时, 小时满 24 进到天
+     */
+    public static String formatMinutes(long[] time, long extraMinutes) {
+        long minutes = (time[0] * 24 + time[1]) * 60 + time[2] + extraMinutes;
+        return minutes / 1440 + "天" + minutes / 60 % 24 + "小时" + minutes % 60 + "分";
+    }
+
     private static long[] split(long millis) {
         if (millis < 0) {
             millis = 0;
