@@ -66,8 +66,8 @@ import com.quamerio.customer.util.NetUtil;
 import com.quamerio.customer.util.TimeUtil;
 import com.quamerio.customer.util.ToastUtil;
 import com.quamerio.customer.util.UpdateUtil;
-import com.quamerio.customer.view.StatusBarTint;
 import com.quamerio.customer.zxing.activity.CaptureActivity;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.util.ArrayList;
 
@@ -1456,7 +1456,7 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
         if (android.os.Build.VERSION.SDK_INT >= 19) {
             setTranslucentStatus(true);
         }
-        StatusBarTint tintManager = new StatusBarTint(this);
+        SystemBarTintManager tintManager = new SystemBarTintManager(this);
         // enable status bar tint
         tintManager.setStatusBarTintEnabled(true);
         // enable navigation bar tint
