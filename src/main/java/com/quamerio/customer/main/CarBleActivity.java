@@ -518,14 +518,14 @@ public class CarBleActivity extends BleBaseActivity {
                     switch (status) {
                         case "1":
                             JSONObject result = rentObject.optJSONObject("result");  //result总体
-                            JSONObject carInfo = result.optJSONObject("order");   //订单
-                            double totalamount = carInfo.optDouble("totalamount");
-                            final String bikecode = carInfo.optString("bikecode");
+                            JSONObject order = result.optJSONObject("order");   //订单
+                            double totalamount = order.optDouble("totalamount");
+                            final String bikecode = order.optString("bikecode");
                             //优惠金额
-                            final String discount = carInfo.isNull("discount") ? "" : carInfo.optString("discount");
-                            final int freetime = carInfo.optInt("freetime");
-                            double voucher = carInfo.optDouble("discount", 0);
-                            long[] time= TimeUtil.getCountdown(carInfo.optString("starttime"), carInfo.optString("endtime"));
+                            final String discount = order.isNull("discount") ? "" : order.optString("discount");
+                            final int freetime = order.optInt("freetime");
+                            double voucher = order.optDouble("discount", 0);
+                            long[] time= TimeUtil.getCountdown(order.optString("starttime"), order.optString("endtime"));
                             // Any remainder in time[3] rounds the minute up. For example 0,1,5
                             // with a remainder gives "0天1小时6分", and without one "0天1小时5分";
                             // the extra minute carries, so 0,1,59 with a remainder gives "0天2小时0分".
@@ -543,8 +543,8 @@ public class CarBleActivity extends BleBaseActivity {
                             // discount 2 gives 20 - (5 - 2) = 17. money stays 0 until
                             // getCustomerInfo answers.
                             it.putExtra("balance", money-(totalamount - voucher));
-                            it.putExtra("orderid", carInfo.optString("orderid"));
-                            it.putExtra("orderno", carInfo.optString("orderno"));
+                            it.putExtra("orderid", order.optString("orderid"));
+                            it.putExtra("orderno", order.optString("orderno"));
                             it.putExtra("freetime", freetime);
                             startActivity(it);
                             CarBleActivity.this.finish();
