@@ -1287,7 +1287,7 @@ public class CarBleActivity extends BleBaseActivity {
         } else {
             int opMode2 = PermissionUtil.checkOp(this, 2, AppOpsManager.OPSTR_FINE_LOCATION);
             int opMode1 = PermissionUtil.checkOp(this, 1, AppOpsManager.OPSTR_FINE_LOCATION);
-            if (1 == opMode2 || 1 == opMode1) {//显示未开启定位权限的dialog
+            if (AppOpsManager.MODE_IGNORED == opMode2 || AppOpsManager.MODE_IGNORED == opMode1) {//显示未开启定位权限的dialog
                 LocationSettingUtil.showPermissionDialog(this);
             }
         }
