@@ -15,38 +15,38 @@ public abstract class BleBaseActivity extends BleBase2Activity {
     protected long bleTrueTime;
 
     @Override
-    void dataAvailable(byte[] s) {
-        if (s == null || s.length == 0) {
+    void dataAvailable(byte[] data) {
+        if (data == null || data.length == 0) {
             return;
         }
-        switch (s[0]) {
+        switch (data[0]) {
             case 2:
-                bleCarInfo.parseMotorParams(s);
+                bleCarInfo.parseMotorParams(data);
                 break;
             case 3:
             case 19:
-                bleCarInfo.parseLockState(s);
+                bleCarInfo.parseLockState(data);
                 break;
             case 5:
-                bleCarInfo.parseBatteryRemain(s);
+                bleCarInfo.parseBatteryRemain(data);
                 break;
             case 6:
-                bleCarInfo.parseCharge(s);
+                bleCarInfo.parseCharge(data);
                 break;
             case 7:
-                bleCarInfo.parseFaults(s);
+                bleCarInfo.parseFaults(data);
                 break;
             case 9:
-                bleCarInfo.parseMileage(s);
+                bleCarInfo.parseMileage(data);
                 break;
             case 15:
-                bleCarInfo.parseElectronicLock(s);
+                bleCarInfo.parseElectronicLock(data);
                 break;
             default:
                 break;
         }
-        setData(s);
+        setData(data);
     }
 
-    protected abstract void setData(byte[] s);
+    protected abstract void setData(byte[] data);
 }

@@ -846,10 +846,10 @@ public class CarBleActivity extends BleBaseActivity {
     }
 
     @Override
-    protected void setData(byte[] s) {
+    protected void setData(byte[] data) {
         // Every case reads bleCode[0], and cases 19, 48 and 224 also read bleCode[1], so reports
         // carry at least one or two values.
-        bleCode = DataUtil.bytesToInts(s);
+        bleCode = DataUtil.bytesToInts(data);
         switch (bleCode[0]) {
             case 1:
                 stringCommand = "AT+DevInfo=?";
