@@ -414,7 +414,7 @@ public class RentCarActivity extends BleBase2Activity {
                             if (bikeInfo.optString("rentstatus").equals("0")) {// 空闲
                                 setAMapMarker(bikeInfo);
                                 // 显示区域
-                                JSONArray jsonArray = jsResult.optJSONArray("districts");
+                                JSONArray districts = jsResult.optJSONArray("districts");
                                 // Regions from an earlier load are taken off the map before the
                                 // new ones are drawn.
                                 if (polygons != null) {
@@ -432,13 +432,13 @@ public class RentCarActivity extends BleBase2Activity {
 
                                 // "districts" is an array of point arrays; each inner array
                                 // becomes one region drawn by setPolyline.
-                                for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONArray jsonArray1 = jsonArray.getJSONArray(i);
+                                for (int i = 0; i < districts.length(); i++) {
+                                    JSONArray district = districts.getJSONArray(i);
                                     ArrayList<LatLng> arrayList = new ArrayList<LatLng>();
-                                    for (int j = 0; j < jsonArray1.length(); j++) {
-                                        JSONObject jsonObject1 = jsonArray1.getJSONObject(j);
-                                        LatLng latLng = new LatLng(jsonObject1.optDouble("lat"),
-                                                jsonObject1.optDouble("lng"));
+                                    for (int j = 0; j < district.length(); j++) {
+                                        JSONObject point = district.getJSONObject(j);
+                                        LatLng latLng = new LatLng(point.optDouble("lat"),
+                                                point.optDouble("lng"));
                                         arrayList.add(latLng);
                                     }
                                     setPolyline(arrayList);
