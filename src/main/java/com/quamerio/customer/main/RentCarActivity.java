@@ -341,7 +341,7 @@ public class RentCarActivity extends BleBase2Activity {
             aMap = mapView.getMap();
             aMap.moveCamera(CameraUpdateFactory.zoomTo(17));
             aMap.setMyLocationEnabled(true);
-            aMap.setMyLocationType(1);
+            aMap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
             UiSettings uiSettings = aMap.getUiSettings();
             uiSettings.setZoomControlsEnabled(false);//缩放按钮
             uiSettings.setMyLocationButtonEnabled(false);//定位按钮（蓝色箭头）
