@@ -612,7 +612,7 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
                     intent.putExtra("licence_plate", licencePlate);
                     startActivity(intent);
                 } else if (isRent) {
-                    ToastUtil.makeText(MainActivity.this, "您已经租车!", 0).show();
+                    ToastUtil.makeText(MainActivity.this, "您已经租车!", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -630,7 +630,7 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
             aMap.setOnCameraChangeListener(this);
             aMap.moveCamera(CameraUpdateFactory.zoomTo(17));
             aMap.setMyLocationEnabled(false);
-            aMap.setMyLocationType(1);
+            aMap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
             mSensorHelper = new CompassHelper(this);
             if (mSensorHelper != null) {
                 mSensorHelper.start();
@@ -1403,7 +1403,7 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
             public void onClick(View v) {
                 dialog.dismiss();
                 if (!isLoad) {
-                    ToastUtil.makeText(MainActivity.this, "您尚未登录", 0).show();
+                    ToastUtil.makeText(MainActivity.this, "您尚未登录", Toast.LENGTH_SHORT).show();
                     startActivity(new Intent(MainActivity.this, LoginActivity.class));
                 } else {
                     startActivity(new Intent(MainActivity.this, HelpActivity.class));
@@ -1415,7 +1415,7 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
             public void onClick(View v) {
                 dialog.dismiss();
                 if (!isLoad) {
-                    ToastUtil.makeText(MainActivity.this, "您尚未登录", 0).show();
+                    ToastUtil.makeText(MainActivity.this, "您尚未登录", Toast.LENGTH_SHORT).show();
                     startActivity(new Intent(MainActivity.this, LoginActivity.class));
                 } else {
                     showServerPhoneDialog();
@@ -1427,7 +1427,7 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
             public void onClick(View v) {
                 dialog.dismiss();
                 if (!isLoad) {
-                    ToastUtil.makeText(MainActivity.this, "您尚未登录", 0).show();
+                    ToastUtil.makeText(MainActivity.this, "您尚未登录", Toast.LENGTH_SHORT).show();
                     startActivity(new Intent(MainActivity.this, LoginActivity.class));
                 } else {
                     startActivity(new Intent(MainActivity.this, GuideActivity.class));
@@ -1440,7 +1440,7 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
             public void onClick(View v) {
                 dialog.dismiss();
                 if (!isLoad) {
-                    ToastUtil.makeText(MainActivity.this, "您尚未登录", 0).show();
+                    ToastUtil.makeText(MainActivity.this, "您尚未登录", Toast.LENGTH_SHORT).show();
                     startActivity(new Intent(MainActivity.this, LoginActivity.class));
                 } else {
                     startActivity(new Intent(MainActivity.this, CarProblemActivity.class));

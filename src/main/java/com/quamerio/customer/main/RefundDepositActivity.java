@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.quamerio.customer.R;
 import com.quamerio.customer.adapter.RefundDepAdapter;
@@ -122,7 +123,7 @@ public class RefundDepositActivity extends BaseActivity {
 								});
 							} else {
 								String error = json.optString("msg");
-								ToastUtil.makeText(RefundDepositActivity.this, error, 0).show();
+								ToastUtil.makeText(RefundDepositActivity.this, error, Toast.LENGTH_SHORT).show();
 							}
 							break;
 					}
