@@ -93,7 +93,7 @@ public class BuyCardActivity extends BaseActivity {
         AlertDialog.Builder dlg = new AlertDialog.Builder(this, R.style.CustomDialog);
 
         LayoutInflater inflater =
-                (LayoutInflater) LayoutInflater.from(this);
+                LayoutInflater.from(this);
         View v = inflater.inflate(R.layout.content_buycard_pop, null);
         RelativeLayout close = (RelativeLayout) v.findViewById(R.id.iv_close);
         TextView moneyCard = (TextView) v.findViewById(R.id.pop_card_money);
