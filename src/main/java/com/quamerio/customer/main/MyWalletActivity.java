@@ -407,18 +407,18 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
             public void onResponse(String result) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    String status1 = jsonObject.optString("status");
+                    String status = jsonObject.optString("status");
                     forward:
-                    switch (status1) {
+                    switch (status) {
                         case "1":
-                            JSONObject result1 = jsonObject.optJSONObject("result");
-                            JSONObject member = result1.optJSONObject("member");
-                            JSONObject account = result1.optJSONObject("account");
-                            monthcard=result1.optJSONObject("monthcard");
+                            JSONObject jsonResult = jsonObject.optJSONObject("result");
+                            JSONObject member = jsonResult.optJSONObject("member");
+                            JSONObject account = jsonResult.optJSONObject("account");
+                            monthcard=jsonResult.optJSONObject("monthcard");
                             // custid is filled only here, so getCustomerInfo sends the initial
                             // value until this response arrives.
                             custid = member.optString("custid");
-                            Log.d("----",  result1.toString());
+                            Log.d("----",  jsonResult.toString());
                             // optDouble gives NaN for a missing key. Example: cashbalance 12.5 and
                             // voucher 3 give moneyTotal 15.5, shown as "¥ 15.5元,".
                             payAccount = account.optDouble("cashbalance");
@@ -435,8 +435,8 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
                             if (jsonObject.optString("errorcode").equals("50001")) {
                                 quickLogin(new QuickLoadCallBack() {
                                     @Override
-                                    public void doSomeThing(Boolean true1) {
-                                        if (true1) {
+                                    public void doSomeThing(Boolean isLogin) {
+                                        if (isLogin) {
                                             getMemberInfo();
                                         } else {
                                             isLoad = false;
@@ -478,12 +478,12 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
                 public void onResponse(String result) {
                     try {
                         JSONObject jsonObject = new JSONObject(result);
-                        String status1 = jsonObject.optString("status");
+                        String status = jsonObject.optString("status");
                         forward:
-                        switch (status1) {
+                        switch (status) {
                             case "1":
-                                JSONObject result1 = jsonObject.optJSONObject("result");
-                                String url = result1.optString("url");
+                                JSONObject jsonResult = jsonObject.optJSONObject("result");
+                                String url = jsonResult.optString("url");
                                 // The server's url field is passed to Alipay unchanged as the
                                 // order string.
                                 pay(url);
@@ -517,12 +517,12 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
                 public void onResponse(String result) {
                     try {
                         JSONObject jsonObject = new JSONObject(result);
-                        String status1 = jsonObject.optString("status");
+                        String status = jsonObject.optString("status");
                         forward:
-                        switch (status1) {
+                        switch (status) {
                             case "1":
-                                JSONObject result1 = jsonObject.optJSONObject("result");
-                                String wxpay = result1.optString("wxpay");
+                                JSONObject jsonResult = jsonObject.optJSONObject("result");
+                                String wxpay = jsonResult.optString("wxpay");
                                 // The wxpay field is itself a JSON string. A JSONException from
                                 // parsing it is caught below.
                                 wxpay(wxpay);
@@ -553,9 +553,9 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
                 public void onResponse(String result) {
                     try {
                         JSONObject jsonObject = new JSONObject(result);
-                        String status1 = jsonObject.optString("status");
+                        String status = jsonObject.optString("status");
                         forward:
-                        switch (status1) {
+                        switch (status) {
                             case "1":
                                 // Only a toast is shown. The balance is refreshed on the next
                                 // resume.
@@ -565,8 +565,8 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
                                 if (jsonObject.optString("errorcode").equals("50001")) {
                                     quickLogin(new QuickLoadCallBack() {
                                         @Override
-                                        public void doSomeThing(Boolean true1) {
-                                            if (true1) {
+                                        public void doSomeThing(Boolean isLogin) {
+                                            if (isLogin) {
                                                 refundDeposit();
                                             } else {
                                                 showLoad();
@@ -625,12 +625,12 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
             public void onResponse(String result) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    String status1 = jsonObject.optString("status");
+                    String status = jsonObject.optString("status");
                     forward:
-                    switch (status1) {
+                    switch (status) {
                         case "1":
-                            JSONObject result1 = jsonObject.optJSONObject("result");
-                            JSONObject customer = result1.optJSONObject("customer");
+                            JSONObject jsonResult = jsonObject.optJSONObject("result");
+                            JSONObject customer = jsonResult.optJSONObject("customer");
                             getDepositMoney = customer.optDouble("deposit");
                             // Replaces the intent value and is shown as a bare number.
                             tvDeposit.setText(getDepositMoney + "");
@@ -640,8 +640,8 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
                             if (jsonObject.optString("errorcode").equals("50001")) {
                                 quickLogin(new QuickLoadCallBack() {
                                     @Override
-                                    public void doSomeThing(Boolean true1) {
-                                        if (true1) {
+                                    public void doSomeThing(Boolean isLogin) {
+                                        if (isLogin) {
                                             getCustomerInfo();
                                         } else {
                                             showLoad();
