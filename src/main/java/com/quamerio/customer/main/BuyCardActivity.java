@@ -157,16 +157,16 @@ public class BuyCardActivity extends BaseActivity {
                     }
                     switch (i) {
                         case 0:
-                            JSONObject result1 = jsonObject.optJSONObject("result");
-                            JSONObject rule = result1.optJSONObject("rule");
+                            JSONObject jsonResult = jsonObject.optJSONObject("result");
+                            JSONObject rule = jsonResult.optJSONObject("rule");
                             price = rule.optDouble("price");
                             int freetime = rule.optInt("freetime");
                             BuyCardActivity.this.freetime = "" + freetime / 60;
 
-                            String str1 = "2.\u00a0骑行卡生效期间，不限骑行次数，每天免费骑行" + BuyCardActivity.this.freetime + "分钟，超出时长正常计费。了解计费详情，请返回首页，点击车辆图标查看；";
-                            int start = str1.indexOf("每天免费骑行" + BuyCardActivity.this.freetime + "分钟");
+                            String ruleText = "2.\u00a0骑行卡生效期间，不限骑行次数，每天免费骑行" + BuyCardActivity.this.freetime + "分钟，超出时长正常计费。了解计费详情，请返回首页，点击车辆图标查看；";
+                            int start = ruleText.indexOf("每天免费骑行" + BuyCardActivity.this.freetime + "分钟");
                             int end = start + ("每天免费骑行" + BuyCardActivity.this.freetime + "分钟").length();
-                            SpannableStringBuilder ss = new SpannableStringBuilder(str1);
+                            SpannableStringBuilder ss = new SpannableStringBuilder(ruleText);
                             ss.setSpan(new ForegroundColorSpan(Color.RED), start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
                             show_card_time.setText(ss);
@@ -177,8 +177,8 @@ public class BuyCardActivity extends BaseActivity {
                             if (jsonObject.optString("errorcode").equals("50001")) {
                                 quickLogin(new QuickLoadCallBack() {
                                     @Override
-                                    public void doSomeThing(Boolean b) {
-                                        if (b)
+                                    public void doSomeThing(Boolean isLogin) {
+                                        if (isLogin)
                                             getMonthCardRule();
                                         else
                                             showLoad();
@@ -239,8 +239,8 @@ public class BuyCardActivity extends BaseActivity {
                             if (jsonObject.optString("errorcode").equals("50001")) {
                                 quickLogin(new QuickLoadCallBack() {
                                     @Override
-                                    public void doSomeThing(Boolean b) {
-                                        if (b)
+                                    public void doSomeThing(Boolean isLogin) {
+                                        if (isLogin)
                                             buyMonthCard();
                                         else
                                             showLoad();
@@ -297,8 +297,8 @@ public class BuyCardActivity extends BaseActivity {
                     }
                     switch (i) {
                         case 0:
-                            JSONObject result1 = jsonObject.optJSONObject("result");
-                            JSONObject account = result1.optJSONObject("account");
+                            JSONObject jsonResult = jsonObject.optJSONObject("result");
+                            JSONObject account = jsonResult.optJSONObject("account");
                             double cashbalance = account.optDouble("cashbalance");
                             double voucher = account.optDouble("voucher");
                             moneyTotal = voucher + cashbalance;
@@ -310,8 +310,8 @@ public class BuyCardActivity extends BaseActivity {
                             if (jsonObject.optString("errorcode").equals("50001")) {
                                 quickLogin(new QuickLoadCallBack() {
                                     @Override
-                                    public void doSomeThing(Boolean b) {
-                                        if (b)
+                                    public void doSomeThing(Boolean isLogin) {
+                                        if (isLogin)
                                             getMemberInfo();
                                         else
                                             isLoad = false;
