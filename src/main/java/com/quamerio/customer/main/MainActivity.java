@@ -587,7 +587,7 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
         }, 500);
     }
 
-    public void showTopDia(final String licencePlate, String electricity, String share) {
+    public void showTopDia(final String licencePlate, String electricity, String meteredDesc) {
         getBikeInfo(licencePlate);
         btn_scan_list.setVisibility(View.INVISIBLE);
         car_number.setText(licencePlate);
@@ -663,7 +663,7 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
                     final String licencePlate = marker.getTitle();
                     // snippet holds "electricity:metereddesc"
                     String electricity = marker.getSnippet().substring(0, marker.getSnippet().indexOf(":"));
-                    String share = marker.getSnippet().substring(marker.getSnippet().indexOf(":"), marker.getSnippet().length()).replace(":", "");
+                    String meteredDesc = marker.getSnippet().substring(marker.getSnippet().indexOf(":"), marker.getSnippet().length()).replace(":", "");
                     int elcint = Integer.parseInt(electricity);
                     if (selectedMarkers.size() > 0) {
                         if (firstelcint < 40) {
@@ -694,7 +694,7 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
                     if (infoCarLayout.getVisibility() == View.GONE) {
                         infoCarLayout.setVisibility(View.VISIBLE);
                     }
-                    showTopDia(licencePlate, electricity, share);
+                    showTopDia(licencePlate, electricity, meteredDesc);
                     carMarker = marker;
                     return true;
                 }
@@ -940,8 +940,8 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
                             case "1":
                                 JSONObject result = jsonNow.getJSONObject("result");
                                 JSONArray districts = result.optJSONArray("districts");
-                                String electricity = result.optString("metereddesc");
-                                car_money.setText("车费说明: " + electricity);
+                                String meteredDesc = result.optString("metereddesc");
+                                car_money.setText("车费说明: " + meteredDesc);
                                 if (!isRent) {
                                     if (polygons != null) {
                                         for (int i = 0; i < polygons.size(); i++) {
@@ -1278,8 +1278,8 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
                                     JSONArray array = districts.getJSONArray(i);
                                     ArrayList<LatLng> list = new ArrayList<LatLng>();
                                     for (int j = 0; j < array.length(); j++) {
-                                        JSONObject jsonObject2 = array.getJSONObject(j);
-                                        LatLng latLng = new LatLng(jsonObject2.optDouble("lat"), jsonObject2.optDouble("lng"));
+                                        JSONObject node = array.getJSONObject(j);
+                                        LatLng latLng = new LatLng(node.optDouble("lat"), node.optDouble("lng"));
                                         list.add(latLng);
                                     }
                                     setPolyline(list);
@@ -1351,10 +1351,10 @@ public class MainActivity extends LocationBase2Activity implements AMap.OnCamera
                     String status = jsonObject.optString("status");
                     switch (status) {
                         case "1":
-                            JSONObject jsonObject1 = jsonObject.optJSONObject("result");
-                            JSONObject jsonObject2 = jsonObject1.optJSONObject("customer");
-                            getDepositMoney = jsonObject2.optDouble("deposit");
-                            servicetel = jsonObject2.optString("servicetel");
+                            JSONObject jsonResult = jsonObject.optJSONObject("result");
+                            JSONObject customer = jsonResult.optJSONObject("customer");
+                            getDepositMoney = customer.optDouble("deposit");
+                            servicetel = customer.optString("servicetel");
                             break;
                         case "0":
                             if (jsonObject.optString("errorcode").equals("50001")) {
