@@ -18,8 +18,8 @@ public class RefDepositStatusActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onClick(View arg0) {
-        if (arg0.getId() == R.id.btn_sure) {
+    public void onClick(View v) {
+        if (v.getId() == R.id.btn_sure) {
             finish();
         }
     }
