@@ -408,7 +408,6 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     String status = jsonObject.optString("status");
-                    forward:
                     switch (status) {
                         case "1":
                             JSONObject jsonResult = jsonObject.optJSONObject("result");
@@ -449,9 +448,9 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
                                 String msg = jsonObject.optString("msg");
                                 ToastUtil.makeText(MyWalletActivity.this, msg, Toast.LENGTH_SHORT).show();
                             }
-                            break forward;
+                            break;
                         default:
-                            break forward;
+                            break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -479,7 +478,6 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         String status = jsonObject.optString("status");
-                        forward:
                         switch (status) {
                             case "1":
                                 JSONObject jsonResult = jsonObject.optJSONObject("result");
@@ -491,7 +489,7 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
                             case "0":
                                 String msg = jsonObject.optString("msg");
                                 ToastUtil.makeText(MyWalletActivity.this, msg, Toast.LENGTH_SHORT).show();
-                                break forward;
+                                break;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -518,7 +516,6 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         String status = jsonObject.optString("status");
-                        forward:
                         switch (status) {
                             case "1":
                                 JSONObject jsonResult = jsonObject.optJSONObject("result");
@@ -530,7 +527,7 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
                             case "0":
                                 String msg = jsonObject.optString("msg");
                                 ToastUtil.makeText(MyWalletActivity.this, msg, Toast.LENGTH_SHORT).show();
-                                break forward;
+                                break;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -554,7 +551,6 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         String status = jsonObject.optString("status");
-                        forward:
                         switch (status) {
                             case "1":
                                 // Only a toast is shown. The balance is refreshed on the next
@@ -577,7 +573,7 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
                                     String msg = jsonObject.optString("msg");
                                     ToastUtil.makeText(MyWalletActivity.this, msg, Toast.LENGTH_SHORT).show();
                                 }
-                                break forward;
+                                break;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -626,7 +622,6 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     String status = jsonObject.optString("status");
-                    forward:
                     switch (status) {
                         case "1":
                             JSONObject jsonResult = jsonObject.optJSONObject("result");
@@ -652,7 +647,7 @@ public class MyWalletActivity extends LocationBaseActivity implements View.OnCli
                                 String msg = jsonObject.optString("msg");
                                 ToastUtil.makeText(MyWalletActivity.this, msg, Toast.LENGTH_SHORT).show();
                             }
-                            break forward;
+                            break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
