@@ -29,10 +29,6 @@ public class PayResult {
         }
     }
 
-    public void parse() {
-        parseResult();
-    }
-
     public String getResultStatus() {
         return resultStatus;
     }

@@ -84,7 +84,7 @@ public class RechargeActivity extends LocationBaseActivity implements View.OnCli
 					break;
 				case ALIPAY_HANDLER:
 					PayResult payResult = new PayResult((String) msg.obj);
-					payResult.parse();
+					payResult.parseResult();
 					String resultStatus = payResult.getResultStatus();
 					// Only "9000" returns RESULT_OK and closes the screen; "8000" leaves it open
 					// because the outcome is still pending.
