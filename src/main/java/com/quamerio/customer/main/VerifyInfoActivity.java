@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
 import com.quamerio.customer.R;
@@ -83,7 +84,7 @@ public class VerifyInfoActivity extends LocationBase2Activity {
         initData();
         initListener();
         if (!isOPen(this)) {
-            ToastUtil.makeText(this, "请打开GPS定位,否则可能获取不到区域！", 1).show();
+            ToastUtil.makeText(this, "请打开GPS定位,否则可能获取不到区域！", Toast.LENGTH_LONG).show();
         }
         handler.sendEmptyMessage(GET_CUSTOMER_INFO);
     }
@@ -256,7 +257,7 @@ public class VerifyInfoActivity extends LocationBase2Activity {
      */
     private void getDistrictInfoByCity() {
         if (!NetUtil.isNetworkAvailable(this)) {
-            ToastUtil.makeText(this, "请连接网络", 0).show();
+            ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
         RequestParams params = new RequestParams("https://app.service.example/android/appmember/open/queryCustomer.json");
@@ -305,7 +306,7 @@ public class VerifyInfoActivity extends LocationBase2Activity {
                                 return;
                             }
                             String msg = json.optString("msg");
-                            ToastUtil.makeText(VerifyInfoActivity.this, msg, 0).show();
+                            ToastUtil.makeText(VerifyInfoActivity.this, msg, Toast.LENGTH_SHORT).show();
                             break;
                         default:
                             break;
@@ -408,7 +409,7 @@ public class VerifyInfoActivity extends LocationBase2Activity {
                                 return;
                             }
                             String msg = json.optString("msg");
-                            ToastUtil.makeText(VerifyInfoActivity.this, msg, 0).show();
+                            ToastUtil.makeText(VerifyInfoActivity.this, msg, Toast.LENGTH_SHORT).show();
                             break;
                         default:
                             break;
@@ -425,18 +426,18 @@ public class VerifyInfoActivity extends LocationBase2Activity {
         student_name = et_student_name.getText().toString().trim();
 
         if (studentId.equals("")) {
-            ToastUtil.makeText(this, "请输入学号", 0).show();
+            ToastUtil.makeText(this, "请输入学号", Toast.LENGTH_SHORT).show();
         } else if (student_name.equals("")) {
-            ToastUtil.makeText(this, "请输入姓名", 0).show();
+            ToastUtil.makeText(this, "请输入姓名", Toast.LENGTH_SHORT).show();
         } else {
             districtName = tv_district.getText().toString().trim();
             if (TextUtils.isEmpty(districtName)) {
-                ToastUtil.makeText(this, "请先选择区域", 0).show();
+                ToastUtil.makeText(this, "请先选择区域", Toast.LENGTH_SHORT).show();
             } else if (TextUtils.isEmpty(studentCardPath)) {
-                ToastUtil.makeText(this, "请添加证件照", 0).show();
+                ToastUtil.makeText(this, "请添加证件照", Toast.LENGTH_SHORT).show();
             } else {
                 if (firstcard == 0) {
-                    ToastUtil.makeText(this, "请添加证件照", 0).show();
+                    ToastUtil.makeText(this, "请添加证件照", Toast.LENGTH_SHORT).show();
                 } else {
                     DialogUtil.showProgress(this, "正在上传");
                     RequestParams params = new RequestParams(
@@ -476,7 +477,7 @@ public class VerifyInfoActivity extends LocationBase2Activity {
                                         et_student_name.setEnabled(false);
                                         isID = 0;
                                         isCard = 0;
-                                        ToastUtil.makeText(VerifyInfoActivity.this, "上传成功,请耐心等待!", 0).show();
+                                        ToastUtil.makeText(VerifyInfoActivity.this, "上传成功,请耐心等待!", Toast.LENGTH_SHORT).show();
                                         Intent intent = new Intent(
                                                 VerifyInfoActivity.this, MainActivity.class);
                                         startActivity(intent);
@@ -484,7 +485,7 @@ public class VerifyInfoActivity extends LocationBase2Activity {
                                         break;
                                     case 1:// 失败
                                         String errorDesc = json.optString("msg");
-                                        ToastUtil.makeText(VerifyInfoActivity.this, errorDesc, 0).show();
+                                        ToastUtil.makeText(VerifyInfoActivity.this, errorDesc, Toast.LENGTH_SHORT).show();
                                         break;
                                     default:
                                         break;
