@@ -202,11 +202,11 @@ public class CustomerInfoActivity extends BaseActivity {
                 Log.i("用户信息", json);
                 DialogUtil.dismissProgressDialog();
                 try {
-                    JSONObject o = new JSONObject(json);
+                    JSONObject jsonObject = new JSONObject(json);
                     // status 为 "1" 时请求成功，为 "0" 时出错
-                    switch (o.optString("status")) {
+                    switch (jsonObject.optString("status")) {
                         case "1":
-                            JSONObject result = o.optJSONObject("result");
+                            JSONObject result = jsonObject.optJSONObject("result");
                             JSONObject member = result.optJSONObject("member");
                             JSONObject account = result.optJSONObject("account");
                             JSONObject verify = result.optJSONObject("verify");
@@ -228,7 +228,7 @@ public class CustomerInfoActivity extends BaseActivity {
                             }
                             break;
                         case "0":
-                            if (o.optString("errorcode").equals("50001")) {
+                            if (jsonObject.optString("errorcode").equals("50001")) {
                                 quickLogin(new QuickLoadCallBack() {
                                     @Override
                                     public void doSomeThing(Boolean res) {
@@ -241,8 +241,8 @@ public class CustomerInfoActivity extends BaseActivity {
                                 });
                                 return;
                             }
-                            String str = o.optString("msg");
-                            ToastUtil.makeText(CustomerInfoActivity.this, str, Toast.LENGTH_SHORT).show();
+                            String msg = jsonObject.optString("msg");
+                            ToastUtil.makeText(CustomerInfoActivity.this, msg, Toast.LENGTH_SHORT).show();
 
                             break;
                     }
@@ -270,9 +270,9 @@ public class CustomerInfoActivity extends BaseActivity {
                 Log.i("车辆信息", json);
                 DialogUtil.dismissProgressDialog();
                 try {
-                    JSONObject o = new JSONObject(json);
-                    String status = o.optString("status");
-                    String msg = o.optString("msg");
+                    JSONObject jsonObject = new JSONObject(json);
+                    String status = jsonObject.optString("status");
+                    String msg = jsonObject.optString("msg");
                     // status 为 "1" 时退出成功，为 "0" 时出错
                     switch (status) {
                         case "1":
