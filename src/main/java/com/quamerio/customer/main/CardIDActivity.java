@@ -140,8 +140,8 @@ public class CardIDActivity extends LocationBase2Activity {
                     String status = jsonObject.optString("status");
                     switch (status) {
                         case "1":
-                            JSONObject jsonObject2 = jsonObject.optJSONObject("result");
-                            getUrl = jsonObject2.optString("url");
+                            JSONObject jsonResult = jsonObject.optJSONObject("result");
+                            getUrl = jsonResult.optString("url");
                             doVerify(getUrl);
                             break;
                         case "0":
@@ -264,9 +264,9 @@ public class CardIDActivity extends LocationBase2Activity {
                             ToastUtil.makeText(CardIDActivity.this, msg, Toast.LENGTH_SHORT).show();
                             break;
                         case "1":
-                            JSONObject jsonObject2 = jsonObject.optJSONObject("result");
+                            JSONObject jsonResult = jsonObject.optJSONObject("result");
                             //当前城市的运营商
-                            distList = DataUtil.toJsonObjectList(jsonObject2.getJSONArray("customers"));
+                            distList = DataUtil.toJsonObjectList(jsonResult.getJSONArray("customers"));
 
                             districtArray = new String[distList.size()];
                             districtListDialog(distList);
@@ -316,8 +316,8 @@ public class CardIDActivity extends LocationBase2Activity {
                             ToastUtil.makeText(CardIDActivity.this, msg, Toast.LENGTH_SHORT).show();
                             break;
                         case "1":
-                            JSONObject jsonObject2 = jsonObject.optJSONObject("result");
-                            JSONObject customer = jsonObject2.optJSONObject("customer");
+                            JSONObject jsonResult = jsonObject.optJSONObject("result");
+                            JSONObject customer = jsonResult.optJSONObject("customer");
                             String custname = customer.optString("custname");
                             tv_district.setText(custname);
                             break;
