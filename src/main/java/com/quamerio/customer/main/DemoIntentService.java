@@ -83,8 +83,7 @@ public class DemoIntentService extends GTIntentService {
 
                 NotificationUtil.showNotification(context,new Intent(context,MainActivity.class),"租八戒","消息提醒",content);
 
-                final String finalMsg = content;
-                com.quamerio.customer.util.DialogUtil.showConfirmCancel(finalMsg, ActivityCollector.getInstance().getCurrentActivity(), new com.quamerio.customer.util.DialogUtil.NoticeCallBack() {
+                DialogUtil.showConfirmCancel(content, ActivityCollector.getInstance().getCurrentActivity(), new DialogUtil.NoticeCallBack() {
                     @Override
                     public void confirm() {
 
