@@ -72,11 +72,11 @@ public class PushReceiver extends BroadcastReceiver{
                                      if (verifyStatus.equals("REJETED")){
                                          // The top activity is looked up again at confirm time and
                                          // may differ from the one showing the dialog.
-                                         Intent intent1 = new Intent(ActivityCollector.getInstance().getTopActivity(), CardIDActivity.class);
-                                         ActivityCollector.getInstance().getTopActivity().startActivity(intent1);
+                                         Intent cardIntent = new Intent(ActivityCollector.getInstance().getTopActivity(), CardIDActivity.class);
+                                         ActivityCollector.getInstance().getTopActivity().startActivity(cardIntent);
                                      }else  if (verifyStatus.equals("VERIFIED")){
-                                         Intent intent1 = new Intent(ActivityCollector.getInstance().getTopActivity(), MyWalletActivity.class);
-                                         ActivityCollector.getInstance().getTopActivity().startActivity(intent1);
+                                         Intent walletIntent = new Intent(ActivityCollector.getInstance().getTopActivity(), MyWalletActivity.class);
+                                         ActivityCollector.getInstance().getTopActivity().startActivity(walletIntent);
                                      }
 
                                  }
