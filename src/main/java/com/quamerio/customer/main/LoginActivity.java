@@ -221,7 +221,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                                 // Hides the dialog's error label after 2 s. This runs for every
                                 // "0" response, including after the dialog has closed.
-                                new android.os.Handler().postDelayed(new Runnable() {
+                                new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         tv_error.setVisibility(View.GONE);
