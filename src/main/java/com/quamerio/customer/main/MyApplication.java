@@ -123,20 +123,16 @@ public class MyApplication extends MultiDexApplication{
      */
     public void exit() {
         try {
-            try {
-                Iterator localIterator = this.mList.iterator();
-                while (localIterator.hasNext()) {
-                    Activity localActivity = (Activity) localIterator.next();
+            Iterator<Activity> iterator = this.mList.iterator();
+            while (iterator.hasNext()) {
+                Activity activity = iterator.next();
 
-                    if (localActivity != null) {
-                        localActivity.finish();
-                    }
+                if (activity != null) {
+                    activity.finish();
                 }
-            } catch (Exception localException) {
-                localException.printStackTrace();
             }
-            return;
-        } finally {
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
