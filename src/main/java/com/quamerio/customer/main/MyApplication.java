@@ -108,8 +108,8 @@ public class MyApplication extends MultiDexApplication{
         return checkUpdate;
     }
 
-    public void setUpdateState(boolean is) {
-        this.checkUpdate = is;
+    public void setUpdateState(boolean checkUpdate) {
+        this.checkUpdate = checkUpdate;
     }
 
     public void addActivity(Activity activity) {
