@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quamerio.customer.R;
 import com.quamerio.customer.adapter.OrderProblemAdapter;
@@ -125,14 +126,14 @@ public class DoAppealActivity extends BaseActivity implements View.OnClickListen
         switch (view.getId()) {
             case R.id.btn_save:
                 if (pos == -1) {
-                    ToastUtil.makeText(this,"请选择问题类型",0).show();
+                    ToastUtil.makeText(this,"请选择问题类型",Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     if (gvQuestions.getCount() == 0)
                         return;
                     if (pos == gvQuestions.getAdapter().getCount() - 1) {
                         if (etProblem.getText().toString().trim().equals("")) {
-                            ToastUtil.makeText(this,"请填写原因",0).show();
+                            ToastUtil.makeText(this,"请填写原因",Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }
@@ -154,7 +155,7 @@ public class DoAppealActivity extends BaseActivity implements View.OnClickListen
 
     private void getProblem(){
         if (!NetUtil.isNetworkAvailable(this)){
-            ToastUtil.makeText(this,"请连接网络",0).show();
+            ToastUtil.makeText(this,"请连接网络",Toast.LENGTH_SHORT).show();
             return;
         }
         String url = "https://app.rental.example/android/appmember/open/getConfig.json";
@@ -198,7 +199,7 @@ public class DoAppealActivity extends BaseActivity implements View.OnClickListen
                                 });
                             }else {
                                 String msg = jsonObject.optString("msg");
-                                ToastUtil.makeText(DoAppealActivity.this,msg,0).show();
+                                ToastUtil.makeText(DoAppealActivity.this,msg,Toast.LENGTH_SHORT).show();
                             }
                             break;
                     }
@@ -221,7 +222,7 @@ public class DoAppealActivity extends BaseActivity implements View.OnClickListen
 
     private void appeal() {
         if (!NetUtil.isNetworkAvailable(this)) {
-            ToastUtil.makeText(this, "请连接网络", 0).show();
+            ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
         DialogUtil.showProgress(this, "提交中");
@@ -249,7 +250,7 @@ public class DoAppealActivity extends BaseActivity implements View.OnClickListen
                     }
                     switch (s) {
                         case 0://成功
-                            ToastUtil.makeText(DoAppealActivity.this, "申诉成功！",0).show();
+                            ToastUtil.makeText(DoAppealActivity.this, "申诉成功！",Toast.LENGTH_SHORT).show();
                             finish();
                             break;
                         case 1:
@@ -267,7 +268,7 @@ public class DoAppealActivity extends BaseActivity implements View.OnClickListen
                                 });
                             } else {
                                 String msg = jsonObject.optString("msg");
-                                ToastUtil.makeText(DoAppealActivity.this, msg,0).show();
+                                ToastUtil.makeText(DoAppealActivity.this, msg,Toast.LENGTH_SHORT).show();
                             }
                             break;
                     }

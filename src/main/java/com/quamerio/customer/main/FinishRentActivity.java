@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quamerio.customer.R;
 import com.quamerio.customer.callback.QuickLoadCallBack;
@@ -94,7 +95,7 @@ public class FinishRentActivity extends BaseActivity {
     private void getLongrent() {
 
         if (!NetUtil.isNetworkAvailable(this)){
-            ToastUtil.makeText(this,"请连接网络",0).show();
+            ToastUtil.makeText(this,"请连接网络",Toast.LENGTH_SHORT).show();
             return;
         }
         String url = "https://app.rental.example/android/appmember/rent/getLongrent.json";
@@ -141,7 +142,7 @@ public class FinishRentActivity extends BaseActivity {
                                 });
                             } else {
                                 String msg = jsonObject.optString("msg");
-                                ToastUtil.makeText(FinishRentActivity.this, msg, 0).show();
+                                ToastUtil.makeText(FinishRentActivity.this, msg, Toast.LENGTH_SHORT).show();
                             }
                     }
 

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quamerio.customer.R;
 import com.quamerio.customer.adapter.CardRecAdapter;
@@ -248,7 +249,7 @@ public class RecodDetailActivity extends BaseActivity implements View.OnClickLis
                                 });
                             } else {
                                 String error = json.optString("msg");
-                                ToastUtil.makeText(RecodDetailActivity.this, error, 0).show();
+                                ToastUtil.makeText(RecodDetailActivity.this, error, Toast.LENGTH_SHORT).show();
                             }
                             break;
                     }
@@ -300,7 +301,7 @@ public class RecodDetailActivity extends BaseActivity implements View.OnClickLis
                                 });
                             } else {
                                 String error = json.optString("msg");
-                                ToastUtil.makeText(RecodDetailActivity.this, error, 0).show();
+                                ToastUtil.makeText(RecodDetailActivity.this, error, Toast.LENGTH_SHORT).show();
                             }
                             break;
                     }
@@ -358,7 +359,7 @@ public class RecodDetailActivity extends BaseActivity implements View.OnClickLis
                                 });
                             } else {
                                 String error = json.optString("msg");
-                                ToastUtil.makeText(RecodDetailActivity.this, error, 0).show();
+                                ToastUtil.makeText(RecodDetailActivity.this, error, Toast.LENGTH_SHORT).show();
                             }
                             break;
                     }

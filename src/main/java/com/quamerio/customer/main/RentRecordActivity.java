@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quamerio.customer.R;
 import com.quamerio.customer.adapter.OrderAdapter;
@@ -169,7 +170,7 @@ public class RentRecordActivity extends BaseActivity implements XListView.IXList
 
     private void getRentInfo(final int pageNo) {
         if (!NetUtil.isNetworkAvailable(this)) {
-            ToastUtil.makeToast(this, "请连接网络", 0).show();
+            ToastUtil.makeToast(this, "请连接网络", Toast.LENGTH_SHORT).show();
         } else {
             String url = "https://app.rental.example/android/appmember/rent/queryOrder.json";
             RequestParams params = new RequestParams(url);
@@ -213,7 +214,7 @@ public class RentRecordActivity extends BaseActivity implements XListView.IXList
                                     });
                                 } else {
                                     String msg = json.optString("msg");
-                                    ToastUtil.makeToast(RentRecordActivity.this, msg, 0).show();
+                                    ToastUtil.makeToast(RentRecordActivity.this, msg, Toast.LENGTH_SHORT).show();
                                 }
                                 break;
                         }
@@ -261,7 +262,7 @@ public class RentRecordActivity extends BaseActivity implements XListView.IXList
     private void getCustomerInfo() {
         // With no network only a toast is shown and nothing is sent.
         if (!NetUtil.isNetworkAvailable(this)) {
-            ToastUtil.makeToast(this, "请连接网络", 0).show();
+            ToastUtil.makeToast(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -305,7 +306,7 @@ public class RentRecordActivity extends BaseActivity implements XListView.IXList
                                 });
                             } else {
                                 String msg = json.optString("msg");
-                                ToastUtil.makeToast(RentRecordActivity.this, msg, 0).show();
+                                ToastUtil.makeToast(RentRecordActivity.this, msg, Toast.LENGTH_SHORT).show();
                             }
                             break;
                     }

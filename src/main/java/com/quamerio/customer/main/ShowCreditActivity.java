@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quamerio.customer.R;
 import com.quamerio.customer.adapter.CreditRecordAdapter;
@@ -114,7 +115,7 @@ public class ShowCreditActivity extends BaseActivity implements View.OnClickList
     private void getCustomerInfo() {
         // With no network only a toast is shown and nothing is sent.
         if (!NetUtil.isNetworkAvailable(this)) {
-            ToastUtil.makeToast(this, "请连接网络", 0).show();
+            ToastUtil.makeToast(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -155,7 +156,7 @@ public class ShowCreditActivity extends BaseActivity implements View.OnClickList
                                 });
                             } else {
                                 String msg = json.optString("msg");
-                                ToastUtil.makeToast(ShowCreditActivity.this, msg, 0).show();
+                                ToastUtil.makeToast(ShowCreditActivity.this, msg, Toast.LENGTH_SHORT).show();
                             }
                             break;
                     }
@@ -201,7 +202,7 @@ public class ShowCreditActivity extends BaseActivity implements View.OnClickList
                                 });
                             } else {
                                 String msg = json.optString("msg");
-                                ToastUtil.makeToast(ShowCreditActivity.this, msg, 0).show();
+                                ToastUtil.makeToast(ShowCreditActivity.this, msg, Toast.LENGTH_SHORT).show();
                             }
                             break;
                     }
@@ -253,7 +254,7 @@ public class ShowCreditActivity extends BaseActivity implements View.OnClickList
                                 });
                             } else {
                                 String msg = json.optString("msg");
-                                ToastUtil.makeToast(ShowCreditActivity.this, msg, 0).show();
+                                ToastUtil.makeToast(ShowCreditActivity.this, msg, Toast.LENGTH_SHORT).show();
                             }
                             break;
                     }
