@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -351,26 +352,26 @@ public class VoucherActivity extends BaseActivity implements XListView.IXListVie
     /**
      * 使用说明弹框
      */
-    private void showPopupwindow(String str, String str1) {
-        android.support.v7.app.AlertDialog.Builder localAlertDialog = new android.support.v7.app.AlertDialog.Builder(this, R.style.CustomDialog);
+    private void showPopupwindow(String title, String content) {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.CustomDialog);
         LayoutInflater factory = LayoutInflater.from(this);
         View view = factory.inflate(R.layout.content_nomal, null);
         RelativeLayout reliclose = (RelativeLayout) view.findViewById(R.id.iv_close);
-        final Dialog dialog = localAlertDialog.create();
+        final Dialog dialog = builder.create();
         dialog.show();
         // The custom view is set on the window after show(). Setting it any earlier would leave
         // the content replaced by the dialog's own layout.
         dialog.getWindow().setContentView(view);
         // Touching outside the dialog does not close it. The close area and the back key still do.
         dialog.setCanceledOnTouchOutside(false);
-        // -1 is MATCH_PARENT, so the dialog fills the screen in both directions.
-        dialog.getWindow().setLayout(-1, -1);
+        // MATCH_PARENT in both directions makes the dialog fill the screen.
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         dialog.getWindow().setGravity(Gravity.CENTER);
 
         TextView tvTitle = (TextView) view.findViewById(R.id.iv_title);
         TextView tvWord = (TextView) view.findViewById(R.id.iv_content);
-        tvTitle.setText(str);
-        tvWord.setText(str1);
+        tvTitle.setText(title);
+        tvWord.setText(content);
         reliclose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
