@@ -91,8 +91,8 @@ public class AppealDetailActivity extends BaseActivity implements View.OnClickLi
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
         } else {
-            RequestParams getAppealListParams = new RequestParams("https://app.bikeshare.example/android/appmember/open/getConfig.json");
-            doHttp(getAppealListParams, new NetUtil.CallBack() {
+            RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/open/getConfig.json");
+            doHttp(params, new NetUtil.CallBack() {
                 @Override
                 public void onResponse(String result) {
                     try {
@@ -119,8 +119,7 @@ public class AppealDetailActivity extends BaseActivity implements View.OnClickLi
                                 break;
                             case "1":
                                 JSONObject orderAppealTypes = jsonObject.optJSONObject("result").optJSONObject("orderAppealTypes");
-                                String string = orderAppealTypes.optString(appealtype);
-                                tvAppealType.setText(string);
+                                tvAppealType.setText(orderAppealTypes.optString(appealtype));
                                 break;
                         }
                     } catch (JSONException e) {
@@ -131,12 +130,12 @@ public class AppealDetailActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void getUser_2() {
+    private void getImUser() {
         if (!NetUtil.isNetworkAvailable(this)) {
             ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
         } else {
-            RequestParams m = new RequestParams("https://app.bikeshare.example/android/appmember/open/openim/getUser.json");
-            NetUtil.postRequest(this, m, new NetUtil.CallBack() {
+            RequestParams params = new RequestParams("https://app.bikeshare.example/android/appmember/open/openim/getUser.json");
+            NetUtil.postRequest(this, params, new NetUtil.CallBack() {
                 @Override
                 public void onResponse(String result) {
                     Log.d("response", result.toString());
@@ -144,8 +143,8 @@ public class AppealDetailActivity extends BaseActivity implements View.OnClickLi
                         JSONObject resultJson = new JSONObject(result);
                         JSONObject user = resultJson.optJSONObject("result");
                         String status = resultJson.optString("status");
-                        String user_2_id = "";
-                        String user_2_pw = "";
+                        String imUserId = "";
+                        String imUserPw = "";
                         switch (status) {
                             case "0":
                                 String errorCode = resultJson.optString("errorcode");
@@ -154,7 +153,7 @@ public class AppealDetailActivity extends BaseActivity implements View.OnClickLi
                                         @Override
                                         public void doSomeThing(Boolean isLogin) {
                                             if (isLogin) {
-                                                getUser_2();
+                                                getImUser();
                                             } else {
                                                 Intent intent = new Intent(AppealDetailActivity.this, LoginActivity.class);
                                                 startActivity(intent);
@@ -172,8 +171,8 @@ public class AppealDetailActivity extends BaseActivity implements View.OnClickLi
                                 break;
                             case "1":
                                 JSONObject senduser = user.optJSONObject("user");
-                                user_2_id = senduser.optString("userid");
-                                user_2_pw = senduser.optString("password");
+                                imUserId = senduser.optString("userid");
+                                imUserPw = senduser.optString("password");
                                 break;
                         }
                     } catch (JSONException e) {
