@@ -63,9 +63,9 @@ public class CarProblemActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_SCAN:
-                    String result1 = data.getStringExtra("result");
-                    result1 = result1.replace("http://www.bikerental.example/index.php/Rental/AppCustomer/download/", "");
-                    etBikeCode.setText(result1);
+                    String scanResult = data.getStringExtra("result");
+                    scanResult = scanResult.replace("http://www.bikerental.example/index.php/Rental/AppCustomer/download/", "");
+                    etBikeCode.setText(scanResult);
                     etBikeCode.setClickable(false);
                     break;
             }
@@ -222,8 +222,8 @@ public class CarProblemActivity extends BaseActivity {
                     }
                     switch (i) {
                         case 0:
-                            JSONObject result1 = jsonObject.optJSONObject("result");
-                            JSONObject bikeErrorTypes = result1.optJSONObject("bikeErrorTypes");
+                            JSONObject resultObj = jsonObject.optJSONObject("result");
+                            JSONObject bikeErrorTypes = resultObj.optJSONObject("bikeErrorTypes");
                             carProblemAdapter.setAppealTypes(bikeErrorTypes);
                             carProblemAdapter.notifyDataSetChanged();
                             break;

@@ -105,15 +105,15 @@ public class CreditDetailActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onResponse(String json) {
                 try {
-                    JSONObject o = new JSONObject(json);
+                    JSONObject jsonObject = new JSONObject(json);
                     // status 为 "1" 时请求成功，为 "0" 时出错
-                    switch (o.optString("status")) {
+                    switch (jsonObject.optString("status")) {
                         case "1":
-                            logTypes = o.optJSONObject("result").optJSONObject("memberCreditLogTypes");
+                            logTypes = jsonObject.optJSONObject("result").optJSONObject("memberCreditLogTypes");
                             creditRecord2Adapter.setAccountLogTypes(logTypes);
                             break;
                         case "0":
-                            if (o.optString("errorcode").equals("50001")) {
+                            if (jsonObject.optString("errorcode").equals("50001")) {
                                 quickLogin(new QuickLoadCallBack() {
                                     @Override
                                     public void doSomeThing(Boolean res) {
@@ -126,8 +126,8 @@ public class CreditDetailActivity extends BaseActivity implements View.OnClickLi
                                 });
                                 return;
                             }
-                            String str = o.optString("msg");
-                            ToastUtil.makeText(CreditDetailActivity.this, str, Toast.LENGTH_SHORT).show();
+                            String msg = jsonObject.optString("msg");
+                            ToastUtil.makeText(CreditDetailActivity.this, msg, Toast.LENGTH_SHORT).show();
                             break;
                     }
                 } catch (JSONException e) {
@@ -151,16 +151,16 @@ public class CreditDetailActivity extends BaseActivity implements View.OnClickLi
                 DialogUtil.dismissProgressDialog();
                 Log.i("信用变更明细", json);
                 try {
-                    JSONObject o = new JSONObject(json);
+                    JSONObject jsonObject = new JSONObject(json);
                     // status 为 "1" 时请求成功，为 "0" 时出错
-                    switch (o.optString("status")) {
+                    switch (jsonObject.optString("status")) {
                         case "1":
-                            JSONObject result = o.optJSONObject("result");
+                            JSONObject result = jsonObject.optJSONObject("result");
                             recordList = DataUtil.toJsonObjectList(result.optJSONArray("rows"));
                             handler.obtainMessage(REFUSH_OR_ADD_P, pageNo, 0, recordList).sendToTarget();
                             break;
                         case "0":
-                            if (o.optString("errorcode").equals("50001")) {
+                            if (jsonObject.optString("errorcode").equals("50001")) {
                                 quickLogin(new QuickLoadCallBack() {
                                     @Override
                                     public void doSomeThing(Boolean res) {
@@ -173,8 +173,8 @@ public class CreditDetailActivity extends BaseActivity implements View.OnClickLi
                                 });
                                 return;
                             }
-                            String str = o.optString("msg");
-                            ToastUtil.makeText(CreditDetailActivity.this, str, Toast.LENGTH_SHORT).show();
+                            String msg = jsonObject.optString("msg");
+                            ToastUtil.makeText(CreditDetailActivity.this, msg, Toast.LENGTH_SHORT).show();
                             break;
                     }
                 } catch (JSONException e) {

@@ -84,8 +84,8 @@ public class FinishRentActivity extends BaseActivity {
     private void initData() {
         finish_day.setText(day + "天");
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置日期格式
-        String format1 = df.format(new Date());// new Date()为获取当前系统时间
-        long[] time = TimeUtil.getCountdown(finishtime, format1);
+        String now = df.format(new Date());// new Date()为获取当前系统时间
+        long[] time = TimeUtil.getCountdown(finishtime, now);
         long hours = time[1];
         hours += 1;
         show_have_day.setText(time[0] + "天" + hours + "小时");

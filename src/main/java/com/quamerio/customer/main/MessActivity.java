@@ -232,7 +232,7 @@ public class MessActivity extends BaseActivity implements XListView.IXListViewLi
         // iv_close view does.
         AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.CustomDialog);
         View itemView = LayoutInflater.from(this).inflate(R.layout.content_nomal, null);
-        RelativeLayout conten = (RelativeLayout) itemView.findViewById(R.id.iv_close);
+        RelativeLayout rlClose = (RelativeLayout) itemView.findViewById(R.id.iv_close);
         final Dialog dialog = builder.create();
         if (!dialog.isShowing()){
             dialog.show();
@@ -246,7 +246,7 @@ public class MessActivity extends BaseActivity implements XListView.IXListViewLi
 
             tv_title.setText(title);
             tv_content.setText(content);
-            conten.setOnClickListener(new View.OnClickListener() {
+            rlClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialog.dismiss();

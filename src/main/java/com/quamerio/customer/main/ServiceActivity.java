@@ -161,7 +161,7 @@ public class ServiceActivity extends LocationBaseActivity {
             } else {
                 // On failure, location is stopped without retrying and the list stays empty.
                 locationClient.stopLocation();
-                String str = "定位失败," + location.getErrorCode() + ": " +
+                String errText = "定位失败," + location.getErrorCode() + ": " +
                         location.getErrorInfo();
                 ToastUtil.makeToast(ServiceActivity.this, "网络定位失败，请开启网络和GPS并重试", Toast.LENGTH_LONG).show();
             }

@@ -185,10 +185,10 @@ public class ShowLocatoinActivity extends BleBase2Activity{
                                     }
                                 }
                                 for (int i = 0; i < districts.length(); i++) {
-                                    JSONArray sf = districts.getJSONArray(i);
+                                    JSONArray district = districts.getJSONArray(i);
                                     ArrayList<LatLng> arrayList = new ArrayList<>();
-                                    for (int j = 0; j < sf.length(); j++) {
-                                        JSONObject object = sf.getJSONObject(j);
+                                    for (int j = 0; j < district.length(); j++) {
+                                        JSONObject object = district.getJSONObject(j);
                                         LatLng latLng = new LatLng(object.optDouble("lat"), object.optDouble("lng"));
                                         arrayList.add(latLng);
                                     }
