@@ -164,7 +164,6 @@ public class NewRecordFinishActivity extends BaseActivity {
                             }
                             break;
                         case 1:
-                            jsonObject.optString("errorcode");
                             String msg = jsonObject.optString("msg");
                             ToastUtil.makeText(NewRecordFinishActivity.this,msg, Toast.LENGTH_SHORT).show();
                             break;
