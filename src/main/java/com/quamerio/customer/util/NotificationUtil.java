@@ -24,7 +24,7 @@ public class NotificationUtil {
      */
     public static void showNotification(Context context, Intent intent, String title, String ticker, String content) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "消息提醒", NotificationManager.IMPORTANCE_DEFAULT));
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
