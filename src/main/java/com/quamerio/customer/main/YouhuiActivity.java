@@ -22,8 +22,7 @@ public class YouhuiActivity extends  BaseActivity{
 
         // The page address comes only from the "linkurl" intent extra.
         linkurl = getIntent().getStringExtra("linkurl");
-        WebView webView;
-        webView = (WebView) findViewById(R.id.web_view);
+        WebView webView = (WebView) findViewById(R.id.web_view);
         // Clearing history and cache makes each opening load the page fresh.
         webView.clearHistory();
         webView.clearCache(true);
