@@ -16,7 +16,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
 
-/** 故障上报 (job 17): 首页客服菜单 -> 故障上报, 车号 + 1~3 个故障类型。 */
+/** 故障上报: 首页客服菜单 -> 故障上报, 车号 + 1~3 个故障类型。 */
 @RunWith(RobolectricTestRunner.class)
 public class FaultReportTest extends AppTestBase {
     static final String PHONE = "13800000017";

@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 
-/** 公告 (job 18): 首页滚动标题、活动中心; 常见问题、使用指南、协议和客服电话 (job 19)。 */
+/** 公告: 首页滚动标题、活动中心; 常见问题、使用指南、协议和客服电话。 */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeHelpTest extends AppTestBase {
     static final String PHONE = "13800000018";

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** 推送 (job 20, issue 8): 透传消息的通知和对话框; 个推套接字管理器的消息处理 i。 */
+/** 推送: 透传消息的通知和对话框; 个推套接字管理器的消息处理 i。 */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTestBase {
 

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** 行程记录 (job 16)、账单、申诉与反馈记录; 列表的下拉刷新/加载更多规则 (issue 4)。 */
+/** 行程记录、账单、申诉与反馈记录; 列表的下拉刷新/加载更多规则。 */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest extends AppTestBase {
     static final String PHONE = "13800000016";
