@@ -49,7 +49,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** 侧滑菜单的第 3..7 项: 优惠券、信用积分、骑行卡、长租、邀请好友。 */
+/** 侧滑菜单的第 4..8 项: 优惠券、信用积分、骑行卡、长租、邀请好友。 */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest extends AppTestBase {
     static final String PHONE = "13800000001";

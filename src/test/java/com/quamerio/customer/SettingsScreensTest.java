@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** 设置页 (侧滑菜单第 2 项) 的各行、钱包的两条记录、充值页和租车页的协议链接。 */
+/** 设置页 (侧滑菜单第 3 项) 的各行、钱包的两条记录、充值页和租车页的协议链接。 */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest extends AppTestBase {
     static final String NEW_PHONE = "13900000002";

@@ -101,12 +101,12 @@ public class WalletTest extends AppTestBase {
     public void wechatChoiceStaysAfterResume() {
         loginAs(PHONE);
         server.approveVerify(PHONE);
-        ActivityController<MyWalletActivity> c = Robolectric.buildActivity(MyWalletActivity.class).setup();
-        final MyWalletActivity wallet = c.get();
+        ActivityController<MyWalletActivity> controller = Robolectric.buildActivity(MyWalletActivity.class).setup();
+        final MyWalletActivity wallet = controller.get();
         waitText(wallet, R.id.tv_deposit, "199.0");
         wallet.findViewById(R.id.rl_wxpay).performClick();
         final View old = wallet.findViewById(R.id.iv_wx_checked);
-        c.pause().resume();
+        controller.pause().resume();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return wallet.findViewById(R.id.iv_wx_checked) != old;
