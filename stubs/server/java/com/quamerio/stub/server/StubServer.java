@@ -358,12 +358,12 @@ public class StubServer {
         String raw = new String(body, StandardCharsets.ISO_8859_1);
         Pattern name = Pattern.compile("name=\"([^\"]*)\"");
         for (String part : raw.split(Pattern.quote("--" + bm.group(1)))) {
-            int he = part.indexOf("\r\n\r\n");
-            if (he < 0) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            if (headerEnd < 0) {
                 continue;
             }
-            String headers = part.substring(0, he);
-            String content = part.substring(he + 4);
+            String headers = part.substring(0, headerEnd);
+            String content = part.substring(headerEnd + 4);
             if (content.endsWith("\r\n")) {
                 content = content.substring(0, content.length() - 2);
             }
