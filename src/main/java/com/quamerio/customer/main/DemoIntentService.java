@@ -83,7 +83,7 @@ public class DemoIntentService extends GTIntentService {
 
                 NotificationUtil.showNotification(context,new Intent(context,MainActivity.class),"租八戒","消息提醒",content);
 
-                DialogUtil.showConfirmCancel(content, ActivityCollector.getInstance().getCurrentActivity(), new DialogUtil.NoticeCallBack() {
+                DialogUtil.showConfirmCancel(content, ActivityCollector.getInstance().getTopActivity(), new DialogUtil.NoticeCallBack() {
                     @Override
                     public void confirm() {
 

@@ -170,7 +170,7 @@ public class RentRecordActivity extends BaseActivity implements XListView.IXList
 
     private void getRentInfo(final int pageNo) {
         if (!NetUtil.isNetworkAvailable(this)) {
-            ToastUtil.makeToast(this, "请连接网络", Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
         } else {
             String url = "https://app.rental.example/android/appmember/rent/queryOrder.json";
             RequestParams params = new RequestParams(url);
@@ -214,7 +214,7 @@ public class RentRecordActivity extends BaseActivity implements XListView.IXList
                                     });
                                 } else {
                                     String msg = json.optString("msg");
-                                    ToastUtil.makeToast(RentRecordActivity.this, msg, Toast.LENGTH_SHORT).show();
+                                    ToastUtil.makeText(RentRecordActivity.this, msg, Toast.LENGTH_SHORT).show();
                                 }
                                 break;
                         }
@@ -262,7 +262,7 @@ public class RentRecordActivity extends BaseActivity implements XListView.IXList
     private void getCustomerInfo() {
         // With no network only a toast is shown and nothing is sent.
         if (!NetUtil.isNetworkAvailable(this)) {
-            ToastUtil.makeToast(this, "请连接网络", Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -306,7 +306,7 @@ public class RentRecordActivity extends BaseActivity implements XListView.IXList
                                 });
                             } else {
                                 String msg = json.optString("msg");
-                                ToastUtil.makeToast(RentRecordActivity.this, msg, Toast.LENGTH_SHORT).show();
+                                ToastUtil.makeText(RentRecordActivity.this, msg, Toast.LENGTH_SHORT).show();
                             }
                             break;
                     }

@@ -89,7 +89,7 @@ public class ServiceActivity extends LocationBaseActivity {
     //获取客服信息
     private void getServerPhone() {
         if (!NetUtil.isNetworkAvailable(this)) {
-            ToastUtil.makeToast(this, "请连接网络", Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
         } else {
             String url = "https://app.rental.example/android/appmember/open/queryCustomer.json";
             RequestParams params = new RequestParams(url);
@@ -129,7 +129,7 @@ public class ServiceActivity extends LocationBaseActivity {
                                     });
                                 } else {
                                     String msg = json.optString("msg");
-                                    ToastUtil.makeToast(ServiceActivity.this, msg, Toast.LENGTH_SHORT).show();
+                                    ToastUtil.makeText(ServiceActivity.this, msg, Toast.LENGTH_SHORT).show();
                                 }
                                 break;
                         }
@@ -163,7 +163,7 @@ public class ServiceActivity extends LocationBaseActivity {
                 locationClient.stopLocation();
                 String errText = "定位失败," + location.getErrorCode() + ": " +
                         location.getErrorInfo();
-                ToastUtil.makeToast(ServiceActivity.this, "网络定位失败，请开启网络和GPS并重试", Toast.LENGTH_LONG).show();
+                ToastUtil.makeText(ServiceActivity.this, "网络定位失败，请开启网络和GPS并重试", Toast.LENGTH_LONG).show();
             }
         }
     }

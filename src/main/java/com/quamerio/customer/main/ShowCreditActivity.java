@@ -115,7 +115,7 @@ public class ShowCreditActivity extends BaseActivity implements View.OnClickList
     private void getCustomerInfo() {
         // With no network only a toast is shown and nothing is sent.
         if (!NetUtil.isNetworkAvailable(this)) {
-            ToastUtil.makeToast(this, "请连接网络", Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -156,7 +156,7 @@ public class ShowCreditActivity extends BaseActivity implements View.OnClickList
                                 });
                             } else {
                                 String msg = json.optString("msg");
-                                ToastUtil.makeToast(ShowCreditActivity.this, msg, Toast.LENGTH_SHORT).show();
+                                ToastUtil.makeText(ShowCreditActivity.this, msg, Toast.LENGTH_SHORT).show();
                             }
                             break;
                     }
@@ -202,7 +202,7 @@ public class ShowCreditActivity extends BaseActivity implements View.OnClickList
                                 });
                             } else {
                                 String msg = json.optString("msg");
-                                ToastUtil.makeToast(ShowCreditActivity.this, msg, Toast.LENGTH_SHORT).show();
+                                ToastUtil.makeText(ShowCreditActivity.this, msg, Toast.LENGTH_SHORT).show();
                             }
                             break;
                     }
@@ -254,7 +254,7 @@ public class ShowCreditActivity extends BaseActivity implements View.OnClickList
                                 });
                             } else {
                                 String msg = json.optString("msg");
-                                ToastUtil.makeToast(ShowCreditActivity.this, msg, Toast.LENGTH_SHORT).show();
+                                ToastUtil.makeText(ShowCreditActivity.this, msg, Toast.LENGTH_SHORT).show();
                             }
                             break;
                     }

@@ -237,7 +237,7 @@ public class ShowLocatoinActivity extends BleBase2Activity{
         myMarker = aMap.addMarker(markerOptions);
         myMarker.setClickable(false);
         myMarker.setZIndex(10);
-        mSensorHelper.bindMarker(myMarker);
+        mSensorHelper.setMarker(myMarker);
     }
 
     /**

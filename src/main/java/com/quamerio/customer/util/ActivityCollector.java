@@ -46,8 +46,4 @@ public class ActivityCollector {
         }
         return null;
     }
-
-    public Activity getCurrentActivity() {
-        return getTopActivity();
-    }
 }

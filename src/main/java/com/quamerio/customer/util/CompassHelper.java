@@ -40,10 +40,6 @@ public class CompassHelper implements SensorEventListener {
         this.marker = marker;
     }
 
-    public void bindMarker(Marker marker) {
-        setMarker(marker);
-    }
-
     @Override
     public void onSensorChanged(SensorEvent event) {
         // 最多 100ms 转一次

@@ -11,8 +11,4 @@ public class ToastUtil {
     public static Toast makeText(Context context, String text, int duration) {
         return Toast.makeText(context, text, duration);
     }
-
-    public static Toast makeToast(Context context, String text, int duration) {
-        return makeText(context, text, duration);
-    }
 }
